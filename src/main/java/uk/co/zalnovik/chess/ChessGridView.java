@@ -3205,7 +3205,6 @@ private void updateTimerText(boolean force) {
 			mPieceSelected = false;
 			m_abandonSearch = true;
 			stopTimer();
-			resetDpadSelection();
 			
 			m_gameTestGameState = eng_testGameState();
 
@@ -3213,8 +3212,10 @@ private void updateTimerText(boolean force) {
 				eng_processThreatenedPieces();
 			}
 			
-			// The grid must be redefined before positions are refreshed.
+			// The grid must be redefined before positions are refreshed, and the squares need
+			// their positions before the focus refresh draws them.
 			refreshGridPositions(mControlWidth, mControlHeight);
+			resetDpadSelection();
 			
 			eng_setTimeIntoMove(0, 0);
 			eng_setTimeIntoMove(1, 0);

@@ -118,9 +118,11 @@ public class GameOptionsTest extends ChessTestBase {
 
 	@Test
 	public void swappingSidesHandsTheMoveToTheComputer() throws Exception {
+		inTouchMode = false;		// with a D-pad the board takes the focus on the swap
 		start(2);
 		shadowOf(activity).clickMenuItem(ChessActivity.MENU_SWAP_SIDES);
 		assertTrue(board.isHumanPlayer(ChessGridView.KBlack));
+		assertTrue(board.hasFocus());
 		waitForCpuMove(0);
 		assertEquals(ChessGridView.KBlack, board.eng_getCurrentPlayer());
 		assertTrue(activity.mOptions[ChessActivity.OPT_FLIPPED_BOARD]);
