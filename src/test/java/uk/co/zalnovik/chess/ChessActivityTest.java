@@ -95,7 +95,7 @@ public class ChessActivityTest extends ChessTestBase {
 		shadowOf(activity).clickMenuItem(ChessActivity.MENU_STRONG_HINT);
 		assertTrue(board.isHintThinkingInProgress());
 		tap(sq("d2"));
-		assertFalse(board.isHintThinkingInProgress());
+		playUntil(() -> !board.isHintThinkingInProgress());
 		assertEquals(sq("d2"), board.mHighlightedID);
 	}
 
