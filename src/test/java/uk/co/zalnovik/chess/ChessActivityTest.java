@@ -94,8 +94,12 @@ public class ChessActivityTest extends ChessTestBase {
 
 		shadowOf(activity).clickMenuItem(ChessActivity.MENU_STRONG_HINT);
 		assertTrue(board.isHintThinkingInProgress());
+		Thread.sleep(100);		// the search thread is under way
+		long tapped = System.currentTimeMillis();
 		tap(sq("d2"));
 		playUntil(() -> !board.isHintThinkingInProgress());
+		// abandoned at once: the strong hint's own search would run for seconds
+		assertTrue(System.currentTimeMillis() - tapped < 1500);
 		assertEquals(sq("d2"), board.mHighlightedID);
 	}
 
