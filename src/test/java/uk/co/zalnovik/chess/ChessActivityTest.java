@@ -128,6 +128,39 @@ public class ChessActivityTest extends ChessTestBase {
 		}
 	}
 
+	// the computer, black, gives queen odds and offers to resign once the human has moved
+	private AlertDialog startQueenOddsGameUntilTheComputerOffersToResign() throws Exception {
+		setPreference("game" + ChessActivity.GAME_LEVEL, 8);
+		setPreference("game" + ChessActivity.GAME_HANDICAP, 4);
+		start(2);
+		assertEquals(ChessGridView.KEmpty, board.eng_getPieceOnBoard(sq("d8")));
+		assertEquals(ChessGridView.KQueen, board.eng_getPieceOnBoard(sq("d1")));
+		move("e2", "e4");
+		playUntil(() -> board.eng_getCurrentMoveInHistory() == 2 && !board.isAIThinking());
+		assertTrue(board.isQuestionResponseMove());
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("The computer offers to resign.", shadowOf(dialog).getMessage().toString());
+		return dialog;
+	}
+
+	@Test
+	public void theComputerOffersToResignAndTheHumanAccepts() throws Exception {
+		startQueenOddsGameUntilTheComputerOffersToResign().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		settle(500);
+		assertEquals(ChessGridView.EGameBlackResigned, board.getGameOverState());
+		assertEquals("You win: black resigned", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void theHumanDeclinesTheComputersOfferAndTheComputerPlaysOn() throws Exception {
+		startQueenOddsGameUntilTheComputerOffersToResign().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		waitForCpuMove(3);
+		assertFalse(board.isGameOver());
+		assertTrue(board.isAPieceMove());
+		assertEquals(ChessGridView.KWhite, board.eng_getCurrentPlayer());
+		assertTrue(board.isAPieceMove_MOVE_DATA(board.eng_getMoveFromHistory(3)));
+	}
+
 	@Test
 	public void resigningEndsTheGameWithTheResultTold() throws Exception {
 		start(2);
