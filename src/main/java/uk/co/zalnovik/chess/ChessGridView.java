@@ -948,10 +948,8 @@ private void updateTimerText(boolean force) {
 				inputStream.read(data32);
 				int totalMoves = byteArrayToInt(data32);
 
-				// The range test is applied to player 0 twice, so player 1 is only checked for
-				// being negative.
 				if ( m_playerType[0] < 0 || m_playerType[1] < 0 || 
-					 m_playerType[0] > 1 || m_playerType[0] > 1 || 
+					 m_playerType[0] > 1 || m_playerType[1] > 1 || 
 					 totalMoves<0 ||
 					 totalMoves > 12000) {
 					 ; // Invalid data, not restored.

@@ -349,6 +349,25 @@ public class EngineTest {
 	}
 
 	@Test
+	public void aSaveWithAnUnknownPlayerTypeIsNotRestored() throws Exception {
+		board.mMoveHistory = new byte[21600];
+		newGame(0, 0, 0, 0);
+		play("e2e4");
+		File file = new File(dir, "save.dat");
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			assertTrue(board.SaveCurrentGame(out, true));
+		}
+		byte[] data = Files.readAllBytes(file.toPath());
+		data[8] = 2;		// black's player type, the last byte of the second int
+		Files.write(file.toPath(), data);
+		newGame(0, 0, 0, 0);
+		try (FileInputStream in = new FileInputStream(file)) {
+			assertFalse(board.RestoreSavedGame(in));
+		}
+		assertHistory(0, 0);
+	}
+
+	@Test
 	public void clocksCountDownAndFlagTheSideToAct() {
 		newGame(2000, 0, 0, 0);
 		assertArrayEquals(new int[] {1, 0}, new int[] {board.eng_getTimerMode(0), board.eng_getTimerMode(1)});
