@@ -66,6 +66,7 @@ public class AIF_LinearLayout extends LinearLayout{
 	public Interpolator 		mInterp_out = null;
 	private int 				mCurrentLayoutState = STATE_STARTING;
 	private boolean				mAnimationsActive = true;
+	private boolean				mStartAnimationRunning = false;
 	
 	private int					mAnimationStart = ANIMATION_NONE;
 	private int					mAnimationEnd = ANIMATION_NONE;
@@ -123,6 +124,7 @@ public class AIF_LinearLayout extends LinearLayout{
 		// Throws NumberFormatException if the attribute is not an integer.
 		if(lag != null)
 			mAnimationElementLag = Integer.parseInt(lag.trim());
+		atArray.recycle();
 
 	}
 	
@@ -274,10 +276,11 @@ public class AIF_LinearLayout extends LinearLayout{
     public void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
         
-        // onLayout can run many times. The state check stops the start animation from restarting
+        // onLayout can run many times. The state and start checks stop the start animation restarting
         // on relayouts before it has finished.
-        if(mCurrentLayoutState == STATE_STARTING){
+        if(mCurrentLayoutState == STATE_STARTING && !mStartAnimationRunning){
         	if((mAnimationStart != ANIMATION_NONE) && mAnimationsActive){
+        		mStartAnimationRunning = true;
         		int animationType = mAnimationStart;
         		if(mAnimationStart == ANIMATION_RANDOM){
         			Random random = new Random();

@@ -139,12 +139,12 @@ public class ChessGridView extends GridBaseView3 {
 	private int					m_pieceType;
 	private boolean				m_allowCPUDrawResign;
 
-	public boolean				m_aiThinking = false;
-	public boolean				m_aiForceStop = false;			// Should we stop this thread now?
-	public boolean				m_abandonSearch = false;		// Abandon the search, decision no longer needed.
+	public volatile boolean		m_aiThinking = false;
+	public volatile boolean		m_aiForceStop = false;			// Should we stop this thread now?
+	public volatile boolean		m_abandonSearch = false;		// Abandon the search, decision no longer needed.
 	public boolean				m_animateHintPauseDone;
 	public boolean				m_tutorMoving = false;
-	private Thread				m_currentAIThread = null;
+	private volatile Thread		m_currentAIThread = null;
 
 	//---------------------------------------------------------------------------------------------
 	// GRID
@@ -689,16 +689,16 @@ public class ChessGridView extends GridBaseView3 {
 				} else {
 					long hintTime;
 					if (m_tutorLevel >0 && m_hintType == 1) {
-						// The tutor gets at least 5 s, so half of it minus 4 s is never negative.
+						// The tutor gets at least 10 s, so half of it minus 4 s is at least 1 s.
 						// For example, 12 s gives 2 s.
-						if (mTargetThinkingTime<5000) {
-							mTargetThinkingTime = 5000;
+						if (mTargetThinkingTime<10000) {
+							mTargetThinkingTime = 10000;
 						}
 						hintTime = (mTargetThinkingTime/2) - (4000);
 					} else {
 						// Other hints take 1 s plus one thirtieth of the budget, rounded up. For
 						// example, 10000 ms gives 1000 + 334 = 1334 ms.
-						hintTime = ( 1000 + ( mTargetThinkingTime + 29999) / 30 ); // 30th part, rounding up
+						hintTime = ( 1000 + ( mTargetThinkingTime + 29) / 30 ); // 30th part, rounding up
 					}
 					
 					if (m_hintType == 1 && m_tutorLevel ==8) {
@@ -754,15 +754,19 @@ public class ChessGridView extends GridBaseView3 {
 			m_currentAIThread = new Thread() {
 	            @Override
 	            public void run() {
-	            	m_aiThinking = true;		// Now Thinking!
-	    			m_aiForceStop = false;
-	    			m_abandonSearch = false;
+	            	synchronized (ChessGridView.this) {
+	            		if (m_currentAIThread == this) {	// an abandon before the thread ran stays in force
+	            			m_aiThinking = true;		// Now Thinking!
+	            			m_aiForceStop = false;
+	            			m_abandonSearch = false;
+	            		}
+	            	}
 	    			
 	    			final int player = eng_getCurrentPlayer();
 	    			
 	            	eng_generateAIMove_Start(strength_final, style_final, type_final, resign_allowed, for_hint);
 	            	// Busy loop. Each Continue call moves the engine search on.
-	            	while (!eng_generateAIMove_Continue() && !m_aiForceStop && !m_abandonSearch ) {
+	            	while (!eng_generateAIMove_Continue() && !m_aiForceStop && !m_abandonSearch && m_currentAIThread == this) {
 	            	}
 	            		
 	            	long time = mTimeIntoMove;
@@ -777,15 +781,21 @@ public class ChessGridView extends GridBaseView3 {
 	    				}
 	    			}
 					
-					m_aiThinking = false;		// No Longer Thinking
-	    			m_aiForceStop = false;
-	    			
-	    			// An abandoned search sends nothing, so a move for a position that no longer
-	    			// applies is never played.
-	    			if (mActivityHandler != null && !m_abandonSearch ) {
-						mActivityHandler.sendMessage(mActivityHandler.obtainMessage(MESSAGE_CHESS_AI_MOVE_FOUND));
-	    			}
-	    			m_abandonSearch = false;
+	            	synchronized (ChessGridView.this) {
+	            		// Once a newer search has started, the flags are its own.
+	            		if (m_currentAIThread != this && m_currentAIThread != null) {
+	            			return;
+	            		}
+						m_aiThinking = false;		// No Longer Thinking
+		    			m_aiForceStop = false;
+		    			
+		    			// An abandoned search sends nothing, so a move for a position that no longer
+		    			// applies is never played.
+		    			if (mActivityHandler != null && !m_abandonSearch && m_currentAIThread == this) {
+							mActivityHandler.sendMessage(mActivityHandler.obtainMessage(MESSAGE_CHESS_AI_MOVE_FOUND));
+		    			}
+		    			m_abandonSearch = false;
+	            	}
 	            }
 	        };
 	        m_currentAIThread.start(); // This thread ends quickly if exit is forced.
@@ -951,14 +961,13 @@ private void updateTimerText(boolean force) {
 				if ( m_playerType[0] < 0 || m_playerType[1] < 0 || 
 					 m_playerType[0] > 1 || m_playerType[1] > 1 || 
 					 totalMoves<0 ||
-					 totalMoves > 12000) {
+					 totalMoves > 1200) {
 					 ; // Invalid data, not restored.
 				} else {
 				
 					if (totalMoves > 0) {
-						// mMoveHistory has 21600 bytes, which is 1200 moves of 18 bytes. The
-						// totalMoves limit of 12000 allows more than that, so it is not what
-						// bounds this buffer. One read call fills the whole buffer, whatever
+						// mMoveHistory has 21600 bytes, which is 1200 moves of 18 bytes, the
+						// totalMoves limit. One read call fills the whole buffer, whatever
 						// totalMoves is.
 						inputStream.read(mMoveHistory);
 					}
@@ -1208,10 +1217,10 @@ private void updateTimerText(boolean force) {
 		
 		if (isHintThinkingInProgress()) {
 			if (m_hintType ==2 && mMidThinkMove_Prev !=null) {
-				// Keep the best move seen so far as the hint. mMidThinkMove_Prev being non-null
-				// means a mid-search move was displayed and mMidThinkMove still holds it.
-				m_hintSquare1 = mMidThinkMove[0];
-				m_hintSquare2 = mMidThinkMove[1];
+				// Keep the best move seen so far as the hint: mMidThinkMove_Prev is the last
+				// mid-search move displayed.
+				m_hintSquare1 = mMidThinkMove_Prev[0];
+				m_hintSquare2 = mMidThinkMove_Prev[1];
 			}
 			abandonAISearch();
 			clearTeacherAnim();
@@ -1363,15 +1372,18 @@ private void updateTimerText(boolean force) {
 			if (m_moveNeedsConfirming) {
 				// Show the move on the board without committing it.
 				m_animateMoveInfo[3] = 0;
+				boolean shown = false;
 				if (eng_isMoveLegal(m_animateMoveInfo)) {
-					eng_playUserMove(m_animateMoveInfo);
+					shown = eng_playUserMove(m_animateMoveInfo);
 				}
 				// Stops the clock labels from counting the tentative move while the board is
 				// redrawn.
 				m_tempBlockTimerUpdate = true;
 				refreshBoardState(false);
 				m_tempBlockTimerUpdate = false;
-				eng_rewindSingleMove();
+				if (shown) {
+					eng_rewindSingleMove();
+				}
 				moveMade = true;
 			} else if (eng_playUserMove(m_animateMoveInfo)) {
 				// Both move clocks restart from zero after a committed move.
@@ -1447,9 +1459,9 @@ private void updateTimerText(boolean force) {
 		int lastMoveNo = eng_getCurrentMoveInHistory()  -1;
 		if (lastMoveNo>=0) {
 			int[] move = eng_getMoveFromHistory(lastMoveNo);
-			// Slot 13 flags a draw request and slot 14 is the side that made it. A true result
+			// Slot 9 flags a draw request and slot 14 is the side that made it. A true result
 			// means the opponent has just offered a draw.
-			if (move[13]>0 && move[14]==(1-eng_getCurrentPlayer())) { // Flag was set and flag applies to current player
+			if (move[9]>0 && move[14]==(1-eng_getCurrentPlayer())) { // Flag was set and flag applies to current player
 				return true;
 			}
 		}
@@ -1875,8 +1887,8 @@ private void updateTimerText(boolean force) {
 				// As in selectPieceFromPointer, keep the last move shown during a strong-hint
 				// search as the hint before the search is abandoned.
 				if (isHintThinkingInProgress() && m_hintType ==2 && mMidThinkMove_Prev !=null) {
-					m_hintSquare1 = mMidThinkMove[0];
-					m_hintSquare2 = mMidThinkMove[1];
+					m_hintSquare1 = mMidThinkMove_Prev[0];
+					m_hintSquare2 = mMidThinkMove_Prev[1];
 				}
 				abandonAISearch();
 			}
@@ -2790,11 +2802,10 @@ private void updateTimerText(boolean force) {
 			if (isHintThinkingInProgress()) {
 	
 				// The hint was abandoned, so keep the last move shown during a strong-hint search
-				// as the hint. mMidThinkMove is read while only mMidThinkMove_Prev is checked;
-				// both point at the same array once a move has been displayed.
+				// (mMidThinkMove_Prev) as the hint.
 				if (isHintThinkingInProgress() && m_hintType ==2 && mMidThinkMove_Prev !=null) {
-					m_hintSquare1 = mMidThinkMove[0];
-					m_hintSquare2 = mMidThinkMove[1];
+					m_hintSquare1 = mMidThinkMove_Prev[0];
+					m_hintSquare2 = mMidThinkMove_Prev[1];
 				}
 				abandonAISearch();
 			}

@@ -326,12 +326,11 @@ public class ChessGridView extends GridBaseView3
 			{
 				if (( isHintThinkingInProgress() ) && ( m_hintType == 2 ) )
 				{
-					// The hint squares come from mMidThinkMove, but only when a previous mid-think
-					// move exists.
+					// The hint squares come from the last mid-think move shown, when one exists.
 					if ( mMidThinkMove_Prev != null )
 					{
-						m_hintSquare1 = mMidThinkMove[0];
-						m_hintSquare2 =  mMidThinkMove[1];
+						m_hintSquare1 = mMidThinkMove_Prev[0];
+						m_hintSquare2 =  mMidThinkMove_Prev[1];
 					}
 				}
 

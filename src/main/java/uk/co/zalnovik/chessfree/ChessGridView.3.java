@@ -122,11 +122,11 @@ public class ChessGridView extends GridBaseView3 {
 
                 stream.read(iBuffer);
                 int moveCount = byteArrayToInt(iBuffer);
-                // The header is accepted only if the player types are non-negative and moveCount
-                // is between 0 and 12000; otherwise nothing is replayed and the method returns
-                // false.
-                if (m_playerType[0] >= 0 && m_playerType[1] >= 0 && m_playerType[0] <= 1 && m_playerType[0] <= 1 &&
-                        moveCount >= 0 && moveCount <= 12000) {
+                // The header is accepted only if the player types are 0 or 1 and moveCount is
+                // between 0 and 1200, the moves mMoveHistory holds; otherwise nothing is replayed
+                // and the method returns false.
+                if (m_playerType[0] >= 0 && m_playerType[1] >= 0 && m_playerType[0] <= 1 && m_playerType[1] <= 1 &&
+                        moveCount >= 0 && moveCount <= 1200) {
                     int scoreOfLastMove = 0, playerOfLastMove = 0;
 
                     // When there are moves, the save always writes the whole 21600-byte buffer, so
@@ -362,9 +362,9 @@ public class ChessGridView extends GridBaseView3 {
     public int[] mMidThinkMove_Prev;
 
     // support for abandoning the AI search
-    public boolean m_aiThinking = false;
-    public boolean m_abandonSearch = false;
-    private Thread m_currentAIThread = null;
+    public volatile boolean m_aiThinking = false;
+    public volatile boolean m_abandonSearch = false;
+    private volatile Thread m_currentAIThread = null;
 
     /**
      * Stops any AI or hint search and hides the thinking animation. m_abandonSearch is set even
@@ -399,8 +399,8 @@ public class ChessGridView extends GridBaseView3 {
             // For hint type 2, the move found so far by the interrupted search is kept as the hint
             // squares.
             if (m_hintType == 2 && mMidThinkMove_Prev != null) {
-                m_hintSquare1 = mMidThinkMove[0];
-                m_hintSquare2 = mMidThinkMove[1];
+                m_hintSquare1 = mMidThinkMove_Prev[0];
+                m_hintSquare2 = mMidThinkMove_Prev[1];
             }
             abandonAISearch();
             clearTeacherAnim();

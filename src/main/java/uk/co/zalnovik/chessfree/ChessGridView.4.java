@@ -17,12 +17,12 @@ public class ChessGridView extends GridBaseView3
 		private Handler mTimerHandler = new Handler();
 		public long mTimeIntoMove = 0;
 
-	public boolean m_aiThinking = false;
+	public volatile boolean m_aiThinking = false;
     public boolean m_tutorMoving = false;
 	private ImageView m_thinkingAnim_Teach;
 
     public boolean m_3d;
-	private Thread m_currentAIThread = null;
+	private volatile Thread m_currentAIThread = null;
 
 
 	@Override

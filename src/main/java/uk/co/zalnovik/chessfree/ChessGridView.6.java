@@ -49,13 +49,13 @@ public class ChessGridView extends GridBaseView3
 
     public boolean     m_castlingMove, m_castlingMove_JumpMade;
 
-    public  boolean    m_aiThinking            = false;
-    public  boolean    m_aiForceStop           = false;
-    public  boolean    m_abandonSearch         = false;
+    public  volatile boolean m_aiThinking      = false;
+    public  volatile boolean m_aiForceStop     = false;
+    public  volatile boolean m_abandonSearch   = false;
     
     public  boolean    m_tutorMoving           = false;
     
-    private Thread     m_currentAIThread       = null;
+    private volatile Thread m_currentAIThread  = null;
 
     boolean            isMultiplayerViewOnlyMove = false;
     protected GridSquareBase m3d_TargetSquare  = null;
@@ -107,8 +107,8 @@ public class ChessGridView extends GridBaseView3
         
         m_tutorMoving          = false;
         
-        // Only logs the problem. A second search still starts and replaces m_currentAIThread
-        // without stopping the first thread.
+        // Only logs the problem. A second search still starts and replaces m_currentAIThread;
+        // the first thread then ends without touching the flags or posting its result.
         if ( m_aiThinking == true )
             Log.e( "AI", "-------- AI ALREADY THINKING!!!!!!! -------  " );
 
@@ -305,15 +305,14 @@ public class ChessGridView extends GridBaseView3
                 long targetThinkingTime;
                 if ( m_tutorLevel != 0 && m_hintType == 1 )
                 {
-                    // With a 5000 ms floor the result is at least 5000 / 2 - 4000 = -1500 ms. Any
-                    // tutor time of 8000 ms or less gives a target of 0 or below.
-                    if ( mTargetThinkingTime < 5000 )  mTargetThinkingTime = 5000;
+                    // With a 10000 ms floor the result is at least 10000 / 2 - 4000 = 1000 ms.
+                    if ( mTargetThinkingTime < 10000 )  mTargetThinkingTime = 10000;
                     targetThinkingTime = ((mTargetThinkingTime / 2) - 4000);
                 } else
                 {
-                    // Roughly one thirtieth of the time, rounded up, plus 1 s. For example, 20000
-                    // ms gives (20000 + 29999) / 30 + 1000 = 2666 ms.
-                    targetThinkingTime = ((mTargetThinkingTime + 29999) / 30) + 1000;
+                    // One thirtieth of the time, rounded up, plus 1 s. For example, 20000 ms
+                    // gives (20000 + 29) / 30 + 1000 = 1667 ms.
+                    targetThinkingTime = ((mTargetThinkingTime + 29) / 30) + 1000;
                 }
 
                 if (m_hintType == 1 && m_tutorLevel == 8)  targetThinkingTime = 60 * 20 * 60;
@@ -381,9 +380,15 @@ public class ChessGridView extends GridBaseView3
             public void run()
             {
                 // Create a loop that continues to process ai move generate while it is not being force terminated or completed
-                m_aiThinking    = true;
-                m_aiForceStop   = false;
-                m_abandonSearch = false;
+                synchronized (ChessGridView.this)
+                {
+                    if (m_currentAIThread == this)   // an abandon before the thread ran stays in force
+                    {
+                        m_aiThinking    = true;
+                        m_aiForceStop   = false;
+                        m_abandonSearch = false;
+                    }
+                }
 
                 int playerMoving = eng_getCurrentPlayer();
 
@@ -391,7 +396,7 @@ public class ChessGridView extends GridBaseView3
 
                 // Busy-waits, with no sleep, until the engine reports completion or a stop or
                 // abandon flag is set by another thread.
-                while ( eng_generateAIMove_Continue() == false && m_aiForceStop == false && m_abandonSearch == false )
+                while ( eng_generateAIMove_Continue() == false && m_aiForceStop == false && m_abandonSearch == false && m_currentAIThread == this )
                 {
                 }
 
@@ -409,14 +414,21 @@ public class ChessGridView extends GridBaseView3
                     }
                 }
 
-                m_aiThinking  = false;
-                m_aiForceStop = false;
+                synchronized (ChessGridView.this)
+                {
+                    // Once a newer search has started, the flags are its own.
+                    if (m_currentAIThread != this && m_currentAIThread != null)
+                        return;
 
-                // An abandoned search ends quietly, without telling the activity.
-                if (mActivityHandler != null && m_abandonSearch == false)
-                    mActivityHandler.sendMessage(mActivityHandler.obtainMessage(105));
+                    m_aiThinking  = false;
+                    m_aiForceStop = false;
 
-                m_abandonSearch = false;
+                    // An abandoned search ends quietly, without telling the activity.
+                    if (mActivityHandler != null && m_abandonSearch == false && m_currentAIThread == this)
+                        mActivityHandler.sendMessage(mActivityHandler.obtainMessage(105));
+
+                    m_abandonSearch = false;
+                }
             }
         };
 
@@ -617,10 +629,11 @@ public class ChessGridView extends GridBaseView3
             if (m_castlingMove == false || (m_castlingMove && m_castlingMove_JumpMade))
             {
                 m_animateMoveInfo[3] = 0;
+                boolean shown = false;
                 
                 if (eng_isMoveLegal( m_animateMoveInfo ))
                 {
-                    eng_playUserMove( m_animateMoveInfo );
+                    shown = eng_playUserMove( m_animateMoveInfo );
                 }
                 
                 m_tempBlockTimerUpdate = true;
@@ -628,7 +641,8 @@ public class ChessGridView extends GridBaseView3
                 refreshBoardState( false );
                 m_tempBlockTimerUpdate = false;
                 m_tempForceConfirmMove = false;
-                eng_rewindSingleMove();
+                if (shown)
+                    eng_rewindSingleMove();
                 return true;
             }
         }
@@ -687,9 +701,10 @@ public class ChessGridView extends GridBaseView3
                 }
                 refreshBoardState( false );
                 
-                // Operator precedence makes this "(multiplayer and view-only) or not multiplayer".
+                // Operator precedence makes this "(multiplayer and a view-only move, which set
+                // isMultiplayerMoveOnServer above) or not multiplayer".
                 // A multiplayer move made locally does not schedule message 101.
-                if (m_isMultiplayerMatch == true && isMultiplayerViewOnlyMove == true || m_isMultiplayerMatch == false)
+                if (m_isMultiplayerMatch == true && isMultiplayerMoveOnServer == true || m_isMultiplayerMatch == false)
                     mActivityHandler.sendMessageDelayed(mActivityHandler.obtainMessage(101), 200);
             }
             else

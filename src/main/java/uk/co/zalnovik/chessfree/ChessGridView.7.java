@@ -343,7 +343,7 @@ public boolean getLastMoveWasDrawRequestForCurrentPlayer() {
 	final int moveNo = (eng_getCurrentMoveInHistory()-1);
 	if (moveNo<0) return false;
  	final int[] moveInfo = eng_getMoveFromHistory(moveNo);
-	  if (moveInfo[13] > 0 && moveInfo[14] == (1-eng_getCurrentPlayer())) return true;
+	  if (moveInfo[9] > 0 && moveInfo[14] == (1-eng_getCurrentPlayer())) return true;
 	return false;
 }
 

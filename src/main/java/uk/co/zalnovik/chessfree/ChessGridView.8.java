@@ -660,8 +660,8 @@ public class ChessGridView extends GridBaseView3
 			{
 				if (mMidThinkMove_Prev != null)
 				{			
-					m_hintSquare1 = mMidThinkMove[0];
-					m_hintSquare2 = mMidThinkMove[1];
+					m_hintSquare1 = mMidThinkMove_Prev[0];
+					m_hintSquare2 = mMidThinkMove_Prev[1];
 				}	
 			}
 			

@@ -460,14 +460,14 @@ public class ChessGridView extends GridBaseView3
     
 	private float m_menuButtonTextSize = 1;
 	
-	public boolean m_aiThinking = false;
+	public volatile boolean m_aiThinking = false;
 	// forces the AI to stop and play its move
-	public boolean m_aiForceStop = false; 
-	public boolean m_abandonSearch = false; 
+	public volatile boolean m_aiForceStop = false; 
+	public volatile boolean m_abandonSearch = false; 
 	/**
 	 * Null when no AI search is running.
 	 */
-	private Thread m_currentAIThread = null;
+	private volatile Thread m_currentAIThread = null;
 
 	// castling move state
 	public boolean m_castlingMove = false;

@@ -104,6 +104,15 @@ public class ChessActivityTest extends ChessTestBase {
 	}
 
 	@Test
+	public void aFixedLevelTutorOnAClockGetsAtLeastASecond() {
+		setPreference("choice" + ChessActivity.CHOICE_TUTOR_LEVEL, 2);
+		setPreference("game" + ChessActivity.GAME_WHITE_MINUTES, 10);
+		start(2);
+		shadowOf(activity).clickMenuItem(ChessActivity.MENU_TUTOR);
+		assertTrue(board.mTargetThinkingTime - board.mTimeIntoMove >= 1000);
+	}
+
+	@Test
 	public void undoGoesBackToTheHumansMove() throws Exception {
 		start(2);
 		move("d2", "d4");

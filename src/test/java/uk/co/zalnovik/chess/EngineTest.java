@@ -249,11 +249,13 @@ public class EngineTest {
 		int[] e4 = setup(legal("e2", "e4", -1), 1);
 		assertTrue(act(5));		// white offers a draw
 		assertTurn(1, 2);
+		assertTrue(board.getLastMoveWasDrawRequestForCurrentPlayer());
 		assertEquals("offers a draw", new String(board.eng_getCurrentMoveText(), ISO_8859_1));
 		assertEquals(0, board.eng_generateLegalMoves());
 		assertFalse(board.eng_isMoveLegal(e4));
 		assertTrue(act(9));		// black rejects
 		assertTurn(0, 1);
+		assertFalse(board.getLastMoveWasDrawRequestForCurrentPlayer());
 		assertTrue(act(5));
 		assertTrue(act(8));		// black accepts
 		assertOver(14);
@@ -349,7 +351,7 @@ public class EngineTest {
 	}
 
 	@Test
-	public void aSaveWithAnUnknownPlayerTypeIsNotRestored() throws Exception {
+	public void aSaveWithAnUnknownPlayerTypeOrTooManyMovesIsNotRestored() throws Exception {
 		board.mMoveHistory = new byte[21600];
 		newGame(0, 0, 0, 0);
 		play("e2e4");
@@ -359,6 +361,24 @@ public class EngineTest {
 		}
 		byte[] data = Files.readAllBytes(file.toPath());
 		data[8] = 2;		// black's player type, the last byte of the second int
+		Files.write(file.toPath(), data);
+		newGame(0, 0, 0, 0);
+		try (FileInputStream in = new FileInputStream(file)) {
+			assertFalse(board.RestoreSavedGame(in));
+		}
+		assertHistory(0, 0);
+
+		for (int i = 0; i < 600; i++) {		// a full history of 1200 offers and rejections
+			assertTrue(act(5));
+			assertTrue(act(9));
+		}
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			assertTrue(board.SaveCurrentGame(out, true));
+		}
+		data = Files.readAllBytes(file.toPath());
+		data[8] = 0;		// black's player type, which the refused restore left at 2
+		data[67] = 1200 / 256;		// the move count, the int after the 16 header ints, claims 1201
+		data[68] = (byte) (1201 % 256);
 		Files.write(file.toPath(), data);
 		newGame(0, 0, 0, 0);
 		try (FileInputStream in = new FileInputStream(file)) {
