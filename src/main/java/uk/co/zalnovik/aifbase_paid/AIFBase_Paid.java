@@ -604,7 +604,11 @@ public abstract class AIFBase_Paid extends GooglePlusGameActivity_3 implements H
 			if (cursor == null) {
 				return null;
 			}
-			int columnIndex = cursor.getColumnIndexOrThrow("_data");
+			// A provider without the "_data" column gives no path.
+			int columnIndex = cursor.getColumnIndex("_data");
+			if (columnIndex < 0) {
+				return null;
+			}
 			// For an empty cursor, moveToFirst fails and getString then throws.
 			cursor.moveToFirst();
 			return cursor.getString(columnIndex);

@@ -10,11 +10,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -24,6 +30,7 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -129,5 +136,37 @@ public class MoreGamesAndBackgroundTest extends ChessTestBase {
 		shadowOf(activity).clickMenuItem(ChessActivity.MENU_CLEAR_BACKGROUND);
 		assertTrue(activity.mGameRoot.getBackground() instanceof ColorDrawable);
 		assertNull(activity.getSharedPreferences(ChessActivity.SETTINGS, 0).getString("background", null));
+	}
+
+	// a picker's provider that answers with a display name only, without the "_data" column
+	public static class PickedImages extends ContentProvider {
+		public boolean onCreate() { return true; }
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+			MatrixCursor cursor = new MatrixCursor(new String[] { OpenableColumns.DISPLAY_NAME });
+			cursor.addRow(new Object[] { "picked.png" });
+			return cursor;
+		}
+		public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+			return ParcelFileDescriptor.open(new File(getContext().getCacheDir(), "picked.png"), ParcelFileDescriptor.MODE_READ_ONLY);
+		}
+		public String getType(Uri uri) { return "image/png"; }
+		public Uri insert(Uri uri, ContentValues values) { return null; }
+		public int delete(Uri uri, String selection, String[] args) { return 0; }
+		public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+	}
+
+	@Test
+	public void anImagePickedFromAProviderWithoutAFilePathBecomesTheBackground() throws Exception {
+		Bitmap image = Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888);
+		image.eraseColor(0xFF2080C0);
+		try (FileOutputStream out = new FileOutputStream(new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.png"))) {
+			image.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		Robolectric.setupContentProvider(PickedImages.class, "picked.images");
+		start(2);
+		shadowOf(activity).clickMenuItem(ChessActivity.MENU_BACKGROUND);
+		Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://picked.images/1")));
+		assertTrue(activity.mGameRoot.getBackground() instanceof BitmapDrawable);
 	}
 }
