@@ -27,6 +27,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -642,7 +643,9 @@ public abstract class AIFBase_Paid extends GooglePlusGameActivity_3 implements H
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inJustDecodeBounds = true;
 				try {
-					BitmapFactory.decodeStream(getContentResolver().openInputStream(imageUri), null, options);
+					InputStream boundsStream = getContentResolver().openInputStream(imageUri);
+					BitmapFactory.decodeStream(boundsStream, null, options);
+					boundsStream.close();
 				} catch (Exception e) {
 					e.printStackTrace();
 					return;
@@ -672,7 +675,9 @@ public abstract class AIFBase_Paid extends GooglePlusGameActivity_3 implements H
 				options.inJustDecodeBounds = false;
 				// This second decode uses the chosen sample size. Its result can be null if the
 				// stream cannot be decoded.
-				mCustomBackground = BitmapFactory.decodeStream(getContentResolver().openInputStream(imageUri), null, options);
+				InputStream imageStream = getContentResolver().openInputStream(imageUri);
+				mCustomBackground = BitmapFactory.decodeStream(imageStream, null, options);
+				try { imageStream.close(); } catch (Exception e) {}
 				// EXIF rotation is applied here only when cropping is not allowed. The rotation is
 				// read through the content provider's "_data" path, so a null path means no
 				// rotation.
@@ -684,12 +689,10 @@ public abstract class AIFBase_Paid extends GooglePlusGameActivity_3 implements H
 					} else {
 						rotation = 0;
 					}
-					if (rotation != 0 && realPath != null) {
+					if (rotation != 0 && realPath != null && mCustomBackground != null) {
 						Matrix matrix = new Matrix();
 						matrix.postRotate(rotation);
-						// The rotated bitmap replaces the decoded one without recycling it. If the
-						// decode returned null, getWidth throws here before the null check below
-						// is reached.
+						// The rotated bitmap replaces the decoded one without recycling it.
 						mCustomBackground = Bitmap.createBitmap(mCustomBackground, 0, 0, mCustomBackground.getWidth(), mCustomBackground.getHeight(), matrix, true);
 					}
 				}
@@ -697,7 +700,9 @@ public abstract class AIFBase_Paid extends GooglePlusGameActivity_3 implements H
 					storeImage(mCustomBackground);
 				}
 			} else {
-				mCustomBackground = BitmapFactory.decodeStream(getContentResolver().openInputStream(imageUri), null, null);
+				InputStream imageStream = getContentResolver().openInputStream(imageUri);
+				mCustomBackground = BitmapFactory.decodeStream(imageStream, null, null);
+				try { imageStream.close(); } catch (Exception e) {}
 			}
 		}
 	}
