@@ -418,8 +418,8 @@ public abstract class AIFBase_Paid extends GooglePlusGameActivity_3 implements H
 					crossProm_Special_Random[c] = getGameSpecificHardcodedPushes(pkg);
 				}
 			}
-			// A special value set on an earlier call is never reset here. Such a value can carry
-			// over to an installed game.
+			// An installed game is not pushed, even with a special value from an earlier call.
+			if (crossProm_Installed_Random[c]) crossProm_Special_Random[c] = 0;
 			if (crossProm_Special_Random[c] > 0) specialCount++;
 		}
 
@@ -446,26 +446,25 @@ public abstract class AIFBase_Paid extends GooglePlusGameActivity_3 implements H
 			}
 		}
 
-		// on amazon, move these games to the last slot
+		// on amazon, move these games to the last slots
 		if (IsAmazonVersion()) {
-			// Each of these games, if found before the last slot, is swapped into the last slot.
-			// Each swap displaces the previous one, so gomoku ends up last. Games moved earlier
-			// can land in any slot.
+			// Each of these games, if found before its slot, is swapped into it: stickyblocks
+			// last, tictactoe second last and gomoku third last.
 			for (int c=0;c<crossProm_Images_Random.length-1;c++) {
 				if (crossProm_Package_Random[c].contentEquals("stickyblocks")) {
 					swapIcon(c,crossProm_Images_Random.length-1);
 					break;
 				}
 			}
-			for (int c=0;c<crossProm_Images_Random.length-1;c++) {
+			for (int c=0;c<crossProm_Images_Random.length-2;c++) {
 				if (crossProm_Package_Random[c].contentEquals("tictactoe")) {
-					swapIcon(c,crossProm_Images_Random.length-1);
+					swapIcon(c,crossProm_Images_Random.length-2);
 					break;
 				}
 			}
-			for (int c=0;c<crossProm_Images_Random.length-1;c++) {
+			for (int c=0;c<crossProm_Images_Random.length-3;c++) {
 				if (crossProm_Package_Random[c].contentEquals("gomoku")) {
-					swapIcon(c,crossProm_Images_Random.length-1);
+					swapIcon(c,crossProm_Images_Random.length-3);
 					break;
 				}
 			}
