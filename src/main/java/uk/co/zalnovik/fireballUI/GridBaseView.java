@@ -1278,10 +1278,10 @@ abstract public class GridBaseView extends View  {
 			for (int y=0; y<gridDefinition.length; y++) {
 				short drawX_Minor = 0;
 				for (int x=0; x<gridDefinition[y].length; x++) {
-					// In rotated layout, rows run right to left and columns bottom to top. The
+					// In rotated layout, rows run right to left and columns top to bottom. The
 					// last row's first square therefore ends up at the top-left.
 					gridDefinition[y][x].posX = (short)(controlWidth - drawY_Major - gridDefinition[y][x].sizeY);
-					gridDefinition[y][x].posY = (short)(controlHeight - drawX_Minor - xShift - gridDefinition[y][x].sizeX);
+					gridDefinition[y][x].posY = (short)(xShift + drawX_Minor);
 					drawX_Minor += gridDefinition[y][x].sizeX;
 				}
 				drawY_Major += gridDefinition[y][0].sizeY;

@@ -381,8 +381,8 @@ mGridWidth += gridDefinition[0][x].sizeX;
 }
 short X_off = (short) (DesiredWidth/2 - mGridWidth/2);
 short Y_off = (short) (DesiredHeight/2 - mGridHeight/2);
-// In rotated layout, grid row y runs right to left across the screen and grid column x runs bottom
-// to top. The square's width and height trade roles.
+// In rotated layout, grid row y runs right to left across the screen and grid column x runs top
+// to bottom. The square's width and height trade roles.
 if (mRotate90Degrees)
 {
 short yPixel = Y_off;
@@ -392,7 +392,7 @@ short xPixel = 0;
 for(int x=0; x<gridDefinition[y].length; x++)
 {
 gridDefinition[y][x].posX = (short) (controlWidth - yPixel - gridDefinition[y][x].sizeY);
-gridDefinition[y][x].posY = (short) (controlHeight - xPixel - X_off - gridDefinition[y][x].sizeX);
+gridDefinition[y][x].posY = (short) (X_off + xPixel);
 xPixel += gridDefinition[y][x].sizeX;
 }
 yPixel += gridDefinition[y][0].sizeY;

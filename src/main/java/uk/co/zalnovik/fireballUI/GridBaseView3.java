@@ -1855,9 +1855,9 @@ public abstract class GridBaseView3 extends View
 					for (int j = 0; j < gridDefinition[i].length; j++)
 					{
 						// Rotated layout: rows become columns that fill from the right edge, and
-						// columns fill upward from the bottom.
+						// columns fill downward from the top.
 						gridDefinition[i][j].posX = (short)(w-xpos-gridDefinition[i][j].sizeY);
-						gridDefinition[i][j].posY = (short)(h-ypos-xoffset-gridDefinition[i][j].sizeX);
+						gridDefinition[i][j].posY = (short)(xoffset+ypos);
 						ypos += gridDefinition[i][j].sizeX;
 					}
 					xpos += gridDefinition[i][0].sizeY;;
