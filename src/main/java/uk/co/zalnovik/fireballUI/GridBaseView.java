@@ -225,12 +225,13 @@ abstract public class GridBaseView extends View  {
 								if (index >= 0 && index < m_animateFrameDrawableIDs.length) {
 									if (m_animateFrameType == ANIMATION_FRAME_BASE) {
 										// Frame types other than BASE and HIGHLIGHT, including
-										// EXTRA, load into the floater layer with floater type 0.
+										// EXTRA, load into the floater layer, keeping the
+										// square's floater type.
 										loadBaseImage(drawingPos.id, m_animateFrameDrawableIDs[index]);
 									} else if (m_animateFrameType == ANIMATION_FRAME_HIGHLIGHT) {
 										loadHighlightImage(drawingPos.id, m_animateFrameDrawableIDs[index]);
 									} else {
-										loadFloaterImage(drawingPos.id, m_animateFrameDrawableIDs[index], (short)0);
+										loadFloaterImage(drawingPos.id, m_animateFrameDrawableIDs[index], drawingPos.floaterTypeID);
 									}
 								}
 							}
@@ -1012,6 +1013,7 @@ abstract public class GridBaseView extends View  {
 
 	@Override
 	protected void onFocusChanged(boolean gainFocus, int direction, Rect previouslyFocusedRect) {
+		super.onFocusChanged(gainFocus, direction, previouslyFocusedRect);
 		mHasFocus = gainFocus;
 		invalidate();
 	}

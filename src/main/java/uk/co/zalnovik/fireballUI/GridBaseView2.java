@@ -239,6 +239,7 @@ return false;
 @Override
 protected void onFocusChanged(boolean gainFocus, int direction, Rect previouslyFocusedRect)
 {
+super.onFocusChanged(gainFocus, direction, previouslyFocusedRect);
 mHasFocus = gainFocus;
 invalidate();
 }
@@ -1663,7 +1664,7 @@ loadHighlightImage(importantSquares[loop].id, m_animateFrameDrawableIDs[animInde
 }
 else
 {
-loadFloaterImage(importantSquares[loop].id, m_animateFrameDrawableIDs[animIndex] , (short) 0, Bitmap.Config.ARGB_8888);								
+loadFloaterImage(importantSquares[loop].id, m_animateFrameDrawableIDs[animIndex] , importantSquares[loop].floaterTypeID, Bitmap.Config.ARGB_8888);								
 }
 }
 }

@@ -433,7 +433,7 @@ public abstract class GridBaseView3 extends View
 								else if (m_animateFrameType == ANIMATION_FRAME_HIGHLIGHT)
 									loadHighlightImage(importantSquares[i].id, m_animateFrameDrawableIDs[variation]);
 								else
-									loadFloaterImage(importantSquares[i].id, m_animateFrameDrawableIDs[variation], (short)0, Bitmap.Config.ARGB_8888);
+									loadFloaterImage(importantSquares[i].id, m_animateFrameDrawableIDs[variation], importantSquares[i].floaterTypeID, Bitmap.Config.ARGB_8888);
 							}
 						}
 					}
@@ -604,7 +604,7 @@ public abstract class GridBaseView3 extends View
 			{
 				GridSquareBase square = gridDefinition[i][j];
 				square.clearGridSquare_Temporary();
-				invalidate(square.posX, square.sizeY, square.posX+square.sizeX, square.sizeY+square.posY);
+				invalidate(square.posX, square.posY, square.posX+square.sizeX, square.posY+square.sizeY);
 			}
 		}
 	}
@@ -1606,6 +1606,7 @@ public abstract class GridBaseView3 extends View
 	protected void onFocusChanged(boolean gainFocus, int direction,
 			Rect previouslyFocusedRect)
 	{
+		super.onFocusChanged(gainFocus, direction, previouslyFocusedRect);
 		// Highlight visibility depends on focus, so the whole view is repainted.
 		mHasFocus = gainFocus;
 		invalidate();
