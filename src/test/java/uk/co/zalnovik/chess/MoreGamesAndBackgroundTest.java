@@ -19,13 +19,13 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
-import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 
 import org.junit.Test;
@@ -146,9 +146,6 @@ public class MoreGamesAndBackgroundTest extends ChessTestBase {
 			cursor.addRow(new Object[] { "picked.png" });
 			return cursor;
 		}
-		public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
-			return ParcelFileDescriptor.open(new File(getContext().getCacheDir(), "picked.png"), ParcelFileDescriptor.MODE_READ_ONLY);
-		}
 		public String getType(Uri uri) { return "image/png"; }
 		public Uri insert(Uri uri, ContentValues values) { return null; }
 		public int delete(Uri uri, String selection, String[] args) { return 0; }
@@ -157,16 +154,25 @@ public class MoreGamesAndBackgroundTest extends ChessTestBase {
 
 	@Test
 	public void anImagePickedFromAProviderWithoutAFilePathBecomesTheBackground() throws Exception {
+		File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.png");
 		Bitmap image = Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888);
 		image.eraseColor(0xFF2080C0);
-		try (FileOutputStream out = new FileOutputStream(new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.png"))) {
+		try (FileOutputStream out = new FileOutputStream(picture)) {
 			image.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
+		Uri picked = Uri.parse("content://picked.images/1");
 		Robolectric.setupContentProvider(PickedImages.class, "picked.images");
+		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(picked, () -> {
+			try {
+				return new FileInputStream(picture);
+			} catch (java.io.FileNotFoundException e) {
+				throw new RuntimeException(e);
+			}
+		});
 		start(2);
 		shadowOf(activity).clickMenuItem(ChessActivity.MENU_BACKGROUND);
 		Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
-		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://picked.images/1")));
+		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
 		assertTrue(activity.mGameRoot.getBackground() instanceof BitmapDrawable);
 	}
 }
