@@ -27,6 +27,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -417,8 +418,8 @@ public abstract class AIFBase_Paid extends GooglePlusGameActivity_3 implements H
 					crossProm_Special_Random[c] = getGameSpecificHardcodedPushes(pkg);
 				}
 			}
-			// A special value set on an earlier call is never reset here. Such a value can carry
-			// over to an installed game.
+			// An installed game is not pushed, even with a special value from an earlier call.
+			if (crossProm_Installed_Random[c]) crossProm_Special_Random[c] = 0;
 			if (crossProm_Special_Random[c] > 0) specialCount++;
 		}
 
@@ -445,26 +446,25 @@ public abstract class AIFBase_Paid extends GooglePlusGameActivity_3 implements H
 			}
 		}
 
-		// on amazon, move these games to the last slot
+		// on amazon, move these games to the last slots
 		if (IsAmazonVersion()) {
-			// Each of these games, if found before the last slot, is swapped into the last slot.
-			// Each swap displaces the previous one, so gomoku ends up last. Games moved earlier
-			// can land in any slot.
+			// Each of these games, if found before its slot, is swapped into it: stickyblocks
+			// last, tictactoe second last and gomoku third last.
 			for (int c=0;c<crossProm_Images_Random.length-1;c++) {
 				if (crossProm_Package_Random[c].contentEquals("stickyblocks")) {
 					swapIcon(c,crossProm_Images_Random.length-1);
 					break;
 				}
 			}
-			for (int c=0;c<crossProm_Images_Random.length-1;c++) {
+			for (int c=0;c<crossProm_Images_Random.length-2;c++) {
 				if (crossProm_Package_Random[c].contentEquals("tictactoe")) {
-					swapIcon(c,crossProm_Images_Random.length-1);
+					swapIcon(c,crossProm_Images_Random.length-2);
 					break;
 				}
 			}
-			for (int c=0;c<crossProm_Images_Random.length-1;c++) {
+			for (int c=0;c<crossProm_Images_Random.length-3;c++) {
 				if (crossProm_Package_Random[c].contentEquals("gomoku")) {
-					swapIcon(c,crossProm_Images_Random.length-1);
+					swapIcon(c,crossProm_Images_Random.length-3);
 					break;
 				}
 			}
@@ -604,7 +604,11 @@ public abstract class AIFBase_Paid extends GooglePlusGameActivity_3 implements H
 			if (cursor == null) {
 				return null;
 			}
-			int columnIndex = cursor.getColumnIndexOrThrow("_data");
+			// A provider without the "_data" column gives no path.
+			int columnIndex = cursor.getColumnIndex("_data");
+			if (columnIndex < 0) {
+				return null;
+			}
 			// For an empty cursor, moveToFirst fails and getString then throws.
 			cursor.moveToFirst();
 			return cursor.getString(columnIndex);
@@ -638,7 +642,9 @@ public abstract class AIFBase_Paid extends GooglePlusGameActivity_3 implements H
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inJustDecodeBounds = true;
 				try {
-					BitmapFactory.decodeStream(getContentResolver().openInputStream(imageUri), null, options);
+					InputStream boundsStream = getContentResolver().openInputStream(imageUri);
+					BitmapFactory.decodeStream(boundsStream, null, options);
+					boundsStream.close();
 				} catch (Exception e) {
 					e.printStackTrace();
 					return;
@@ -668,7 +674,9 @@ public abstract class AIFBase_Paid extends GooglePlusGameActivity_3 implements H
 				options.inJustDecodeBounds = false;
 				// This second decode uses the chosen sample size. Its result can be null if the
 				// stream cannot be decoded.
-				mCustomBackground = BitmapFactory.decodeStream(getContentResolver().openInputStream(imageUri), null, options);
+				InputStream imageStream = getContentResolver().openInputStream(imageUri);
+				mCustomBackground = BitmapFactory.decodeStream(imageStream, null, options);
+				try { imageStream.close(); } catch (Exception e) {}
 				// EXIF rotation is applied here only when cropping is not allowed. The rotation is
 				// read through the content provider's "_data" path, so a null path means no
 				// rotation.
@@ -680,12 +688,10 @@ public abstract class AIFBase_Paid extends GooglePlusGameActivity_3 implements H
 					} else {
 						rotation = 0;
 					}
-					if (rotation != 0 && realPath != null) {
+					if (rotation != 0 && realPath != null && mCustomBackground != null) {
 						Matrix matrix = new Matrix();
 						matrix.postRotate(rotation);
-						// The rotated bitmap replaces the decoded one without recycling it. If the
-						// decode returned null, getWidth throws here before the null check below
-						// is reached.
+						// The rotated bitmap replaces the decoded one without recycling it.
 						mCustomBackground = Bitmap.createBitmap(mCustomBackground, 0, 0, mCustomBackground.getWidth(), mCustomBackground.getHeight(), matrix, true);
 					}
 				}
@@ -693,7 +699,9 @@ public abstract class AIFBase_Paid extends GooglePlusGameActivity_3 implements H
 					storeImage(mCustomBackground);
 				}
 			} else {
-				mCustomBackground = BitmapFactory.decodeStream(getContentResolver().openInputStream(imageUri), null, null);
+				InputStream imageStream = getContentResolver().openInputStream(imageUri);
+				mCustomBackground = BitmapFactory.decodeStream(imageStream, null, null);
+				try { imageStream.close(); } catch (Exception e) {}
 			}
 		}
 	}

@@ -225,12 +225,13 @@ abstract public class GridBaseView extends View  {
 								if (index >= 0 && index < m_animateFrameDrawableIDs.length) {
 									if (m_animateFrameType == ANIMATION_FRAME_BASE) {
 										// Frame types other than BASE and HIGHLIGHT, including
-										// EXTRA, load into the floater layer with floater type 0.
+										// EXTRA, load into the floater layer, keeping the
+										// square's floater type.
 										loadBaseImage(drawingPos.id, m_animateFrameDrawableIDs[index]);
 									} else if (m_animateFrameType == ANIMATION_FRAME_HIGHLIGHT) {
 										loadHighlightImage(drawingPos.id, m_animateFrameDrawableIDs[index]);
 									} else {
-										loadFloaterImage(drawingPos.id, m_animateFrameDrawableIDs[index], (short)0);
+										loadFloaterImage(drawingPos.id, m_animateFrameDrawableIDs[index], drawingPos.floaterTypeID);
 									}
 								}
 							}
@@ -1012,6 +1013,7 @@ abstract public class GridBaseView extends View  {
 
 	@Override
 	protected void onFocusChanged(boolean gainFocus, int direction, Rect previouslyFocusedRect) {
+		super.onFocusChanged(gainFocus, direction, previouslyFocusedRect);
 		mHasFocus = gainFocus;
 		invalidate();
 	}
@@ -1278,10 +1280,10 @@ abstract public class GridBaseView extends View  {
 			for (int y=0; y<gridDefinition.length; y++) {
 				short drawX_Minor = 0;
 				for (int x=0; x<gridDefinition[y].length; x++) {
-					// In rotated layout, rows run right to left and columns bottom to top. The
+					// In rotated layout, rows run right to left and columns top to bottom. The
 					// last row's first square therefore ends up at the top-left.
 					gridDefinition[y][x].posX = (short)(controlWidth - drawY_Major - gridDefinition[y][x].sizeY);
-					gridDefinition[y][x].posY = (short)(controlHeight - drawX_Minor - xShift - gridDefinition[y][x].sizeX);
+					gridDefinition[y][x].posY = (short)(xShift + drawX_Minor);
 					drawX_Minor += gridDefinition[y][x].sizeX;
 				}
 				drawY_Major += gridDefinition[y][0].sizeY;
