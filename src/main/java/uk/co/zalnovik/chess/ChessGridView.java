@@ -1305,7 +1305,7 @@ private void updateTimerText(boolean force) {
 	}
 	
 	protected void onFocusChanged(boolean gainFocus, int direction, Rect previouslyFocusedRect) {
-		
+		super.onFocusChanged(gainFocus, direction, previouslyFocusedRect);
 	    mHasFocus = gainFocus;
 	    
 	    invalidate();

@@ -595,6 +595,7 @@ public class ChessGridView extends GridBaseView3
 	protected void onFocusChanged(boolean gainFocus, int direction, Rect
 	previouslyFocusedRect)
 	{	    
+	    super.onFocusChanged(gainFocus, direction, previouslyFocusedRect);
 	    mHasFocus = gainFocus;
 	    invalidate();		
 	    // Refreshes only in access mode 0 with an unlocked board, so focus changes do not redraw a
