@@ -115,14 +115,20 @@ public class MoreGamesAndBackgroundTest extends ChessTestBase {
 		assertEquals(2, board.eng_getCurrentMoveInHistory());
 	}
 
-	@Test
-	public void aPickedImageBecomesTheBackgroundAndStaysAfterARestart() throws Exception {
+	// a small picture in the app's cache, as a gallery would hand one over
+	private static File writePicture() throws Exception {
 		File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.png");
 		Bitmap image = Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888);
 		image.eraseColor(0xFF2080C0);
 		try (FileOutputStream out = new FileOutputStream(picture)) {
 			image.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
+		return picture;
+	}
+
+	@Test
+	public void aPickedImageBecomesTheBackgroundAndStaysAfterARestart() throws Exception {
+		File picture = writePicture();
 		start(2);
 		shadowOf(activity).clickMenuItem(ChessActivity.MENU_BACKGROUND);
 		Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -154,12 +160,7 @@ public class MoreGamesAndBackgroundTest extends ChessTestBase {
 
 	@Test
 	public void anImagePickedFromAProviderWithoutAFilePathBecomesTheBackground() throws Exception {
-		File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.png");
-		Bitmap image = Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888);
-		image.eraseColor(0xFF2080C0);
-		try (FileOutputStream out = new FileOutputStream(picture)) {
-			image.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
+		File picture = writePicture();
 		Uri picked = Uri.parse("content://picked.images/1");
 		Robolectric.setupContentProvider(PickedImages.class, "picked.images");
 		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(picked, () -> {
