@@ -1,8 +1,8 @@
 /*
  * chess-engine.c: the native chess engine of uk.co.zalnovik.chess.ChessGridView
- * (libchess-engine.so), written from /work/shared/engine-contract.md.
+ * (libchess-engine.so).
  *
- * It holds one process-global game: the rules of chess on the contract's 10x12 mailbox
+ * It holds one process-global game: the rules of chess on a 10x12 mailbox
  * (h1=21, a1=28, a8=98; piece code = type + colour, empty 16), the history of entries (piece
  * moves, offers, answers, resignations) that rewinds and jumps by replay, clocks, draw rules,
  * captured counts, threats, move text, PGN export, an Elo update and an alpha-beta AI with
@@ -93,7 +93,7 @@ static uint64_t pos_key(const Pos *p)
     return k;
 }
 
-/* Standard start position, minus the handicap piece (Decisions O1). */
+/* Standard start position, minus the handicap piece: 1-4 black's, 11-14 white's f-pawn, knight, rook or queen. */
 static void pos_start(Pos *p, int handicap)
 {
     static const uint8_t back[8] = { ROOK, KNIGHT, BISHOP, KING, QUEEN, BISHOP, KNIGHT, ROOK };
@@ -515,7 +515,7 @@ static int root_search(Search *s, int depth)
 /* ---------------------------------------------------------------------------------------------
  * Game model: entries, replay, state
  * ------------------------------------------------------------------------------------------- */
-typedef struct { int h[16]; int move; } Entry;   /* h: the HISTORY layout (contract 4.3) */
+typedef struct { int h[16]; int move; } Entry;   /* h: the slots that eng_getMoveFromHistory returns */
 
 typedef struct {
     Pos pos;                 /* pos.side = S, the side owing the next piece move */
@@ -886,7 +886,7 @@ static void *search_thread(void *arg)
         if (s->bests >= MATE - d) break;       /* a forced mate is found */
     }
     pthread_mutex_lock(&g_mx);
-    if (!atomic_load(&g_abort) && s->enable && !s->hint && s->can_offer) {   /* Decisions O4 */
+    if (!atomic_load(&g_abort) && s->enable && !s->hint && s->can_offer) {   /* the AI's own draw or resign offer */
         int sc = s->bests;
         if (sc <= -600 && (!s->has_prev || s->prev_eval <= -400)) {
             memset(g_best, 0, 16 * sizeof(int));

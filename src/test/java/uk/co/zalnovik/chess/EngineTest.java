@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The native engine's jobs, driven through the real ChessGridView (see /work/shared/engine-contract.md). */
+/** The native engine's jobs, driven through the real ChessGridView. */
 @RunWith(RobolectricTestRunner.class)
 public class EngineTest {
 
