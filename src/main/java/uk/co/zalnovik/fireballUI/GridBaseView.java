@@ -157,7 +157,7 @@ abstract public class GridBaseView extends View  {
 
 				if (m_animationType == ANIMATION_MOVE) {
 					// One big move, eased with a sine curve from 0 to 1.
-					double inc = ((double) m_animateMoveIntervalsPassed * (double) Math.PI / (double) m_animateMoveIntervalsMax - Math.PI / 2.0d);
+					double inc = ((double) m_animateMoveIntervalsPassed * Math.PI / (double) m_animateMoveIntervalsMax - Math.PI / 2.0d);
 					inc = ((1 + Math.sin(inc)) / 2.0d);
 		
 					// The shift is measured from the start shift. For BSX 0, BEX 60 and inc 0.5,
@@ -184,12 +184,12 @@ abstract public class GridBaseView extends View  {
 							if (gridDefinition[ix][iy].beingAnimated) {
 								
 								/** Distance grows with the square of the elapsed ticks. */
-								int tick = (int)m_animateMoveIntervalsPassed - gridDefinition[ix][iy].frameAnimOffset;
+								int tick = m_animateMoveIntervalsPassed - gridDefinition[ix][iy].frameAnimOffset;
 								if (tick < 0) {
 									tick = 0;
 								}
 								float smallDisFl = m_animateMoveDropSpeedScaler * (float)tick;
-								float distanceFl = (float)(smallDisFl * smallDisFl);
+								float distanceFl = smallDisFl * smallDisFl;
 	
 								// stop at the end position.
 								if ((float)((int)distanceFl + m_animateMoveStartShiftY) >= (float)m_animateMoveEndShiftY) {
@@ -242,7 +242,7 @@ abstract public class GridBaseView extends View  {
 				
 					/** Alpha changes linearly between start and end over the intervals. */
 					
-					int alphaDist_Max = (int)(m_animateAlphaEnd - m_animateAlphaStart);
+					int alphaDist_Max = m_animateAlphaEnd - m_animateAlphaStart;
 					// This interpolates linearly between the start and end alpha. For start 0, end
 					// 255, 10 intervals and 4 passed, alphaDist is 102. Running backwards gives
 					// 255 - 102 = 153.
@@ -552,8 +552,8 @@ abstract public class GridBaseView extends View  {
 
 						// The pointer position inside the square is stored as a percentage. An
 						// offset of 15 px in a 60 px square gives 25.
-						m_selectionPctX = (short)(((int)offX * 100) / (int)gridDefinition[y][x].sizeX);
-						m_selectionPctY = (short)(((int)offY * 100) / (int)gridDefinition[y][x].sizeY);
+						m_selectionPctX = (short)((offX * 100) / (int)gridDefinition[y][x].sizeX);
+						m_selectionPctY = (short)((offY * 100) / (int)gridDefinition[y][x].sizeY);
 																						   								
 						return gridDefinition[y][x];
 					}
@@ -1327,7 +1327,7 @@ abstract public class GridBaseView extends View  {
 		mHighlightedID = -1;
 		mPieceSelected = false;
 		
-		GridSquareBase selectedSquare = getSquareFromPointer((short)pointerX, (short)pointerY);
+		GridSquareBase selectedSquare = getSquareFromPointer(pointerX, pointerY);
 
 		if (selectedSquare != null) {
 			// A floater type of -1 means the square has no piece and cannot be selected.
@@ -1349,8 +1349,8 @@ abstract public class GridBaseView extends View  {
 				mPieceSelected = true;
 				
 				/** A square was selected, remember the drag start position. **/
-				mDragStartX = (short)pointerX;
-				mDragStartY = (short)pointerY;
+				mDragStartX = pointerX;
+				mDragStartY = pointerY;
 				// Zeroing the shift also invalidates the selected squares so the highlight shows
 				// immediately.
 				setDragShift(0, 0);

@@ -1565,8 +1565,8 @@ m_animateMoveIntervalsPassed++;
 if (m_animationType == ANIMATION_MOVE)
 {
 // sine ease-in/ease-out progress from 0 to 1
-xProjectedPos = (double)((Math.sin((float)m_animateMoveIntervalsPassed * Math.PI/(float)m_animateMoveIntervalsMax  -  Math.PI/2.0f) + 1.0f)/2.0f); 
-yProjectedPos = (double)((Math.sin((float)m_animateMoveIntervalsPassed * Math.PI/(float)m_animateMoveIntervalsMax  -  Math.PI/2.0f) + 1.0f)/2.0f);  
+xProjectedPos = ((Math.sin((float)m_animateMoveIntervalsPassed * Math.PI/(float)m_animateMoveIntervalsMax  -  Math.PI/2.0f) + 1.0f)/2.0f); 
+yProjectedPos = ((Math.sin((float)m_animateMoveIntervalsPassed * Math.PI/(float)m_animateMoveIntervalsMax  -  Math.PI/2.0f) + 1.0f)/2.0f);  
 xPos =  (int) (xProjectedPos  *	(double) m_animateMoveEndShiftX);
 yPos =  (int) (yProjectedPos  *	(double) m_animateMoveEndShiftY);
 currentAngle =  (int) (xProjectedPos * (m_animateRotateEnd - m_animateRotateStart));
@@ -1588,8 +1588,8 @@ setDragShift( xPos + m_animateMoveStartShiftX, yPos + m_animateMoveStartShiftY, 
 }
 else if (m_animationType == ANIMATION_MOVE_MULTI)
 {
-xProjectedPos = (double)((Math.sin((float)m_animateMoveIntervalsPassed * Math.PI/(float)m_animateMoveIntervalsMax  -  Math.PI/2.0f) + 1.0f)/2.0f);
-yProjectedPos = (double)((Math.sin((float)m_animateMoveIntervalsPassed * Math.PI/(float)m_animateMoveIntervalsMax  -  Math.PI/2.0f) + 1.0f)/2.0f);
+xProjectedPos = ((Math.sin((float)m_animateMoveIntervalsPassed * Math.PI/(float)m_animateMoveIntervalsMax  -  Math.PI/2.0f) + 1.0f)/2.0f);
+yProjectedPos = ((Math.sin((float)m_animateMoveIntervalsPassed * Math.PI/(float)m_animateMoveIntervalsMax  -  Math.PI/2.0f) + 1.0f)/2.0f);
 for (int loop = 0; loop < importantSquares.length; loop++)
 {
 if (importantSquares[loop].beingAnimated)
@@ -1622,7 +1622,7 @@ if (dropTime < 0)
 dropTime = 0;
 }
 // the fall distance grows with the square of the elapsed time
-xProjectedPos = (float) dropTime * (float) m_animateMoveDropSpeedScaler;
+xProjectedPos = (float) dropTime * m_animateMoveDropSpeedScaler;
 xProjectedPos = (float) (xProjectedPos * xProjectedPos);
 yPos = m_animateMoveStartShiftY + (int) xProjectedPos;
 if ( yPos >= m_animateMoveEndShiftY)
@@ -1680,7 +1680,7 @@ alphaValue = (int) (((float) m_animateMoveIntervalsPassed * (float)(m_animateAlp
 m_animateAlphaStart)) / (float) m_animateMoveIntervalsMax);
 if (m_animationDirection == -1)
 {
-alphaValue = (int) (m_animateAlphaEnd - m_animateAlphaStart) - alphaValue;
+alphaValue = (m_animateAlphaEnd - m_animateAlphaStart) - alphaValue;
 }
 alphaValue += m_animateAlphaStart;
 tempAlpha = (short) alphaValue;

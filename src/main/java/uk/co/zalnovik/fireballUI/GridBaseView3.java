@@ -445,7 +445,7 @@ public abstract class GridBaseView3 extends View
 					// Linear, not eased. On a reverse pass the step is mirrored. For example, 0 to
 					// 255 at pct 0.4 gives a step of 102, and 255-102 = 153 on the way back. The
 					// start alpha is added last.
-					int alphaStep = (int)((float)alphaRange*pct);
+					int alphaStep = (int)(alphaRange*pct);
 					short alpha = (short)(m_animationDirection==-1?(int)alphaRange-alphaStep:alphaStep);
 					alpha = (short)(m_animateAlphaStart + alpha);
 					// set for all animating squares
