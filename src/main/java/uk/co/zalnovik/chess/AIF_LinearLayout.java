@@ -85,7 +85,7 @@ public class AIF_LinearLayout extends LinearLayout{
 		// Index 0 is the start animation, 1 the end animation, 2 the per-child lag in
 		// milliseconds.
 		TypedArray atArray = getContext().obtainStyledAttributes(attrs, R.styleable.AIF_AnimatedLayout);
-		String animationStart = atArray.getString(0);
+		String animationStart = atArray.getString(R.styleable.AIF_AnimatedLayout_animationStart);
 		if(animationStart != null){
         	// An unrecognised name leaves the animation at ANIMATION_NONE.
         	if(animationStart.contentEquals("none"))
@@ -103,7 +103,7 @@ public class AIF_LinearLayout extends LinearLayout{
 			
     		// The end animation is only read when a start animation is given, so an end value on
     		// its own is ignored.
-    		String animationEnd = atArray.getString(1);
+    		String animationEnd = atArray.getString(R.styleable.AIF_AnimatedLayout_animationEnd);
 			if(animationEnd != null){
 				if(animationEnd.contentEquals("none"))
 					mAnimationEnd = ANIMATION_NONE;
@@ -120,7 +120,7 @@ public class AIF_LinearLayout extends LinearLayout{
 			}
 		}
 		
-		String lag = atArray.getString(2);
+		String lag = atArray.getString(R.styleable.AIF_AnimatedLayout_animationLag);
 		// Throws NumberFormatException if the attribute is not an integer.
 		if(lag != null)
 			mAnimationElementLag = Integer.parseInt(lag.trim());
