@@ -13,6 +13,7 @@ import android.graphics.Matrix;
 import android.graphics.Typeface;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.telephony.TelephonyManager;
@@ -113,7 +114,7 @@ public abstract class AIFBase_Paid extends GooglePlusGameActivity_3 implements H
 
 	protected boolean allowCropping() {
 		// Cropping is allowed only on Android API levels 15 to 20 and never on the Amazon build.
-		return ((HelperAPIs.getAndroidVersion() >= 15) && (HelperAPIs.getAndroidVersion() < 21) && (!IsAmazonVersion()));
+		return ((HelperAPIs.getAndroidVersion() >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) && (HelperAPIs.getAndroidVersion() < Build.VERSION_CODES.LOLLIPOP) && (!IsAmazonVersion()));
 	}
 
 	public AIFBase_Paid() {

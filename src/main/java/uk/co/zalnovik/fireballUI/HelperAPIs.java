@@ -32,12 +32,12 @@ public class HelperAPIs {
 
 	public static int getConfigDensity(Activity act) {
 		// Levels below 4 get 0, which matches none of the density or size constants above.
-		if(getAndroidVersion()>=4)return HelperAPIWrappers_ConfigScreensize.getConfigDensity(act);
+		if(getAndroidVersion()>=Build.VERSION_CODES.DONUT)return HelperAPIWrappers_ConfigScreensize.getConfigDensity(act);
 		return 0;
 	}
 
 	public static int getConfigScreenSize(Activity act) {
-		if(getAndroidVersion()>=4)return HelperAPIWrappers_ConfigScreensize.getConfigScreenSize(act);
+		if(getAndroidVersion()>=Build.VERSION_CODES.DONUT)return HelperAPIWrappers_ConfigScreensize.getConfigScreenSize(act);
 		return 0;
 	}
 
@@ -45,7 +45,7 @@ public class HelperAPIs {
 		int[] ret;
 		// Below level 13 the display's own width and height are used; index 0 is width, index 1 is
 		// height.
-		if(getAndroidVersion()>=13)
+		if(getAndroidVersion()>=Build.VERSION_CODES.HONEYCOMB_MR2)
 			ret=HelperAPIWrappers_Screensize.getScreenSizeAfter3pt1(act);
 		else
 		{
