@@ -3,6 +3,7 @@ package uk.co.zalnovik.fireballUI;
 import android.app.Activity;
 import android.content.res.Configuration;
 import android.os.Build;
+import android.util.DisplayMetrics;
 import android.view.Display;
 
 public class HelperAPIs {
@@ -10,12 +11,12 @@ public class HelperAPIs {
 	/**
 	 * Undefined density is treated as medium, 160.
 	 */
-	public final static int SCREEN_CONFIG_DENSITY_UNDEFINED=160;
-	public final static int SCREEN_CONFIG_DENSITY_LOW=120;
-	public final static int SCREEN_CONFIG_DENSITY_MEDIUM=160;
-	public final static int SCREEN_CONFIG_DENSITY_HIGH=240;
-	public final static int SCREEN_CONFIG_DENSITY_XHIGH=320;
-	public final static int SCREEN_CONFIG_DENSITY_XXHIGH=480;
+	public final static int SCREEN_CONFIG_DENSITY_UNDEFINED=DisplayMetrics.DENSITY_MEDIUM;
+	public final static int SCREEN_CONFIG_DENSITY_LOW=DisplayMetrics.DENSITY_LOW;
+	public final static int SCREEN_CONFIG_DENSITY_MEDIUM=DisplayMetrics.DENSITY_MEDIUM;
+	public final static int SCREEN_CONFIG_DENSITY_HIGH=DisplayMetrics.DENSITY_HIGH;
+	public final static int SCREEN_CONFIG_DENSITY_XHIGH=DisplayMetrics.DENSITY_XHIGH;
+	public final static int SCREEN_CONFIG_DENSITY_XXHIGH=DisplayMetrics.DENSITY_XXHIGH;
 
 	public final static int SCREEN_CONFIG_SIZE_SMALL=Configuration.SCREENLAYOUT_SIZE_SMALL;
 	public final static int SCREEN_CONFIG_SIZE_NORMAL=Configuration.SCREENLAYOUT_SIZE_NORMAL;
