@@ -30,20 +30,20 @@ public class AIF_Base_FrameLayout extends FrameLayout
 	 * Fits the largest 8:12 (2:3) box inside the given width and height. For 600x800, 600*12/8=900
 	 * exceeds 800, so the result is 533x800; integer division rounds the width down.
 	 */
-	static int[] getBaseViewSize(int widthMeasureSpec, int heightMeasureSpec) {
+	static int[] getBaseViewSize(int maxWidth, int maxHeight) {
 
 		int[] ret = new int[2];	
 		
-		int widthSize = widthMeasureSpec;
-		int heightSize = heightMeasureSpec;
+		int widthSize = maxWidth;
+		int heightSize = maxHeight;
 		
 		// Multiply before dividing so integer division truncates only once; large sizes could
 		// overflow int.
-		int height2 = widthMeasureSpec * ASPECT_RATIO_HEIGHT / ASPECT_RATIO_WIDTH;
-		if(height2>heightMeasureSpec){
+		int height2 = maxWidth * ASPECT_RATIO_HEIGHT / ASPECT_RATIO_WIDTH;
+		if(height2>maxHeight){
 			// height is bigger
-			widthSize = heightMeasureSpec * ASPECT_RATIO_WIDTH / ASPECT_RATIO_HEIGHT;
-			heightSize = heightMeasureSpec;
+			widthSize = maxHeight * ASPECT_RATIO_WIDTH / ASPECT_RATIO_HEIGHT;
+			heightSize = maxHeight;
 		} else {
 			// width is bigger
 			heightSize = height2;
