@@ -39,14 +39,14 @@ public class AIF_Base_FrameLayout extends FrameLayout
 		
 		// Multiply before dividing so integer division truncates only once; large sizes could
 		// overflow int.
-		int height2 = maxWidth * ASPECT_RATIO_HEIGHT / ASPECT_RATIO_WIDTH;
-		if(height2>maxHeight){
+		int heightAtMaxWidth = maxWidth * ASPECT_RATIO_HEIGHT / ASPECT_RATIO_WIDTH;
+		if(heightAtMaxWidth>maxHeight){
 			// height is bigger
 			widthSize = maxHeight * ASPECT_RATIO_WIDTH / ASPECT_RATIO_HEIGHT;
 			heightSize = maxHeight;
 		} else {
 			// width is bigger
-			heightSize = height2;
+			heightSize = heightAtMaxWidth;
 		}
 		ret[0] = widthSize;
 		ret[1] = heightSize;
