@@ -2077,7 +2077,7 @@ public abstract class GridBaseView3 extends View
 	}
 
 	// set offset relative to base position of the piece that started the current drag-move
-	public void setDragShift(int mCurrentPointerX, int mCurrentPointerY, float floaterRotation, boolean shapeChange)
+	public void setDragShift(int shiftX, int shiftY, float floaterRotation, boolean shapeChange)
 	{
 		// calculate invalidate rectangle to optimise redraw
 		int minX = 9999;
@@ -2118,8 +2118,8 @@ public abstract class GridBaseView3 extends View
 				if (square.floaterShiftY+yPos+Y > maxY)
 					maxY = square.floaterShiftY+yPos+Y;
 				// Shift values are truncated to short.
-				square.floaterShiftX = (short)mCurrentPointerX;
-				square.floaterShiftY = (short)mCurrentPointerY;
+				square.floaterShiftX = (short)shiftX;
+				square.floaterShiftY = (short)shiftY;
 				square.floaterRotation = floaterRotation;
 				// do clipping comparison using square location and square dimensions
 				if (square.floaterShiftX+xPos < minX)
@@ -2136,7 +2136,7 @@ public abstract class GridBaseView3 extends View
 	}
 
 	// set offset relative to base position of the piece that started the current drag-move
-	public void setDragShift_Single(GridSquareBase square, int mCurrentPointerX, int mCurrentPointerY, boolean forceRedrawEnable)
+	public void setDragShift_Single(GridSquareBase square, int shiftX, int shiftY, boolean forceRedrawEnable)
 	{
 		// calculate invalidate rectangle to optimise redraw
 		int minX = 9999;
@@ -2145,7 +2145,7 @@ public abstract class GridBaseView3 extends View
 		int maxY = 0;
 		// A square with a zero shift is skipped unless a redraw is forced, so an undelayed dropper
 		// at its start is not repainted.
-		if (square.beingAnimated && (mCurrentPointerX != 0 || mCurrentPointerY != 0 || forceRedrawEnable))
+		if (square.beingAnimated && (shiftX != 0 || shiftY != 0 || forceRedrawEnable))
 		{
 			// do clipping comparison using square location and square dimensions
 			if (square.posX+square.floaterShiftX < 9999)
@@ -2157,8 +2157,8 @@ public abstract class GridBaseView3 extends View
 			if (square.posY+square.floaterShiftY+square.sizeY > 0)
 				maxY = square.posY+square.floaterShiftY+square.sizeY;
 			// Any rotation is reset, so multi-square moves are never rotated.
-			square.floaterShiftX = (short)mCurrentPointerX;
-			square.floaterShiftY = (short)mCurrentPointerY;
+			square.floaterShiftX = (short)shiftX;
+			square.floaterShiftY = (short)shiftY;
 			square.floaterRotation = 0;
 			// do clipping comparison using square location and square dimensions
 			if (square.posX+square.floaterShiftX < minX)
