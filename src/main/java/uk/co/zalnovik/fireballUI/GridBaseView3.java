@@ -1704,9 +1704,9 @@ public abstract class GridBaseView3 extends View
 		       					if (mPieceSelected && mHighlightedID >= 0 && mDraggingAllowed)
 		       					{
 		       						// get index of our active pointer via mActivePointerId
-		       						int pointerID = PointerAPIWrapper.findPointerIndex(event, mActivePointerId);
-		       						float x = PointerAPIWrapper.getXFromIndex(event, pointerID);
-		       						float y = PointerAPIWrapper.getYFromIndex(event, pointerID);
+		       						int pointerIndex = PointerAPIWrapper.findPointerIndex(event, mActivePointerId);
+		       						float x = PointerAPIWrapper.getXFromIndex(event, pointerIndex);
+		       						float y = PointerAPIWrapper.getYFromIndex(event, pointerIndex);
 		       						mCurrentPointerX = (short)x;
 		       						mCurrentPointerY = (short)y;
 		       						gameSpecificDragFunction((short)x, (short)y);
