@@ -2091,20 +2091,20 @@ public abstract class GridBaseView3 extends View
 			{
 				short xPos = square.posX;
 				short yPos = square.posY;
-				int X = square.sizeX;
-				int Y = square.sizeY;
+				int squareWidth = square.sizeX;
+				int squareHeight = square.sizeY;
 				if (shapeChange)
 				{
 					// use the larger dimension for both while rotating
-					if (X > Y)
-						Y = X;
+					if (squareWidth > squareHeight)
+						squareHeight = squareWidth;
 					else
-						X = Y;
+						squareWidth = squareHeight;
 					// enlarge the area to cover the rotated image
-					X = X*10/7;
-					Y = Y*10/7;
-					int diffX = X - square.sizeX;
-					int diffY = Y - square.sizeY;
+					squareWidth = squareWidth*10/7;
+					squareHeight = squareHeight*10/7;
+					int diffX = squareWidth - square.sizeX;
+					int diffY = squareHeight - square.sizeY;
 					xPos -= diffX/2;
 					yPos -= diffY/2;
 				}
@@ -2113,10 +2113,10 @@ public abstract class GridBaseView3 extends View
 					minX = square.floaterShiftX+xPos;
 				if (square.floaterShiftY+yPos < minY)
 					minY = square.floaterShiftY+yPos;
-				if (square.floaterShiftX+xPos+X > maxX)
-					maxX = square.floaterShiftX+xPos+X;
-				if (square.floaterShiftY+yPos+Y > maxY)
-					maxY = square.floaterShiftY+yPos+Y;
+				if (square.floaterShiftX+xPos+squareWidth > maxX)
+					maxX = square.floaterShiftX+xPos+squareWidth;
+				if (square.floaterShiftY+yPos+squareHeight > maxY)
+					maxY = square.floaterShiftY+yPos+squareHeight;
 				// Shift values are truncated to short.
 				square.floaterShiftX = (short)shiftX;
 				square.floaterShiftY = (short)shiftY;
@@ -2126,10 +2126,10 @@ public abstract class GridBaseView3 extends View
 					minX = square.floaterShiftX+xPos;
 				if (square.floaterShiftY+yPos < minY)
 					minY = square.floaterShiftY+yPos;
-				if (square.floaterShiftX+xPos+X > maxX)
-					maxX = square.floaterShiftX+xPos+X;
-				if (square.floaterShiftY+yPos+Y > maxY)
-					maxY = square.floaterShiftY+yPos+Y;
+				if (square.floaterShiftX+xPos+squareWidth > maxX)
+					maxX = square.floaterShiftX+xPos+squareWidth;
+				if (square.floaterShiftY+yPos+squareHeight > maxY)
+					maxY = square.floaterShiftY+yPos+squareHeight;
 			}
 		}
 		invalidate(minX, minY, maxX, maxY);
