@@ -1655,7 +1655,7 @@ public abstract class GridBaseView3 extends View
 				// API level 5 and later use the multi-pointer calls through PointerAPIWrapper.
 				// Older levels only use the single-pointer actions.
 				int version = Integer.parseInt(Build.VERSION.SDK);
-				if (version >= 5) 
+				if (version >= Build.VERSION_CODES.ECLAIR) 
 		       	{
 		       		// use new multi-touch style input
 		       		mCurrentPointerX = (short)event.getX();
