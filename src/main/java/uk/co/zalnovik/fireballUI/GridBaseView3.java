@@ -88,7 +88,7 @@ public abstract class GridBaseView3 extends View
 	protected int m_movesMadeThisDrag = 0;
 	protected long m_animationFrameTime = 20;
 	// if > MODE_GAMEPLAY, do not process pointer input
-	public int viewAccessMode = 0;
+	public int viewAccessMode = MODE_GAMEPLAY;
 	protected boolean mViewInitialised = false;
 	// width and height of control
 	protected int mControlWidth = 0;
