@@ -855,7 +855,6 @@ public abstract class GridBaseView3 extends View
 		// earlier hit.
 		m_selectionPctX = 0;
 		m_selectionPctY = 0;
-		GridSquareBase returnValue = null;
 		// find the piece the user clicked on
 		for (int i = 0; i < gridDefinition.length; i++)
 		{
@@ -876,7 +875,7 @@ public abstract class GridBaseView3 extends View
 				}
 			}
 		}
-		return returnValue;
+		return null;
 	}
 
 	// returns nearest square from screen coordinates and sets global variables with position relative to square
