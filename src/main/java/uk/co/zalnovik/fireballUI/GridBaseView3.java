@@ -1387,14 +1387,14 @@ public abstract class GridBaseView3 extends View
 			boolean ignoreSelectedPieceForHighlights = getIgnoreSelectedPieceForHighlights();
 			// check which squares are within the redraw rectangle
 			Rect currentClip = canvas.getClipBounds();
-			Rect temp = new Rect();
+			Rect squareRect = new Rect();
 			mPaint.setAlpha(0xFF);
 			// mark squares that are visible as needing to be drawn
 			for (int i = 0; i < importantSquares.length; i++)
 			{
 				GridSquareBase square = importantSquares[i];
-				temp.set(square.posX, square.posY, square.posX+square.sizeX, square.posY+square.sizeY);
-				if (Rect.intersects(currentClip, temp))
+				squareRect.set(square.posX, square.posY, square.posX+square.sizeX, square.posY+square.sizeY);
+				if (Rect.intersects(currentClip, squareRect))
 				{
 					square.needsRendering = true;
 				}
