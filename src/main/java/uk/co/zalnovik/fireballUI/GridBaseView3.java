@@ -88,7 +88,7 @@ public abstract class GridBaseView3 extends View
 	protected int m_movesMadeThisDrag = 0;
 	protected long m_animationFrameTime = 20;
 	// if > MODE_GAMEPLAY, do not process pointer input
-	public int viewAccessMode = 0;
+	public int viewAccessMode = MODE_GAMEPLAY;
 	protected boolean mViewInitialised = false;
 	// width and height of control
 	protected int mControlWidth = 0;
@@ -855,7 +855,6 @@ public abstract class GridBaseView3 extends View
 		// earlier hit.
 		m_selectionPctX = 0;
 		m_selectionPctY = 0;
-		GridSquareBase returnValue = null;
 		// find the piece the user clicked on
 		for (int i = 0; i < gridDefinition.length; i++)
 		{
@@ -876,7 +875,7 @@ public abstract class GridBaseView3 extends View
 				}
 			}
 		}
-		return returnValue;
+		return null;
 	}
 
 	// returns nearest square from screen coordinates and sets global variables with position relative to square
@@ -1388,14 +1387,14 @@ public abstract class GridBaseView3 extends View
 			boolean ignoreSelectedPieceForHighlights = getIgnoreSelectedPieceForHighlights();
 			// check which squares are within the redraw rectangle
 			Rect currentClip = canvas.getClipBounds();
-			Rect temp = new Rect();
+			Rect squareRect = new Rect();
 			mPaint.setAlpha(0xFF);
 			// mark squares that are visible as needing to be drawn
 			for (int i = 0; i < importantSquares.length; i++)
 			{
 				GridSquareBase square = importantSquares[i];
-				temp.set(square.posX, square.posY, square.posX+square.sizeX, square.posY+square.sizeY);
-				if (Rect.intersects(currentClip, temp))
+				squareRect.set(square.posX, square.posY, square.posX+square.sizeX, square.posY+square.sizeY);
+				if (Rect.intersects(currentClip, squareRect))
 				{
 					square.needsRendering = true;
 				}
@@ -1655,7 +1654,7 @@ public abstract class GridBaseView3 extends View
 				// API level 5 and later use the multi-pointer calls through PointerAPIWrapper.
 				// Older levels only use the single-pointer actions.
 				int version = Integer.parseInt(Build.VERSION.SDK);
-				if (version >= 5) 
+				if (version >= Build.VERSION_CODES.ECLAIR) 
 		       	{
 		       		// use new multi-touch style input
 		       		mCurrentPointerX = (short)event.getX();
@@ -1704,9 +1703,9 @@ public abstract class GridBaseView3 extends View
 		       					if (mPieceSelected && mHighlightedID >= 0 && mDraggingAllowed)
 		       					{
 		       						// get index of our active pointer via mActivePointerId
-		       						int pointerID = PointerAPIWrapper.findPointerIndex(event, mActivePointerId);
-		       						float x = PointerAPIWrapper.getXFromIndex(event, pointerID);
-		       						float y = PointerAPIWrapper.getYFromIndex(event, pointerID);
+		       						int pointerIndex = PointerAPIWrapper.findPointerIndex(event, mActivePointerId);
+		       						float x = PointerAPIWrapper.getXFromIndex(event, pointerIndex);
+		       						float y = PointerAPIWrapper.getYFromIndex(event, pointerIndex);
 		       						mCurrentPointerX = (short)x;
 		       						mCurrentPointerY = (short)y;
 		       						gameSpecificDragFunction((short)x, (short)y);
@@ -2077,7 +2076,7 @@ public abstract class GridBaseView3 extends View
 	}
 
 	// set offset relative to base position of the piece that started the current drag-move
-	public void setDragShift(int mCurrentPointerX, int mCurrentPointerY, float floaterRotation, boolean shapeChange)
+	public void setDragShift(int shiftX, int shiftY, float floaterRotation, boolean shapeChange)
 	{
 		// calculate invalidate rectangle to optimise redraw
 		int minX = 9999;
@@ -2091,20 +2090,20 @@ public abstract class GridBaseView3 extends View
 			{
 				short xPos = square.posX;
 				short yPos = square.posY;
-				int X = square.sizeX;
-				int Y = square.sizeY;
+				int squareWidth = square.sizeX;
+				int squareHeight = square.sizeY;
 				if (shapeChange)
 				{
 					// use the larger dimension for both while rotating
-					if (X > Y)
-						Y = X;
+					if (squareWidth > squareHeight)
+						squareHeight = squareWidth;
 					else
-						X = Y;
+						squareWidth = squareHeight;
 					// enlarge the area to cover the rotated image
-					X = X*10/7;
-					Y = Y*10/7;
-					int diffX = X - square.sizeX;
-					int diffY = Y - square.sizeY;
+					squareWidth = squareWidth*10/7;
+					squareHeight = squareHeight*10/7;
+					int diffX = squareWidth - square.sizeX;
+					int diffY = squareHeight - square.sizeY;
 					xPos -= diffX/2;
 					yPos -= diffY/2;
 				}
@@ -2113,30 +2112,30 @@ public abstract class GridBaseView3 extends View
 					minX = square.floaterShiftX+xPos;
 				if (square.floaterShiftY+yPos < minY)
 					minY = square.floaterShiftY+yPos;
-				if (square.floaterShiftX+xPos+X > maxX)
-					maxX = square.floaterShiftX+xPos+X;
-				if (square.floaterShiftY+yPos+Y > maxY)
-					maxY = square.floaterShiftY+yPos+Y;
+				if (square.floaterShiftX+xPos+squareWidth > maxX)
+					maxX = square.floaterShiftX+xPos+squareWidth;
+				if (square.floaterShiftY+yPos+squareHeight > maxY)
+					maxY = square.floaterShiftY+yPos+squareHeight;
 				// Shift values are truncated to short.
-				square.floaterShiftX = (short)mCurrentPointerX;
-				square.floaterShiftY = (short)mCurrentPointerY;
+				square.floaterShiftX = (short)shiftX;
+				square.floaterShiftY = (short)shiftY;
 				square.floaterRotation = floaterRotation;
 				// do clipping comparison using square location and square dimensions
 				if (square.floaterShiftX+xPos < minX)
 					minX = square.floaterShiftX+xPos;
 				if (square.floaterShiftY+yPos < minY)
 					minY = square.floaterShiftY+yPos;
-				if (square.floaterShiftX+xPos+X > maxX)
-					maxX = square.floaterShiftX+xPos+X;
-				if (square.floaterShiftY+yPos+Y > maxY)
-					maxY = square.floaterShiftY+yPos+Y;
+				if (square.floaterShiftX+xPos+squareWidth > maxX)
+					maxX = square.floaterShiftX+xPos+squareWidth;
+				if (square.floaterShiftY+yPos+squareHeight > maxY)
+					maxY = square.floaterShiftY+yPos+squareHeight;
 			}
 		}
 		invalidate(minX, minY, maxX, maxY);
 	}
 
 	// set offset relative to base position of the piece that started the current drag-move
-	public void setDragShift_Single(GridSquareBase square, int mCurrentPointerX, int mCurrentPointerY, boolean forceRedrawEnable)
+	public void setDragShift_Single(GridSquareBase square, int shiftX, int shiftY, boolean forceRedrawEnable)
 	{
 		// calculate invalidate rectangle to optimise redraw
 		int minX = 9999;
@@ -2145,7 +2144,7 @@ public abstract class GridBaseView3 extends View
 		int maxY = 0;
 		// A square with a zero shift is skipped unless a redraw is forced, so an undelayed dropper
 		// at its start is not repainted.
-		if (square.beingAnimated && (mCurrentPointerX != 0 || mCurrentPointerY != 0 || forceRedrawEnable))
+		if (square.beingAnimated && (shiftX != 0 || shiftY != 0 || forceRedrawEnable))
 		{
 			// do clipping comparison using square location and square dimensions
 			if (square.posX+square.floaterShiftX < 9999)
@@ -2157,8 +2156,8 @@ public abstract class GridBaseView3 extends View
 			if (square.posY+square.floaterShiftY+square.sizeY > 0)
 				maxY = square.posY+square.floaterShiftY+square.sizeY;
 			// Any rotation is reset, so multi-square moves are never rotated.
-			square.floaterShiftX = (short)mCurrentPointerX;
-			square.floaterShiftY = (short)mCurrentPointerY;
+			square.floaterShiftX = (short)shiftX;
+			square.floaterShiftY = (short)shiftY;
 			square.floaterRotation = 0;
 			// do clipping comparison using square location and square dimensions
 			if (square.posX+square.floaterShiftX < minX)
