@@ -300,7 +300,7 @@ public class ChessGridView extends GridBaseView3
 		// Any press on a finished, unlocked, live, non-demo board sends message 111.
 		if (( isGameOver() ) && (m_boardLocked == false) && (m_inactiveBoard == false) && ( isDemo() == false ))
 		{
-			mActivityHandler.sendMessage(mActivityHandler.obtainMessage(111));
+			mActivityHandler.sendMessage(mActivityHandler.obtainMessage(MESSAGE_CHESS_FINISH_GAME));
 		}
 
 		if ((! isGameOver()) && (m_boardLocked == false) && ( m_inactiveBoard == false ) && (m_moveNeedsConfirming == false) )
@@ -309,13 +309,13 @@ public class ChessGridView extends GridBaseView3
 			{
 				if ( eng_getGameStage() == 2 )
 				{
-					mActivityHandler.sendMessage(mActivityHandler.obtainMessage(114));
+					mActivityHandler.sendMessage(mActivityHandler.obtainMessage(MESSAGE_CHESS_CPU_OFFERS_DRAW));
 					return false;
 				}
 				else if ( eng_getGameStage() == 3 )
 				{
 					if ( m_isMultiplayerMatch == false )
-						mActivityHandler.sendMessage(mActivityHandler.obtainMessage(115));
+						mActivityHandler.sendMessage(mActivityHandler.obtainMessage(MESSAGE_CHESS_CPU_OFFERS_RESIGN));
 					
 					return false;
 				}
@@ -363,7 +363,7 @@ public class ChessGridView extends GridBaseView3
 							// delayed 50 ms, after the highlight refresh.
 							if (( pieceOnSquare == 10+eng_getCurrentPlayer() ) && ( getChess960CastleOptions() > 0 ))	// castling available
 							{
-								mActivityHandler.sendMessageDelayed(mActivityHandler.obtainMessage(123), 50 );
+								mActivityHandler.sendMessageDelayed(mActivityHandler.obtainMessage(MESSAGE_CHESS_SHOW_960_CASTLE_POPUP), 50 );
 							}
 							return true;
 						}
@@ -450,7 +450,7 @@ public class ChessGridView extends GridBaseView3
 										setupMoveAnim( true );
 									else
 									{
-										mActivityHandler.sendMessage(mActivityHandler.obtainMessage(106));
+										mActivityHandler.sendMessage(mActivityHandler.obtainMessage(MESSAGE_CHESS_REQUEST_PROMOTION));
 									}
 									
 									return true;
@@ -466,7 +466,7 @@ public class ChessGridView extends GridBaseView3
 							refreshBoardState(false);							
 							if (( pieceOnSquare == 10+eng_getCurrentPlayer() ) && ( getChess960CastleOptions() > 0 ))	// castling available
 							{
-								mActivityHandler.sendMessageDelayed(mActivityHandler.obtainMessage(123), 50 );
+								mActivityHandler.sendMessageDelayed(mActivityHandler.obtainMessage(MESSAGE_CHESS_SHOW_960_CASTLE_POPUP), 50 );
 							}
 							return true;
 						}

@@ -381,11 +381,11 @@ public class ChessGridView extends GridBaseView3
                 // In 3D, floaters of any type other than 2 and 3 get the 120 message after a fixed
                 // 300 ms. Everything else gets 103 120 ms before the animation should end, for
                 // example 40 frames * 15 = 600, minus 120 gives 480 ms.
-                mActivityHandler.sendMessageDelayed(mActivityHandler.obtainMessage(120), 300);
+                mActivityHandler.sendMessageDelayed(mActivityHandler.obtainMessage(MESSAGE_CHESS_PIECE_SFX_SLIDE), 300);
             }
             else
             {
-                mActivityHandler.sendMessageDelayed(mActivityHandler.obtainMessage(103), (frameCount * 15) - 120);
+                mActivityHandler.sendMessageDelayed(mActivityHandler.obtainMessage(MESSAGE_CHESS_PIECE_SFX), (frameCount * 15) - 120);
             }
 
             if (confirmAllowed)

@@ -240,7 +240,7 @@ public class ChessGridView extends GridBaseView3
 						
 						// Message 101 is sent with a 200 ms delay, after the board has been
 						// refreshed with the final state.
-						mActivityHandler.sendMessageDelayed(mActivityHandler.obtainMessage(101), 200);	
+						mActivityHandler.sendMessageDelayed(mActivityHandler.obtainMessage(MESSAGE_CHESS_GAME_OVER), 200);	
 				}
 			}
 		}
@@ -303,7 +303,7 @@ public class ChessGridView extends GridBaseView3
 				}
 			}
 			invalidateThisView();
-			if (mActivityHandler != null) mActivityHandler.sendMessage(mActivityHandler.obtainMessage(110));
+			if (mActivityHandler != null) mActivityHandler.sendMessage(mActivityHandler.obtainMessage(MESSAGE_CHESS_REFRESH_ACTION_BAR));
 		}
 	};
 

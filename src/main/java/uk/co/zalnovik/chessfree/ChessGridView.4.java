@@ -410,27 +410,27 @@ public class ChessGridView extends GridBaseView3
         	mActivityHandler.removeMessages(1);
         	mActivityHandler.removeMessages(2);
         	mActivityHandler.removeMessages(3);
-        	mActivityHandler.removeMessages(101);
-        	mActivityHandler.removeMessages(102);
-        	mActivityHandler.removeMessages(103);
-        	mActivityHandler.removeMessages(104);
-        	mActivityHandler.removeMessages(105);
-        	mActivityHandler.removeMessages(106);
-        	mActivityHandler.removeMessages(107);
-        	mActivityHandler.removeMessages(108);
-        	mActivityHandler.removeMessages(109);
-        	mActivityHandler.removeMessages(110);
-        	mActivityHandler.removeMessages(111);
-        	mActivityHandler.removeMessages(112);
-        	mActivityHandler.removeMessages(113);
-        	mActivityHandler.removeMessages(114);
-        	mActivityHandler.removeMessages(115);
-        	mActivityHandler.removeMessages(120);
-        	mActivityHandler.removeMessages(121);
-        	mActivityHandler.removeMessages(122);
-        	mActivityHandler.removeMessages(123);
-            mActivityHandler.removeMessages(116);
-            mActivityHandler.removeMessages(117);
+        	mActivityHandler.removeMessages(MESSAGE_CHESS_GAME_OVER);
+        	mActivityHandler.removeMessages(MESSAGE_CHESS_MATCH_OVER);
+        	mActivityHandler.removeMessages(MESSAGE_CHESS_PIECE_SFX);
+        	mActivityHandler.removeMessages(MESSAGE_CHESS_READY_FOR_ACTION);
+        	mActivityHandler.removeMessages(MESSAGE_CHESS_AI_MOVE_FOUND);
+        	mActivityHandler.removeMessages(MESSAGE_CHESS_REQUEST_PROMOTION);
+        	mActivityHandler.removeMessages(MESSAGE_CHESS_MATE_SFX);
+        	mActivityHandler.removeMessages(MESSAGE_CHESS_ENPASSANT);
+        	mActivityHandler.removeMessages(MESSAGE_CHESS_CASTLING);
+        	mActivityHandler.removeMessages(MESSAGE_CHESS_REFRESH_ACTION_BAR);
+        	mActivityHandler.removeMessages(MESSAGE_CHESS_FINISH_GAME);
+        	mActivityHandler.removeMessages(MESSAGE_CHESS_CPU_ACCEPTS);
+        	mActivityHandler.removeMessages(MESSAGE_CHESS_CPU_REJECTS);
+        	mActivityHandler.removeMessages(MESSAGE_CHESS_CPU_OFFERS_DRAW);
+        	mActivityHandler.removeMessages(MESSAGE_CHESS_CPU_OFFERS_RESIGN);
+        	mActivityHandler.removeMessages(MESSAGE_CHESS_PIECE_SFX_SLIDE);
+        	mActivityHandler.removeMessages(MESSAGE_CHESS_ILLEGAL_MOVE);
+        	mActivityHandler.removeMessages(MESSAGE_CHESS_SHOW_DEBUG_LEVEL_TOAST);
+        	mActivityHandler.removeMessages(MESSAGE_CHESS_SHOW_960_CASTLE_POPUP);
+            mActivityHandler.removeMessages(MESSAGE_CHESS_MOVE_PLAYED);
+            mActivityHandler.removeMessages(MESSAGE_CHESS_MOVE_VIEWED);
         }
         // Any code that runs after cleanup must null-check mActivityHandler. confirmPlayMove does
         // not.
@@ -458,7 +458,7 @@ public class ChessGridView extends GridBaseView3
             if (mActivityHandler != null)
             {
 				// Message 110 is only sent when the teach animation view exists.
-				mActivityHandler.sendMessage(mActivityHandler.obtainMessage(110));
+				mActivityHandler.sendMessage(mActivityHandler.obtainMessage(MESSAGE_CHESS_REFRESH_ACTION_BAR));
             }
         }
     }

@@ -152,7 +152,7 @@ public class ChessGridView extends GridBaseView3
                     m_aiForceStop = false;
 
                     if (mActivityHandler != null)
-                        mActivityHandler.sendMessage(mActivityHandler.obtainMessage(105));
+                        mActivityHandler.sendMessage(mActivityHandler.obtainMessage(MESSAGE_CHESS_AI_MOVE_FOUND));
 
                     m_abandonSearch = false;
 
@@ -425,7 +425,7 @@ public class ChessGridView extends GridBaseView3
 
                     // An abandoned search ends quietly, without telling the activity.
                     if (mActivityHandler != null && m_abandonSearch == false && m_currentAIThread == this)
-                        mActivityHandler.sendMessage(mActivityHandler.obtainMessage(105));
+                        mActivityHandler.sendMessage(mActivityHandler.obtainMessage(MESSAGE_CHESS_AI_MOVE_FOUND));
 
                     m_abandonSearch = false;
                 }
@@ -563,7 +563,7 @@ public class ChessGridView extends GridBaseView3
                     setupAnimation_Auto(fakeFrom, fakeTo, rotFrom, rotFrom, frames, 15 );
                     // Message 103 is timed to arrive 120 ms before the rook animation's frames *
                     // 15 ms run ends.
-                    mActivityHandler.sendMessageDelayed(mActivityHandler.obtainMessage(103), (frames*15) - 120);
+                    mActivityHandler.sendMessageDelayed(mActivityHandler.obtainMessage(MESSAGE_CHESS_PIECE_SFX), (frames*15) - 120);
 
                     m_castlingMove_JumpMade = true;
                     return true;
@@ -657,12 +657,12 @@ public class ChessGridView extends GridBaseView3
         {
             if (isMultiplayerViewOnlyMove == true && m_isMultiplayerMatch == true)
             {
-                mActivityHandler.sendMessage( mActivityHandler.obtainMessage(117) );
+                mActivityHandler.sendMessage( mActivityHandler.obtainMessage(MESSAGE_CHESS_MOVE_VIEWED) );
                 isMultiplayerMoveOnServer = true;
             }
             else
             {
-                mActivityHandler.sendMessage( mActivityHandler.obtainMessage(116) );
+                mActivityHandler.sendMessage( mActivityHandler.obtainMessage(MESSAGE_CHESS_MOVE_PLAYED) );
                 isMultiplayerMoveOnServer = false;
             }
             
@@ -687,7 +687,7 @@ public class ChessGridView extends GridBaseView3
             // Demo games end through message 101 after 60 history moves.
             if (isDemo() && eng_getCurrentMoveInHistory() >= 60)
             {
-                mActivityHandler.sendMessageDelayed(mActivityHandler.obtainMessage(101), 50);
+                mActivityHandler.sendMessageDelayed(mActivityHandler.obtainMessage(MESSAGE_CHESS_GAME_OVER), 50);
                 return true;
             }
 
@@ -697,7 +697,7 @@ public class ChessGridView extends GridBaseView3
     
                 if (m_gameTestGameState == 2 || m_gameTestGameState == 3)
                 {
-                    mActivityHandler.sendMessage(mActivityHandler.obtainMessage(107));
+                    mActivityHandler.sendMessage(mActivityHandler.obtainMessage(MESSAGE_CHESS_MATE_SFX));
                 }
                 refreshBoardState( false );
                 
@@ -705,7 +705,7 @@ public class ChessGridView extends GridBaseView3
                 // isMultiplayerMoveOnServer above) or not multiplayer".
                 // A multiplayer move made locally does not schedule message 101.
                 if (m_isMultiplayerMatch == true && isMultiplayerMoveOnServer == true || m_isMultiplayerMatch == false)
-                    mActivityHandler.sendMessageDelayed(mActivityHandler.obtainMessage(101), 200);
+                    mActivityHandler.sendMessageDelayed(mActivityHandler.obtainMessage(MESSAGE_CHESS_GAME_OVER), 200);
             }
             else
             {
@@ -717,18 +717,18 @@ public class ChessGridView extends GridBaseView3
                  if (m_animateMoveInfo[7] > 0)
                  {
                     if (m_isMultiplayerMatch == false)
-                        mActivityHandler.sendMessage(mActivityHandler.obtainMessage(114));
+                        mActivityHandler.sendMessage(mActivityHandler.obtainMessage(MESSAGE_CHESS_CPU_OFFERS_DRAW));
                 }
                 
                 else if (aiMove)
                 {
                     if (checkForPawnDiag)
                     {
-                        mActivityHandler.sendMessage(mActivityHandler.obtainMessage(108));
+                        mActivityHandler.sendMessage(mActivityHandler.obtainMessage(MESSAGE_CHESS_ENPASSANT));
                     }
                     else if (checkForCastling)
                     {
-                        mActivityHandler.sendMessage(mActivityHandler.obtainMessage(109));
+                        mActivityHandler.sendMessage(mActivityHandler.obtainMessage(MESSAGE_CHESS_CASTLING));
                     }
                 }
             }

@@ -636,7 +636,7 @@ public class ChessGridView extends GridBaseView3
         	if (eng_getGameStage() == 2)	// question!
     		{
     			// send dialog
-    			mActivityHandler.sendMessage(mActivityHandler.obtainMessage(102 + 12));
+    			mActivityHandler.sendMessage(mActivityHandler.obtainMessage(MESSAGE_CHESS_CPU_OFFERS_DRAW));
     	    	// A pending engine question is shown as a dialog; the key is reported unhandled.
     	    	// The stage 3 dialog is not shown in multiplayer matches.
     	    	return false;	// not handled
@@ -647,7 +647,7 @@ public class ChessGridView extends GridBaseView3
     			// send dialog
         		if (m_isMultiplayerMatch == false)
         		{
-    				mActivityHandler.sendMessage(mActivityHandler.obtainMessage(102 + 13));
+    				mActivityHandler.sendMessage(mActivityHandler.obtainMessage(MESSAGE_CHESS_CPU_OFFERS_RESIGN));
         		}
     	    	return false;	// not handled
     		}
@@ -791,7 +791,7 @@ public class ChessGridView extends GridBaseView3
 								setupMoveAnim(true);							
 							else
 							{
-								mActivityHandler.sendMessage(mActivityHandler.obtainMessage(102 + 4));
+								mActivityHandler.sendMessage(mActivityHandler.obtainMessage(MESSAGE_CHESS_REQUEST_PROMOTION));
 							}												
 
 							return true;

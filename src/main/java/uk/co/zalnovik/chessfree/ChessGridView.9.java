@@ -220,7 +220,7 @@ public class ChessGridView extends GridBaseView3 {
 			return true; // a hint or demo must not play one of these flagged moves
 		} else if (m_animateMoveInfo[5] > 0) {
 			if (m_isMultiplayerMatch == false) {
-				mActivityHandler.sendMessage(mActivityHandler.obtainMessage(114));
+				mActivityHandler.sendMessage(mActivityHandler.obtainMessage(MESSAGE_CHESS_CPU_OFFERS_DRAW));
 			}
 				eng_playUserMove(m_animateMoveInfo);
 				m_gameTestGameState = eng_testGameState();
@@ -228,7 +228,7 @@ public class ChessGridView extends GridBaseView3 {
 			
 		} else if (m_animateMoveInfo[6] > 0) {
 			if (m_isMultiplayerMatch == false) {
-				mActivityHandler.sendMessage(mActivityHandler.obtainMessage(115));
+				mActivityHandler.sendMessage(mActivityHandler.obtainMessage(MESSAGE_CHESS_CPU_OFFERS_RESIGN));
 			}
 			eng_playUserMove(m_animateMoveInfo);
 			m_gameTestGameState = eng_testGameState();
@@ -239,7 +239,7 @@ public class ChessGridView extends GridBaseView3 {
 			
 		} else if (m_animateMoveInfo[8] > 0) {
 			if (m_isMultiplayerMatch == false) {
-				mActivityHandler.sendMessage(mActivityHandler.obtainMessage(112));
+				mActivityHandler.sendMessage(mActivityHandler.obtainMessage(MESSAGE_CHESS_CPU_ACCEPTS));
 			}
 			eng_playUserMove(m_animateMoveInfo);
 			m_gameTestGameState = eng_testGameState();
@@ -250,7 +250,7 @@ public class ChessGridView extends GridBaseView3 {
 			}
 		} else if (m_animateMoveInfo[9] > 0) {
 			if (m_isMultiplayerMatch == false) {
-				mActivityHandler.sendMessage(mActivityHandler.obtainMessage(113));
+				mActivityHandler.sendMessage(mActivityHandler.obtainMessage(MESSAGE_CHESS_CPU_REJECTS));
 			}
 			eng_playUserMove(m_animateMoveInfo);
 			m_gameTestGameState = eng_testGameState();
@@ -320,7 +320,7 @@ public class ChessGridView extends GridBaseView3 {
 	    	 // The activity is told and the board refreshed only when the engine accepts the move.
 	    	 if (eng_playUserMove(m_animateMoveInfo)) {
 	    		 if (m_isMultiplayerMatch) 
-	    			 mActivityHandler.sendMessage(mActivityHandler.obtainMessage(116));
+	    			 mActivityHandler.sendMessage(mActivityHandler.obtainMessage(MESSAGE_CHESS_MOVE_PLAYED));
 	    		 else 
 	    			 mActivityHandler.sendMessage(mActivityHandler.obtainMessage(0));
 
@@ -345,12 +345,12 @@ public class ChessGridView extends GridBaseView3 {
 		   stopTimer();
 		   if (eng_playUserMove(m_animateMoveInfo)) {
 			   if (m_isMultiplayerMatch) 
-				   mActivityHandler.sendMessage(mActivityHandler.obtainMessage(116));
+				   mActivityHandler.sendMessage(mActivityHandler.obtainMessage(MESSAGE_CHESS_MOVE_PLAYED));
 			   m_gameTestGameState = eng_testGameState();
 			   if (isGameOver()) { 
 				   m_gameCompleted = eng_testTimerState();
 				   // The game-over message is sent 200 ms late, after the refresh below has run.
-				   mActivityHandler.sendMessageDelayed(mActivityHandler.obtainMessage(101), 200);	   			
+				   mActivityHandler.sendMessageDelayed(mActivityHandler.obtainMessage(MESSAGE_CHESS_GAME_OVER), 200);	   			
 				   refreshBoardState(false);
 			   }
 		   }       				
@@ -373,12 +373,12 @@ public class ChessGridView extends GridBaseView3 {
 	    	 if (eng_playUserMove(m_animateMoveInfo)) {
 
 	    		 if (m_isMultiplayerMatch)
-	    			mActivityHandler.sendMessage(mActivityHandler.obtainMessage(116));
+	    			mActivityHandler.sendMessage(mActivityHandler.obtainMessage(MESSAGE_CHESS_MOVE_PLAYED));
 
 	    		 m_gameTestGameState = eng_testGameState();
 	    		 if (isGameOver()) {	
 	    			m_gameCompleted = eng_testTimerState();
-	    			mActivityHandler.sendMessageDelayed(mActivityHandler.obtainMessage(101), 200);	   			
+	    			mActivityHandler.sendMessageDelayed(mActivityHandler.obtainMessage(MESSAGE_CHESS_GAME_OVER), 200);	   			
 	    		 }
 	    		 refreshBoardState(false);
 	    	 }
@@ -401,7 +401,7 @@ public class ChessGridView extends GridBaseView3 {
 		   if (eng_playUserMove(m_animateMoveInfo)) {
 			   
 			   if (m_isMultiplayerMatch)
-				   mActivityHandler.sendMessage(mActivityHandler.obtainMessage(116));
+				   mActivityHandler.sendMessage(mActivityHandler.obtainMessage(MESSAGE_CHESS_MOVE_PLAYED));
 			   else 
 				   mActivityHandler.sendMessage(mActivityHandler.obtainMessage(0));
 			   
