@@ -658,7 +658,7 @@ public class ChessGridView extends GridBaseView3 {
                 m_opening1.setVisibility(m_openingsOn?View.INVISIBLE:View.GONE);
         }
 
-        if (viewAccessMode==0) {
+        if (viewAccessMode==MODE_GAMEPLAY) {
             // The legal-square animation runs only in access mode 0, for a human move with a piece
             // selected and the board unlocked, and not when the caller asks for no animation.
             if ((!forceNoAnim)&&(!isBoardLocked())&&(!isAIMove())&&(mHighlightedID != -1))
@@ -777,7 +777,7 @@ public class ChessGridView extends GridBaseView3 {
 
                     // Undo is offered only in access mode 0, when at least one move is in history,
                     // and when it is not hidden by the setting.
-                    if (viewAccessMode != 0)
+                    if (viewAccessMode != MODE_GAMEPLAY)
                         undoButtonEnable = false;
                     else if (hindex <= 0)
                         undoButtonEnable = false;

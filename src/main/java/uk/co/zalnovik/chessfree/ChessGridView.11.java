@@ -227,7 +227,7 @@ public class ChessGridView extends GridBaseView3
 			m_moveNeedsConfirming = false;
 			refreshBoardState(false);
 		}
-		else if (( viewAccessMode == 0) && ( eng_getCurrentMoveInHistory() > 0 ))
+		else if (( viewAccessMode == MODE_GAMEPLAY) && ( eng_getCurrentMoveInHistory() > 0 ))
 		{
 			m_gameCompleted = 0;
 			

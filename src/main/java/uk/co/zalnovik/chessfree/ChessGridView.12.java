@@ -567,7 +567,7 @@ public class ChessGridView extends GridBaseView3
      */
     public void swapSides(boolean where)
     {
-        if (viewAccessMode==0)
+        if (viewAccessMode==MODE_GAMEPLAY)
         {
             int swap = m_playerType[0];
             m_playerType[0] = m_playerType[1];

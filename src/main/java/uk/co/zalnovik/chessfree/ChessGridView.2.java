@@ -249,17 +249,17 @@ public class ChessGridView extends GridBaseView3
 	public boolean IsGameInterruptibleNow() {
 		// An interruption is allowed only in access mode 0 while the board is unlocked; the
 		// multiplayer and save checks below test the mode alone.
-		if (viewAccessMode == 0 && !this.isBoardLocked()) return true;
+		if (viewAccessMode == MODE_GAMEPLAY && !this.isBoardLocked()) return true;
 		return false;
 	}
 	
 	public boolean IsGameInterruptibleNow_Multiplayer() {
-		if (viewAccessMode == 0) return true;
+		if (viewAccessMode == MODE_GAMEPLAY) return true;
 		return false;
 	}
 
 	public boolean IsGameSavableNow() {
-		if (viewAccessMode == 0) return true;
+		if (viewAccessMode == MODE_GAMEPLAY) return true;
 		return false;
 	}
 		

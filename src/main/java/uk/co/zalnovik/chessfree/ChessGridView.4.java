@@ -29,7 +29,7 @@ public class ChessGridView extends GridBaseView3
 	public void animationUpdate()
 	{
 		// access mode 1, or mode 0 while a passive animation runs
-		if (viewAccessMode == 1 || viewAccessMode == 0 && m_animationPassive) {
+		if (viewAccessMode == MODE_ANIMATING || viewAccessMode == MODE_GAMEPLAY && m_animationPassive) {
 			long nowTime = SystemClock.uptimeMillis();
 			// Left unclamped because animation type 8 subtracts per-square offsets from it and
 			// needs values above 1.0 to bring late squares to their end.
@@ -80,12 +80,12 @@ public class ChessGridView extends GridBaseView3
 						// When the top level handles the end of the animation, it is responsible
 						// for returning viewAccessMode to 0.
 						if (!mTopLevelDealsWithEndAnimation) {
-							viewAccessMode = 0;
+							viewAccessMode = MODE_GAMEPLAY;
 							postAnimationRefreshBoardState(false);
 						}
 					}
 				} else {
-					viewAccessMode = 0;
+					viewAccessMode = MODE_GAMEPLAY;
 					if (mAutoRefreshAfterPassiveAnim) {
 						refreshBoardState(false);
 					}

@@ -600,7 +600,7 @@ public class ChessGridView extends GridBaseView3
 	    invalidate();		
 	    // Refreshes only in access mode 0 with an unlocked board, so focus changes do not redraw a
 	    // board that takes no input.
-	    if (gridDefinition != null && viewAccessMode == 0)
+	    if (gridDefinition != null && viewAccessMode == MODE_GAMEPLAY)
 		{
 			if (!isBoardLocked())
 			{
@@ -616,7 +616,7 @@ public class ChessGridView extends GridBaseView3
 	{
 	    // Key events are consumed, not passed on, when the board is locked, inactive, the game is
 	    // over, or the view is not in access mode 0.
-	    if (viewAccessMode != 0)
+	    if (viewAccessMode != MODE_GAMEPLAY)
         {
             return true;
         }
