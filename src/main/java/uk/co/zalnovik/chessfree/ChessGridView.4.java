@@ -40,7 +40,7 @@ public class ChessGridView extends GridBaseView3
 
 			//take care of repeats
 			if (nowTime >= m_animateTimeStart + m_animateTimeDuration) {
-				if (m_animationType != 0 && m_animationType != 5) {
+				if (m_animationType != ANIMATION_MOVE && m_animationType != ANIMATION_MOVE_MULTI) {
 					boolean bAnimate = false;
 					// -1 means repeat forever; a positive count is used up one cycle at a time,
 					// and 0 lets the animation finish.
@@ -91,7 +91,7 @@ public class ChessGridView extends GridBaseView3
 					}
 				}
 			} else {
-				if (m_animationType == 0) {
+				if (m_animationType == ANIMATION_MOVE) {
 					// single move: eased shift and rotation
 					double animationStep = 1.0;
 					if (m_3d) {
@@ -121,7 +121,7 @@ public class ChessGridView extends GridBaseView3
 					setDragShift(m_animateMoveStartShiftX + dx, m_animateMoveStartShiftY + dy,
 							m_animateRotateStart + dr, bRotate);
 				} else {
-					if (m_animationType == 5) {
+					if (m_animationType == ANIMATION_MOVE_MULTI) {
 						double animationStep = (Math.sin(factor * Math.PI - Math.PI / 2) + 1.0) / 2.0;
 						int i;
 						for (i = 0; i < importantSquares.length; i++) {
@@ -138,7 +138,7 @@ public class ChessGridView extends GridBaseView3
 							}
 						}
 					} else {
-						if (m_animationType == 8) {
+						if (m_animationType == ANIMATION_MOVE_MULTI_OFFSET) {
 							// each square starts later by its frame offset (in hundredths of the duration)
 							boolean allAtEnds = true;
 
@@ -180,7 +180,7 @@ public class ChessGridView extends GridBaseView3
 								nowTime = 0;
 							}
 						} else {
-							if (m_animationType == 6) {
+							if (m_animationType == ANIMATION_MOVE_MULTI_SHIFT) {
 								double animationStep = (Math.sin(factor * Math.PI - Math.PI / 2) + 1.0) / 2.0;
 								int i;
 								for (i = 0; i < importantSquares.length; i++) {
@@ -197,7 +197,7 @@ public class ChessGridView extends GridBaseView3
 									}
 								}
 							} else {
-								if (m_animationType == 4) {
+								if (m_animationType == ANIMATION_MOVE_DROP) {
 									// falling pieces: drop distance grows with the square of the frame count
 									boolean allAtEnds = true;
 
@@ -234,7 +234,7 @@ public class ChessGridView extends GridBaseView3
 										m_animateTimeDuration = 0;
 									}
 								} else {
-									if (m_animationType == 1) {
+									if (m_animationType == ANIMATION_FRAME) {
 										int i;
 										for (i = 0; i < importantSquares.length; i++) {
 											if (importantSquares[i].beingAnimated) {
@@ -247,10 +247,10 @@ public class ChessGridView extends GridBaseView3
 												// skipped, so the square keeps whichever image it
 												// last had.
 												if (useFrame >= 0 && useFrame < m_animateFrameDrawableIDs.length) {
-													if (m_animateFrameType == 1) {
+													if (m_animateFrameType == ANIMATION_FRAME_BASE) {
 														loadBaseImage(importantSquares[i].id, m_animateFrameDrawableIDs[useFrame], Bitmap.Config.ARGB_8888);
 													} else {
-														if (m_animateFrameType == 2) {
+														if (m_animateFrameType == ANIMATION_FRAME_HIGHLIGHT) {
 															loadHighlightImage(importantSquares[i].id, m_animateFrameDrawableIDs[useFrame]);
 														} else {
 															loadFloaterImage(importantSquares[i].id, m_animateFrameDrawableIDs[useFrame], (short) 0, Bitmap.Config.ARGB_8888);
@@ -260,7 +260,7 @@ public class ChessGridView extends GridBaseView3
 											}
 										}
 									} else {
-										if (m_animationType == 2) {
+										if (m_animationType == ANIMATION_ALPHA) {
 											int alphaDiff = m_animateAlphaEnd - m_animateAlphaStart;
 											int alphaValue = (int) (factor * alphaDiff);
 											// Playing backward (direction -1) runs the fade from
@@ -270,10 +270,10 @@ public class ChessGridView extends GridBaseView3
 											int i;
 											for (i = 0; i < importantSquares.length; i++) {
 												if (importantSquares[i].beingAnimated) {
-													if (m_animateFrameType == 1) {
+													if (m_animateFrameType == ANIMATION_FRAME_BASE) {
 														importantSquares[i].baseAlpha = alphaValue0;
 													} else {
-														if (m_animateFrameType == 3) {
+														if (m_animateFrameType == ANIMATION_FRAME_EXTRA) {
 															importantSquares[i].extraAlpha = alphaValue0;
 														} else {
 															importantSquares[i].floaterAlpha = alphaValue0;
@@ -283,7 +283,7 @@ public class ChessGridView extends GridBaseView3
 												}
 											}
 										} else {
-											if (m_animationType == 7) {
+											if (m_animationType == ANIMATION_SCALE) {
 												float xScale = m_animateScaleStartX + ((m_animateScaleEndX - m_animateScaleStartX) * factor);
 												float yScale = m_animateScaleStartY + ((m_animateScaleEndY - m_animateScaleStartY) * factor);
 												int i;
@@ -336,7 +336,7 @@ public class ChessGridView extends GridBaseView3
 					&& (importantSquares[i].beingAnimated || importantSquares[i].forceRenderLast)
 				)
 				{
-					if (m_animationType == 2
+					if (m_animationType == ANIMATION_ALPHA
 						&& showSelectedPieceMoveOnDragHighlight2
 						&& importantSquares[i].highlightImageID >= 0
 						&& (importantSquares[i].floaterTypeID == mHighlightedID || showSelectedPieceMoveOnDragHighlight3)

@@ -106,7 +106,7 @@ public class ChessGridView extends GridBaseView3 {
 					}
 
 					// Animation type 2 moves pieces flat, with no lift at all.
-					if( m_animationType == 2 )
+					if( m_animationType == ANIMATION_ALPHA )
 					{
 						extra = 0;
 					}

@@ -512,7 +512,7 @@ public class ChessGridView extends GridBaseView3
 					{							
 						if ((ps.beingAnimated == true) || (ps.forceRenderLast == true))
 						{
-							if (m_animationType == 2)
+							if (m_animationType == ANIMATION_ALPHA)
 							{
 								if (showRedOnlyOn3DBoard == true)
 								{
