@@ -420,7 +420,7 @@ public class ChessGridView extends GridBaseView3
 										intermediateTerm = 0;
 									}
 									
-									m_animateMoveType = 0;
+									m_animateMoveType = ANIMATION_TYPE_STANDARD;
 									mHighlightedID = -1;
 																	
 									//--------------------------------------------

@@ -119,7 +119,7 @@ public class ChessGridView extends GridBaseView3
         int      searchStrength, searchType, searchStyle;
         boolean  allowDraw;
 
-        m_animateMoveType = 0;
+        m_animateMoveType = ANIMATION_TYPE_STANDARD;
 
         // Default think time in ms. The hint path below recomputes it.
         mTargetThinkingTime = 1000;
@@ -147,7 +147,7 @@ public class ChessGridView extends GridBaseView3
                 {
                     refreshBoardState( true );
                     m_animateHintPauseDone = false;
-                    m_animateMoveType = 1;
+                    m_animateMoveType = ANIMATION_TYPE_HINT;
                     m_aiThinking  = false;
                     m_aiForceStop = false;
 
@@ -229,7 +229,7 @@ public class ChessGridView extends GridBaseView3
             refreshBoardState( true );
 
             m_animateHintPauseDone = false;
-            m_animateMoveType = 1;
+            m_animateMoveType = ANIMATION_TYPE_HINT;
 
             // Teaching hints use the larger teach loader animation. Basic and analyse hints use
             // the plain thinking loader.
@@ -458,7 +458,7 @@ public class ChessGridView extends GridBaseView3
     @Override
     public boolean gameSpecificGetNextAnimation()
     {
-        if (m_animateMoveType == 0)
+        if (m_animateMoveType == ANIMATION_TYPE_STANDARD)
         {
             if (m_castlingMove && m_castlingMove_JumpMade == false)
             {
@@ -570,7 +570,7 @@ public class ChessGridView extends GridBaseView3
                 }
             }
         }
-        else if (m_animateMoveType == 1)
+        else if (m_animateMoveType == ANIMATION_TYPE_HINT)
         {
             if (m_animateHintPauseDone == false)
             {
@@ -591,7 +591,7 @@ public class ChessGridView extends GridBaseView3
     @Override
     public boolean gameSpecificMakeMove(boolean playingBackUserMove)
     {
-        if (m_animateMoveType == 1) return false;
+        if (m_animateMoveType == ANIMATION_TYPE_HINT) return false;
         
         if (m_animateMoveInfo[0] == -1) return false;
         

@@ -201,7 +201,7 @@ public class ChessGridView extends GridBaseView3
 
 	public boolean lastMoveWasAHint()
 	{
-		return m_animateMoveType == 1;
+		return m_animateMoveType == ANIMATION_TYPE_HINT;
 	}
 	
 
@@ -221,7 +221,7 @@ public class ChessGridView extends GridBaseView3
 		{
 			if (isHumanPieceMove())
 			{
-				if (m_animateMoveType == 1)
+				if (m_animateMoveType == ANIMATION_TYPE_HINT)
 				{
 					if (m_hintType == 1)
 					{
@@ -254,7 +254,7 @@ public class ChessGridView extends GridBaseView3
 	{	
 		if ((m_aiThinking == true) && (isHumanPieceMove()))
 		{
-			if (m_animateMoveType == 1)
+			if (m_animateMoveType == ANIMATION_TYPE_HINT)
 			{
 				return true;
 			}
@@ -759,7 +759,7 @@ public class ChessGridView extends GridBaseView3
 							// at once.
 							boolean twoStageMove = m_animateMoveInfo[2] != m_animateMoveInfo[3];
 							
-							m_animateMoveType = 0;
+							m_animateMoveType = ANIMATION_TYPE_STANDARD;
 							
 							mHighlightedID = -1;
 							

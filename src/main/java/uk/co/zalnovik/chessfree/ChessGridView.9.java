@@ -44,7 +44,7 @@ public class ChessGridView extends GridBaseView3 {
 		if (viewOnly == false) {
 			m_animateMoveInfo = eng_getMoveData(-1);
 		} else {
-			m_animateMoveType = 0;
+			m_animateMoveType = ANIMATION_TYPE_STANDARD;
 			isMultiplayerViewOnlyMove = true;
 		}
 		
@@ -99,7 +99,7 @@ public class ChessGridView extends GridBaseView3 {
 			}
 		}
 
-		if (m_animateMoveType == 1) {
+		if (m_animateMoveType == ANIMATION_TYPE_HINT) {
 			m_hintSquare1 = m_animateMoveInfo[0];
 			m_hintSquare2 = m_animateMoveInfo[1];
 			
@@ -204,7 +204,7 @@ public class ChessGridView extends GridBaseView3 {
 		}
 		// A type 1 hint only marks the source square and returns before any move is played on the
 		// engine.
-		if (m_animateMoveType == 1 && m_hintType == 1) {
+		if (m_animateMoveType == ANIMATION_TYPE_HINT && m_hintType == 1) {
 			refreshBoardState(false);
 			// highlight the hinted source square
 			if (m_3d == false)
@@ -215,7 +215,7 @@ public class ChessGridView extends GridBaseView3 {
 		}
 		// A hint or demo must not play a move with any of the flags in slots 5 to 9 set, so it
 		// returns true without touching the board.
-		if ((m_animateMoveType == 1 || isDemo()) && (m_animateMoveInfo[5] == 1 || m_animateMoveInfo[6] == 1 || m_animateMoveInfo[7] == 1 || m_animateMoveInfo[8] == 1 || m_animateMoveInfo[9] == 1) ) {
+		if ((m_animateMoveType == ANIMATION_TYPE_HINT || isDemo()) && (m_animateMoveInfo[5] == 1 || m_animateMoveInfo[6] == 1 || m_animateMoveInfo[7] == 1 || m_animateMoveInfo[8] == 1 || m_animateMoveInfo[9] == 1) ) {
 			Log.e("AI", "******** ERROR with Hint/Demo *********");
 			return true; // a hint or demo must not play one of these flagged moves
 		} else if (m_animateMoveInfo[5] > 0) {
@@ -292,7 +292,7 @@ public class ChessGridView extends GridBaseView3 {
 					m_animateMoveInfo[10] = m_tempMoveData[14];	
 					m_animateMoveInfo[11] = 0;
 					
-					m_animateMoveType = 0; 
+					m_animateMoveType = ANIMATION_TYPE_STANDARD; 
 					setupMoveAnim(true);
 				}
 			}
@@ -433,7 +433,7 @@ public class ChessGridView extends GridBaseView3 {
 					 m_animateMoveInfo[2] = passedSelectedMoveData[2];
 					 // we also found the correct promotion option
 					 
-					 m_animateMoveType = 0; 
+					 m_animateMoveType = ANIMATION_TYPE_STANDARD; 
 					 mHighlightedID = -1;
 					 m_animateMoveInfo[3] = (((int)mTimeIntoMove + 999)/1000); // MOVE DURATION
 					 if (m_animateMoveInfo[3] < 1)
