@@ -463,7 +463,7 @@ public class ChessGridView extends GridBaseView3 {
 
                 // Hint squares take priority over the last-move marker on the same square. With
                 // hint type 1 only the first hint square is marked.
-                if ((square == m_hintSquare1) || ((square == m_hintSquare2)&&(m_hintType!=1))) {
+                if ((square == m_hintSquare1) || ((square == m_hintSquare2)&&(m_hintType!=HINT_TUTOR))) {
                     if (m_3d)
                         highlightimg=2131231564;
                     else

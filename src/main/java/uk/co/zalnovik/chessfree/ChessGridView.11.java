@@ -324,7 +324,7 @@ public class ChessGridView extends GridBaseView3
 			// interrupt any ongoing search
 			if ( isHintThinkingInProgress() )
 			{
-				if (( isHintThinkingInProgress() ) && ( m_hintType == 2 ) )
+				if (( isHintThinkingInProgress() ) && ( m_hintType == HINT_ANALYSE ) )
 				{
 					// The hint squares come from the last mid-think move shown, when one exists.
 					if ( mMidThinkMove_Prev != null )

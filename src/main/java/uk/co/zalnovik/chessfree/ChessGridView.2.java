@@ -146,8 +146,8 @@ public class ChessGridView extends GridBaseView3
 					}
 				}
 				if (m_showThinking && isAPieceMove() && m_ProMode == 0 && m_AIStrength >= 2 && isAIMove() && m_aiForceStop == false && m_aiThinking && isSinglePlayerGame() 
-					|| (isHintThinkingInProgress() && m_hintType == 2 && m_aiForceStop == false)
-					|| (isHintThinkingInProgress() && m_hintType == 1)) {
+					|| (isHintThinkingInProgress() && m_hintType == HINT_ANALYSE && m_aiForceStop == false)
+					|| (isHintThinkingInProgress() && m_hintType == HINT_TUTOR)) {
 					
 					int[] tempOld = mMidThinkMove;
 					mMidThinkMove = eng_getMoveData(-1);
@@ -191,7 +191,7 @@ public class ChessGridView extends GridBaseView3
 								// A type 1 hint marks only the source square, using the hint
 								// drawable with ARGB_4444; other cases mark both squares of the
 								// candidate move.
-								if (isHintThinkingInProgress() && m_hintType == 1) {
+								if (isHintThinkingInProgress() && m_hintType == HINT_TUTOR) {
 									loadBaseImage(mMidThinkMove[0], -1, Bitmap.Config.ARGB_4444);
 									if (m_3d) {
 										loadBaseImage(mMidThinkMove[0], R.drawable.ic_hint_3d_square, Bitmap.Config.ARGB_4444);

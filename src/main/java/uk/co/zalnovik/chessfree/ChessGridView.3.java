@@ -398,7 +398,7 @@ public class ChessGridView extends GridBaseView3 {
         if (isHintThinkingInProgress()) {
             // For hint type 2, the move found so far by the interrupted search is kept as the hint
             // squares.
-            if (m_hintType == 2 && mMidThinkMove_Prev != null) {
+            if (m_hintType == HINT_ANALYSE && mMidThinkMove_Prev != null) {
                 m_hintSquare1 = mMidThinkMove_Prev[0];
                 m_hintSquare2 = mMidThinkMove_Prev[1];
             }

@@ -140,7 +140,7 @@ public class ChessGridView extends GridBaseView3
             m_hintType = hintType;
 
             // Can we reuse the old hint?
-            if ( m_hintSquare1 != -1 && m_hintSquare2 != -1 && m_hintType == 0 )
+            if ( m_hintSquare1 != -1 && m_hintSquare2 != -1 && m_hintType == HINT_BASIC )
             {
                 m_animateMoveInfo = eng_getMoveData( -1 );
                 if (isAPieceMove_MOVE_DATA(m_animateMoveInfo))
@@ -163,20 +163,20 @@ public class ChessGridView extends GridBaseView3
             m_hintSquare1 = -1;
             m_hintSquare2 = -1;
 
-            if ( m_hintType == 0 || m_hintType == 1 )
+            if ( m_hintType == HINT_BASIC || m_hintType == HINT_TUTOR )
             {
                 // 2 player game - all level tutor can use the same thinking needs
                 if ( isTwoPlayerGame() )
                 {
                     // Index 6 holds strength 27 and type 2088971.
-                    searchStrength = (m_tutorLevel == 0) ? levels_fixedTutorLevel[6] : levels_fixedTutorLevel[m_tutorLevel-1];
-                    searchType     = (m_tutorLevel == 0) ? levels_fixedTutorAI[6]     : levels_fixedTutorAI[m_tutorLevel-1];
+                    searchStrength = (m_tutorLevel == TUTOR_AUTO_MODE) ? levels_fixedTutorLevel[6] : levels_fixedTutorLevel[m_tutorLevel-1];
+                    searchType     = (m_tutorLevel == TUTOR_AUTO_MODE) ? levels_fixedTutorAI[6]     : levels_fixedTutorAI[m_tutorLevel-1];
                 }
 
                 // Single player game - tries to match tutor level with cpu
                 else
                 {
-                    if ( m_tutorLevel == 0 || m_hintType == 0 )
+                    if ( m_tutorLevel == TUTOR_AUTO_MODE || m_hintType == HINT_BASIC )
                     {
                         // Find which CPU level the current AI settings match, if any. The tutor
                         // search is then scaled to it.
@@ -214,7 +214,7 @@ public class ChessGridView extends GridBaseView3
                     }
                 }
             }
-            else if ( m_hintType == 2 )
+            else if ( m_hintType == HINT_ANALYSE )
             {
                 searchStrength = 30;
                 searchType     = 2088971;
@@ -233,7 +233,7 @@ public class ChessGridView extends GridBaseView3
 
             // Teaching hints use the larger teach loader animation. Basic and analyse hints use
             // the plain thinking loader.
-            if ( m_hintType != 0 && m_hintType != 2 )
+            if ( m_hintType != HINT_BASIC && m_hintType != HINT_ANALYSE )
             {
                 if ( m_thinkingAnim_Teach != null )
                 {
@@ -280,7 +280,7 @@ public class ChessGridView extends GridBaseView3
                 }
             }
 
-            if ( m_tutorLevel != 0 && m_hintType == 1 )
+            if ( m_tutorLevel != TUTOR_AUTO_MODE && m_hintType == HINT_TUTOR )
             {
                 setThinkingTime_BasedOnTutorLevel();
             }
@@ -295,7 +295,7 @@ public class ChessGridView extends GridBaseView3
 
             int forPlayer = eng_getCurrentPlayer();
 
-            if ( m_hintType == 2 )
+            if ( m_hintType == HINT_ANALYSE )
             {
                 // 60 * 20 * 60 = 72000 ms, which is 72 s.
                 mTargetThinkingTime = 60 * 20 * 60;
@@ -303,7 +303,7 @@ public class ChessGridView extends GridBaseView3
             else
             {
                 long targetThinkingTime;
-                if ( m_tutorLevel != 0 && m_hintType == 1 )
+                if ( m_tutorLevel != TUTOR_AUTO_MODE && m_hintType == HINT_TUTOR )
                 {
                     // With a 10000 ms floor the result is at least 10000 / 2 - 4000 = 1000 ms.
                     if ( mTargetThinkingTime < 10000 )  mTargetThinkingTime = 10000;
@@ -315,7 +315,7 @@ public class ChessGridView extends GridBaseView3
                     targetThinkingTime = ((mTargetThinkingTime + 29) / 30) + 1000;
                 }
 
-                if (m_hintType == 1 && m_tutorLevel == 8)  targetThinkingTime = 60 * 20 * 60;
+                if (m_hintType == HINT_TUTOR && m_tutorLevel == 8)  targetThinkingTime = 60 * 20 * 60;
 
                 // On a timed game the hint may use at most half the player's remaining clock,
                 // capped at the target computed above.
@@ -331,15 +331,15 @@ public class ChessGridView extends GridBaseView3
                 { mTargetThinkingTime = targetThinkingTime; }
             }
 
-            if ( m_hintType == 1 )
+            if ( m_hintType == HINT_TUTOR )
             {
                 Log.i( "HINTHINTHINT", "HINT_TUTOR: Level = " + String.valueOf(searchStrength) + ", Type = " + String.valueOf(searchType) + ", Time = " + String.valueOf(mTargetThinkingTime) );
             }
-            else if ( m_hintType == 0 )
+            else if ( m_hintType == HINT_BASIC )
             {
                 Log.i( "HINTHINTHINT", "HINT_BASIC: Level = " + String.valueOf(searchStrength) + ", Type = " + String.valueOf(searchType) + ", Time = " + String.valueOf(mTargetThinkingTime) );
             } 
-            else if ( m_hintType == 2 )
+            else if ( m_hintType == HINT_ANALYSE )
             {
                 Log.i( "HINTHINTHINT", "HINT_ANALYSE: Level = " + String.valueOf(searchStrength) + ", Type = " + String.valueOf(searchType) + ", Time = " + String.valueOf(mTargetThinkingTime) );
             }

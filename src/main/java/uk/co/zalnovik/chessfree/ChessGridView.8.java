@@ -223,7 +223,7 @@ public class ChessGridView extends GridBaseView3
 			{
 				if (m_animateMoveType == ANIMATION_TYPE_HINT)
 				{
-					if (m_hintType == 1)
+					if (m_hintType == HINT_TUTOR)
 					{
 						return true;
 					}
@@ -657,7 +657,7 @@ public class ChessGridView extends GridBaseView3
 		{
 			// Stop the AI!			
 			
-			if ((isHintThinkingInProgress() == true) && (m_hintType == 2))
+			if ((isHintThinkingInProgress() == true) && (m_hintType == HINT_ANALYSE))
 			{
 				if (mMidThinkMove_Prev != null)
 				{			

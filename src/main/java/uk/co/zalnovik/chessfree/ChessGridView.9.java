@@ -115,7 +115,7 @@ public class ChessGridView extends GridBaseView3 {
 			}
 			
 			// only show teacher anim for hint type 1
-			if (m_hintType == 1) {
+			if (m_hintType == HINT_TUTOR) {
 				GridSquareBase tempNewSquare = null;
 				// Square IDs are x*10+y with x from 2 to 9 and y from 1 to 8, so a hint square
 				// outside that range leaves tempNewSquare null and the teacher animation is
@@ -204,7 +204,7 @@ public class ChessGridView extends GridBaseView3 {
 		}
 		// A type 1 hint only marks the source square and returns before any move is played on the
 		// engine.
-		if (m_animateMoveType == ANIMATION_TYPE_HINT && m_hintType == 1) {
+		if (m_animateMoveType == ANIMATION_TYPE_HINT && m_hintType == HINT_TUTOR) {
 			refreshBoardState(false);
 			// highlight the hinted source square
 			if (m_3d == false)
