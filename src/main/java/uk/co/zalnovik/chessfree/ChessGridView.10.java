@@ -353,7 +353,7 @@ public class ChessGridView extends GridBaseView3 {
                         mLastMoveSquare1 = move[0];
                         mLastMoveSquare2 = move[1];
                         // move type 34 is not shown as a last move
-                        if (move[3] == 34) {
+                        if (move[3] == KResign) {
                             mLastMoveSquare1 = -1;
                             mLastMoveSquare2 = -1;
                         }
@@ -416,7 +416,7 @@ public class ChessGridView extends GridBaseView3 {
                 int p=eng_getPieceOnBoard(square);
 
                 // 16 marks an empty square
-                if (p!=16){
+                if (p!=KEmpty){
                     if (m_3d)
                     {
                         // In 3D each piece also gets a reflection and a shadow floater on the same
@@ -618,7 +618,7 @@ public class ChessGridView extends GridBaseView3 {
             // For game type 7 without the info panels, the seed is shown instead of the opening
             // name. Masking with 0xffffffffL prints the int seed as unsigned, so -1 shows as
             // 4294967295.
-            if ((m_gameType==7)&&(m_info1==null)) {
+            if ((m_gameType==EGt_Chess960)&&(m_info1==null)) {
                 m_opening1.setText(" ");
                 m_opening1.setVisibility(View.VISIBLE);
                 long seedStr=(long)m_seed;

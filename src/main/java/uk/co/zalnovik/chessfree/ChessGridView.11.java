@@ -174,7 +174,7 @@ public class ChessGridView extends GridBaseView3
 		m_AIType = AIType;
 
 		// no handicap in pro mode or for game type 7
-		if (( ProMode > 0) || ( gameType == 7 ))
+		if (( ProMode > 0) || ( gameType == EGt_Chess960 ))
 			m_handicap = 0;
 		else
 			m_handicap = handicap;
@@ -199,7 +199,7 @@ public class ChessGridView extends GridBaseView3
 		
 		// A given seed is kept only for game type 7 outside pro mode 1. Every other case is
 		// reseeded from the clock, so that seed can replay a game.
-		if (( seed == -1 ) || ( gameType != 7) || ( ProMode == 1 ))
+		if (( seed == -1 ) || ( gameType != EGt_Chess960) || ( ProMode == 1 ))
 		{
 			long currentTime = SystemClock.elapsedRealtime();
 			seed = (int) currentTime;
@@ -353,7 +353,7 @@ public class ChessGridView extends GridBaseView3
 						
 						// 16 marks an empty square. A piece's owner is its value modulo 2,
 						// compared with the current player.
-						if (( pieceOnSquare != 16 ) && ( (pieceOnSquare%2) == eng_getCurrentPlayer() ))
+						if (( pieceOnSquare != KEmpty ) && ( (pieceOnSquare%2) == eng_getCurrentPlayer() ))
 						{
 							mHighlightedID 	= targetSquare.id;	
 							refreshBoardState(false);
@@ -361,7 +361,7 @@ public class ChessGridView extends GridBaseView3
 							// Only a piece value of 10 plus the player triggers the castling
 							// prompt (message 123), and only when castling options exist. It is
 							// delayed 50 ms, after the highlight refresh.
-							if (( pieceOnSquare == 10+eng_getCurrentPlayer() ) && ( getChess960CastleOptions() > 0 ))	// castling available
+							if (( pieceOnSquare == KKing+eng_getCurrentPlayer() ) && ( getChess960CastleOptions() > 0 ))	// castling available
 							{
 								mActivityHandler.sendMessageDelayed(mActivityHandler.obtainMessage(MESSAGE_CHESS_SHOW_960_CASTLE_POPUP), 50 );
 							}
@@ -396,13 +396,13 @@ public class ChessGridView extends GridBaseView3
 									if ( isAPieceMove_MOVE_DATA( m_animateMoveInfo ) == false )
 										continue;
 									
-									if ( m_gameType == 7 )
+									if ( m_gameType == EGt_Chess960 )
 									{
 										int type = m_animateMoveInfo[3];
 										
 										// In game type 7, moves whose slot 3 holds 40 or 41 are
 										// skipped.
-										if (( type == 40 ) || ( type == 41 ) )
+										if (( type == KKingSide960Castle ) || ( type == KQueenSide960Castle ) )
 											continue;
 									}
 											
@@ -460,11 +460,11 @@ public class ChessGridView extends GridBaseView3
 						
 						int pieceOnSquare = eng_getPieceOnBoard( targetSquare.id );
 						
-						if (( pieceOnSquare != 16 ) && ( (pieceOnSquare%2) == eng_getCurrentPlayer() ))
+						if (( pieceOnSquare != KEmpty ) && ( (pieceOnSquare%2) == eng_getCurrentPlayer() ))
 						{
 							mHighlightedID 	= targetSquare.id;
 							refreshBoardState(false);							
-							if (( pieceOnSquare == 10+eng_getCurrentPlayer() ) && ( getChess960CastleOptions() > 0 ))	// castling available
+							if (( pieceOnSquare == KKing+eng_getCurrentPlayer() ) && ( getChess960CastleOptions() > 0 ))	// castling available
 							{
 								mActivityHandler.sendMessageDelayed(mActivityHandler.obtainMessage(MESSAGE_CHESS_SHOW_960_CASTLE_POPUP), 50 );
 							}

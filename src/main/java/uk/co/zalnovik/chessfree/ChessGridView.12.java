@@ -174,9 +174,9 @@ public class ChessGridView extends GridBaseView3
                             squareCount2++;
 
                             // in game type 7 moves of type 40/41 get no underlay
-                            if (m_gameType==7)
+                            if (m_gameType==EGt_Chess960)
                             {
-                                if ((m_animateMoveInfo[3] == 40)||(m_animateMoveInfo[3] == 41))
+                                if ((m_animateMoveInfo[3] == KKingSide960Castle)||(m_animateMoveInfo[3] == KQueenSide960Castle))
                                 {
                                     continue;
                                 }
@@ -376,7 +376,7 @@ public class ChessGridView extends GridBaseView3
             // If one is changed, the other has to change with it or the follow-up message will
             // fire out of step with the animation.
             setupAnimation_Auto(m_animateMoveInfo[0], m_animateMoveInfo[1], sq1.floaterRotation_Fixed, sq1.floaterRotation_Fixed, frameCount, 15);
-            if ((m_3d)&&(sq1.floaterTypeID!=2)&&(sq1.floaterTypeID!=3))
+            if ((m_3d)&&(sq1.floaterTypeID!=KKnight)&&(sq1.floaterTypeID!=KKnight+1))
             {
                 // In 3D, floaters of any type other than 2 and 3 get the 120 message after a fixed
                 // 300 ms. Everything else gets 103 120 ms before the animation should end, for
@@ -392,7 +392,7 @@ public class ChessGridView extends GridBaseView3
             {
                 // Moves of type 40/41 always need confirming when confirmation is allowed, even if
                 // confirm-moves is turned off.
-                m_moveNeedsConfirming = (isConfirmMovesActive()|| ((m_animateMoveInfo[2] == 40)||(m_animateMoveInfo[2] == 41)));
+                m_moveNeedsConfirming = (isConfirmMovesActive()|| ((m_animateMoveInfo[2] == KKingSide960Castle)||(m_animateMoveInfo[2] == KQueenSide960Castle)));
             }
 
             // test for castling
@@ -402,11 +402,11 @@ public class ChessGridView extends GridBaseView3
             // recognised by move type 40/41 and pieces aren't pushed. Otherwise it is recognised
             // by a two-square move along the file*10 + rank index, for example 51 to 71, and
             // pieces are still pushed.
-            if ((eng_getPieceOnBoard(m_animateMoveInfo[0])==10)||(eng_getPieceOnBoard(m_animateMoveInfo[0])==11))
+            if ((eng_getPieceOnBoard(m_animateMoveInfo[0])==KKing)||(eng_getPieceOnBoard(m_animateMoveInfo[0])==KKing+1))
             {
-                if (m_gameType==7)
+                if (m_gameType==EGt_Chess960)
                 {
-                    if ((m_animateMoveInfo[2] == 40) || (m_animateMoveInfo[2] == 41))
+                    if ((m_animateMoveInfo[2] == KKingSide960Castle) || (m_animateMoveInfo[2] == KQueenSide960Castle))
                     {
                         m_castlingMove = true;
                         m_pushPiecesThisAnimation = false;

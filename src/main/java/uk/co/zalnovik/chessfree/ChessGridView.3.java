@@ -49,7 +49,7 @@ public class ChessGridView extends GridBaseView3 {
                     stream.read(iBuffer);
                     m_gameType = byteArrayToInt(iBuffer);
                 } else {
-                    m_gameType = 0;
+                    m_gameType = EGt_Normal;
                 }
 
                 stream.read(iBuffer);

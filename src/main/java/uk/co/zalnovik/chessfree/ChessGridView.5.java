@@ -94,7 +94,7 @@ public class ChessGridView extends GridBaseView3 {
 
 					// These piece types hop at half the castling height (grid height / 16 against
 					// / 8). A castling piece lifts only once m_castlingMove_JumpMade is set.
-					if( b.floaterTypeID == 2 || b.floaterTypeID == 3 )
+					if( b.floaterTypeID == KKnight || b.floaterTypeID == KKnight+1 )
 					{
 						extra = jump * (mGridHeight) / 16;
 					}

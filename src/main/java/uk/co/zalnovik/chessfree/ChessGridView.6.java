@@ -465,7 +465,7 @@ public class ChessGridView extends GridBaseView3
                 int fakeFrom = -1, fakeTo = -1, fakeFrom1 = -1, fakeFrom2 = -1, fakeTo1 = -1, fakeTo2 = -1;
             
                 // Get the rook animation to jump to position
-                if (m_gameType == 7)
+                if (m_gameType == EGt_Chess960)
                 {
                     // Index 10 is compared against the piece code minus 6. Its value selects which
                     // back rank is scanned: 20 is added to each file, plus another 70 when it is
@@ -543,7 +543,7 @@ public class ChessGridView extends GridBaseView3
                 int    pieceType_Moved = getSquare( m_animateMoveInfo[0] ).floaterTypeID;
                 // Only runs when the moving piece's floater type is 10 or 11. The king graphic is
                 // parked on its target while the rook animates.
-                if ( pieceType_Moved == 10 || pieceType_Moved == 11 )
+                if ( pieceType_Moved == KKing || pieceType_Moved == KKing+1 )
                 {
                     // Move the moved piece graphic onto its target square
                     GridSquareBase fromSquare = getSquare( m_animateMoveInfo[0] );
@@ -601,17 +601,17 @@ public class ChessGridView extends GridBaseView3
 
         // Piece codes 1 or less moving onto code 16 on a different file are flagged as a diagonal
         // move onto that square. It is reported later only for AI moves.
-        if (eng_getPieceOnBoard(m_animateMoveInfo[0]) <= 1 && eng_getPieceOnBoard(m_animateMoveInfo[1]) == 16)
+        if (eng_getPieceOnBoard(m_animateMoveInfo[0]) <= 1 && eng_getPieceOnBoard(m_animateMoveInfo[1]) == KEmpty)
         {
             if (m_animateMoveInfo[0] % 10 != m_animateMoveInfo[1] % 10)
                 checkForPawnDiag = true;
         }
-        else if (eng_getPieceOnBoard(m_animateMoveInfo[0]) == 10 || eng_getPieceOnBoard(m_animateMoveInfo[0]) == 11)
+        else if (eng_getPieceOnBoard(m_animateMoveInfo[0]) == KKing || eng_getPieceOnBoard(m_animateMoveInfo[0]) == KKing+1)
         {
-            if (m_gameType == 7)
+            if (m_gameType == EGt_Chess960)
             {
                 int moveType = m_animateMoveInfo[2];
-                if (moveType == 40 || moveType == 41)
+                if (moveType == KKingSide960Castle || moveType == KQueenSide960Castle)
                     m_castlingMove = true;
             }
             else

@@ -319,7 +319,7 @@ public boolean getLastMoveWasResign() {
 	final int moveNo = (eng_getCurrentMoveInHistory()-1);
 	if (moveNo<0) return false;
  	this.m_animateMoveInfo = eng_getMoveFromHistory(moveNo);
-	  if (this.m_animateMoveInfo[3] == 34) return true;
+	  if (this.m_animateMoveInfo[3] == KResign) return true;
 	return false;
 }
 
@@ -453,15 +453,15 @@ public boolean initView(Handler boardHandler,
  }
 
 	public int getChess960CastleOptions() {
-		if (this.m_gameType != 7) return 0; // not chess960
+		if (this.m_gameType != EGt_Chess960) return 0; // not chess960
 		this.m_currentLegalMoveCount = eng_generateLegalMoves();
 		int runningTotal = 0;
 		for (int loop = 0; loop < m_currentLegalMoveCount; loop++) {
 			this.m_animateMoveInfo = eng_getMoveData(loop);
 			// king moves only
-			if ((eng_getPieceOnBoard(m_animateMoveInfo[0]) == 10) || (eng_getPieceOnBoard(m_animateMoveInfo[0]) == 11)){
-				if (m_animateMoveInfo[3] == 40) runningTotal |= 1;
-				if (m_animateMoveInfo[3] == 41) runningTotal |= 2;
+			if ((eng_getPieceOnBoard(m_animateMoveInfo[0]) == KKing) || (eng_getPieceOnBoard(m_animateMoveInfo[0]) == KKing+1)){
+				if (m_animateMoveInfo[3] == KKingSide960Castle) runningTotal |= 1;
+				if (m_animateMoveInfo[3] == KQueenSide960Castle) runningTotal |= 2;
 			}
 		}
        	 return runningTotal;

@@ -267,7 +267,7 @@ public class ChessGridView extends GridBaseView3 {
 	 * pick out one move.
 	 */
 	public void playChess960CastleOption(int targetID) {
-		if (m_gameType == 7) { // chess960
+		if (m_gameType == EGt_Chess960) { // chess960
 			m_currentLegalMoveCount = eng_generateLegalMoves();
 			for (int i=0; i<m_currentLegalMoveCount; i++) {
 				m_tempMoveData = eng_getMoveData(i);
@@ -333,7 +333,7 @@ public class ChessGridView extends GridBaseView3 {
 		   m_animateMoveInfo = new int[16];
 		   // Slot 2 set to 34 with no flag in slots 5 to 9 is the form this class sends for a
 		   // resignation.
-		   m_animateMoveInfo[2] = 34;
+		   m_animateMoveInfo[2] = KResign;
 		   m_animateMoveInfo[5] = 0; // OFFER DRAW
 		   m_animateMoveInfo[6] = 0; 
 		   m_animateMoveInfo[7] = 0; 
