@@ -142,22 +142,22 @@ public class ChessGridView extends GridBaseView3
 		switch ( playerWhite )
 		{
 		case 0:
-			m_playerType[0] = 0;
-			m_playerType[1] = 1;
+			m_playerType[0] = PLAYER_HUMAN;
+			m_playerType[1] = PLAYER_CPU;
 			break;
 		case 1:
-			m_playerType[0] = 1;
-			m_playerType[1] = 0;
+			m_playerType[0] = PLAYER_CPU;
+			m_playerType[1] = PLAYER_HUMAN;
 			break;
 		case -1:
-			m_playerType[0] = 1;
-			m_playerType[1] = 1;
+			m_playerType[0] = PLAYER_CPU;
+			m_playerType[1] = PLAYER_CPU;
 			break;
 		case 2:
 		case 3:
 		default:
-			m_playerType[0] = 0;
-			m_playerType[1] = 0;
+			m_playerType[0] = PLAYER_HUMAN;
+			m_playerType[1] = PLAYER_HUMAN;
 		}
 		
 		if ( playerWhite == 3 )

@@ -679,12 +679,12 @@ public class ChessGridView extends GridBaseView3
             // Game-over states 3, 7 and 8 are treated as a win when player 1 is human (type 0),
             // and states 2, 6 and 9 as a win when player 0 is human. userLostVsAI uses the same
             // sets with the players reversed.
-            if ((m_playerType[1]==0) && ((completed==3) || (completed==7) || (completed==8)))
+            if ((m_playerType[1]==PLAYER_HUMAN) && ((completed==3) || (completed==7) || (completed==8)))
             {
                 return(true);
             }
 
-            if ((m_playerType[0]==0) && ((completed==2) || (completed==6) || (completed==9)))
+            if ((m_playerType[0]==PLAYER_HUMAN) && ((completed==2) || (completed==6) || (completed==9)))
             {
                 return(true);
             }
@@ -699,11 +699,11 @@ public class ChessGridView extends GridBaseView3
         {
             int completed = getGameOverState();
 
-            if ((m_playerType[0]==0) && ((completed==3) || (completed==7) || (completed==8)))
+            if ((m_playerType[0]==PLAYER_HUMAN) && ((completed==3) || (completed==7) || (completed==8)))
             {
                 return(true);
             }
-            if ((m_playerType[1]==0) && ((completed==2) || (completed==6) || (completed==9)))
+            if ((m_playerType[1]==PLAYER_HUMAN) && ((completed==2) || (completed==6) || (completed==9)))
             {
                 return(true);
             }

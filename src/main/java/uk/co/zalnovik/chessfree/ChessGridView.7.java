@@ -205,7 +205,7 @@ public class ChessGridView extends GridBaseView3 {
 	}
 
 	public int getCPUPlayer() {
-		if (m_playerType[0] == 1) return 0;
+		if (m_playerType[0] == PLAYER_CPU) return 0;
 		return 1;
 	}
 	

@@ -84,7 +84,7 @@ public class ChessGridView extends GridBaseView3
 	
     public boolean isHumanPlayer(int currentPlayer)
     {
-		if (m_playerType[currentPlayer] == 1)
+		if (m_playerType[currentPlayer] == PLAYER_CPU)
 			return false;
     	else
     		return true;
@@ -141,7 +141,7 @@ public class ChessGridView extends GridBaseView3
 	
     public boolean isDemo()
     {
-    	if (m_playerType[0] == 1 && m_playerType[1] == 1)
+    	if (m_playerType[0] == PLAYER_CPU && m_playerType[1] == PLAYER_CPU)
     		return true;
     	else
     		return false;
@@ -153,7 +153,7 @@ public class ChessGridView extends GridBaseView3
 			return true;
 		
 		int currentPlayer = eng_getCurrentPlayer();		
-		if (m_playerType[currentPlayer] == 1)	// 1 = Computer
+		if (m_playerType[currentPlayer] == PLAYER_CPU)	// 1 = Computer
 			return true;
 		
 		return false;		
