@@ -167,7 +167,7 @@ public class ChessGridView extends GridBaseView3
 		
 		mMultiplayerMatchOver = 0;
 			
-		m_gameCompleted = 0;
+		m_gameCompleted = EGameContinues;
 
 		m_AIStrength = AIStrength;
 		m_AIStyle = AIStyle;
@@ -229,7 +229,7 @@ public class ChessGridView extends GridBaseView3
 		}
 		else if (( viewAccessMode == MODE_GAMEPLAY) && ( eng_getCurrentMoveInHistory() > 0 ))
 		{
-			m_gameCompleted = 0;
+			m_gameCompleted = EGameContinues;
 			
 			mHighlightedID = -1;
 			

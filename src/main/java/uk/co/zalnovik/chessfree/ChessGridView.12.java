@@ -594,7 +594,7 @@ public class ChessGridView extends GridBaseView3
 
 
             // Re-init
-            m_gameCompleted = 0;
+            m_gameCompleted = EGameContinues;
             mHighlightedID = -1;
             m_hintSquare1 = -1;
             m_hintSquare2 = -1;
@@ -679,12 +679,12 @@ public class ChessGridView extends GridBaseView3
             // Game-over states 3, 7 and 8 are treated as a win when player 1 is human (type 0),
             // and states 2, 6 and 9 as a win when player 0 is human. userLostVsAI uses the same
             // sets with the players reversed.
-            if ((m_playerType[1]==PLAYER_HUMAN) && ((completed==3) || (completed==7) || (completed==8)))
+            if ((m_playerType[1]==PLAYER_HUMAN) && ((completed==EGameBlackWin) || (completed==EGameBlackWinOnTime) || (completed==EGameWhiteResigned)))
             {
                 return(true);
             }
 
-            if ((m_playerType[0]==PLAYER_HUMAN) && ((completed==2) || (completed==6) || (completed==9)))
+            if ((m_playerType[0]==PLAYER_HUMAN) && ((completed==EGameWhiteWin) || (completed==EGameWhiteWinOnTime) || (completed==EGameBlackResigned)))
             {
                 return(true);
             }
@@ -699,11 +699,11 @@ public class ChessGridView extends GridBaseView3
         {
             int completed = getGameOverState();
 
-            if ((m_playerType[0]==PLAYER_HUMAN) && ((completed==3) || (completed==7) || (completed==8)))
+            if ((m_playerType[0]==PLAYER_HUMAN) && ((completed==EGameBlackWin) || (completed==EGameBlackWinOnTime) || (completed==EGameWhiteResigned)))
             {
                 return(true);
             }
-            if ((m_playerType[1]==PLAYER_HUMAN) && ((completed==2) || (completed==6) || (completed==9)))
+            if ((m_playerType[1]==PLAYER_HUMAN) && ((completed==EGameWhiteWin) || (completed==EGameWhiteWinOnTime) || (completed==EGameBlackResigned)))
             {
                 return(true);
             }
@@ -719,7 +719,7 @@ public class ChessGridView extends GridBaseView3
             int completed = getGameOverState();
 
             // Any of states 10 to 15 counts as a draw, whichever side is human.
-            if ((completed==11)||(completed==14)||(completed==10)||(completed==12)||(completed==13)||(completed==15))
+            if ((completed==EGameDraw50Move)||(completed==EGameDrawAgreed)||(completed==EGameDrawNoEnoughPieces)||(completed==EGameDrawRepeat)||(completed==EGameStaleMateDraw)||(completed==EGameDraw))
             {
                 return(true);
             }

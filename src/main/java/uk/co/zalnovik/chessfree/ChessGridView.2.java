@@ -92,8 +92,8 @@ public class ChessGridView extends GridBaseView3
 					}
 					// Completion state 6 forces player 1's clock to read 0:00, and state 7 does
 					// the same for player 0.
-					if (this.m_gameCompleted == 6 && i == 1) {minutes = 0; seconds = 0;}
-					if (this.m_gameCompleted == 7 && i == 0) {minutes = 0; seconds = 0;}
+					if (this.m_gameCompleted == EGameWhiteWinOnTime && i == 1) {minutes = 0; seconds = 0;}
+					if (this.m_gameCompleted == EGameBlackWinOnTime && i == 0) {minutes = 0; seconds = 0;}
 					
 					CharSequence old = t1.getText();
 					CharSequence one;
@@ -133,7 +133,7 @@ public class ChessGridView extends GridBaseView3
 			// A state of 0 means the clock has not ended the game; any other value stops the
 			// reschedule at the bottom, so this runnable then stops posting itself.
 			int state = eng_testTimerState();
-			if (state == 0) {
+			if (state == EGameContinues) {
 				if (isAIMove() || isHintThinkingInProgress()) { 
 					// Once the target thinking time is reached, a running search is abandoned and
 					// m_aiForceStop is set, which also turns off the mid-think display below for
@@ -224,9 +224,9 @@ public class ChessGridView extends GridBaseView3
 				switch (state) {
 					// States 6, 7 and 10 end the game on the clock; other non-zero states are
 					// ignored here, and the timer is not reposted for them either.
-					case 6:
-					case 7:
-					case 10:
+					case EGameWhiteWinOnTime:
+					case EGameBlackWinOnTime:
+					case EGameDrawNoEnoughPieces:
 						if (m_aiThinking) {
 							eng_generateAIMove_Abandon();
 						}

@@ -695,7 +695,7 @@ public class ChessGridView extends GridBaseView3
             {
                 m_gameCompleted = eng_testTimerState();
     
-                if (m_gameTestGameState == 2 || m_gameTestGameState == 3)
+                if (m_gameTestGameState == EGameWhiteWin || m_gameTestGameState == EGameBlackWin)
                 {
                     mActivityHandler.sendMessage(mActivityHandler.obtainMessage(MESSAGE_CHESS_MATE_SFX));
                 }

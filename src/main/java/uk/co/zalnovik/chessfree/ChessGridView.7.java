@@ -264,27 +264,27 @@ public class ChessGridView extends GridBaseView3 {
 public int getWinner() {
 	final int gameOverState = this.getGameOverState();
 	switch (gameOverState) {
-	case 2:
-	case 6:
-	case 9:
-	case 16:
+	case EGameWhiteWin:
+	case EGameWhiteWinOnTime:
+	case EGameBlackResigned:
+	case EGameHomeWin_Cancelled_Multiplayer:
 		return 0;
 		
-	case 3:
-	case 7:
-	case 8:
-	case 17:
+	case EGameBlackWin:
+	case EGameBlackWinOnTime:
+	case EGameWhiteResigned:
+	case EGameOppWin_Cancelled_Multiplayer:
 		return 1;
 		
-	case 10:
-	case 11:
-	case 12:
-	case 13:
-	case 14:
-	case 15:
-	case 18:
-	case 19:
-	case 20:
+	case EGameDrawNoEnoughPieces:
+	case EGameDraw50Move:
+	case EGameDrawRepeat:
+	case EGameStaleMateDraw:
+	case EGameDrawAgreed:
+	case EGameDraw:
+	case EGame_Cancelled_Multiplayer:
+	case EGameExpired_Multiplayer:
+	case EGame_InviteDeclined_Multiplayer:
 		return 2;
 	}
 	return -1;	// not over
@@ -473,8 +473,8 @@ public boolean initView(Handler boardHandler,
 				return mMultiplayerMatchOver;
 			}
 		}
-		if (m_gameTestGameState != 0) return m_gameTestGameState;
-		if (m_gameCompleted != 0) return m_gameCompleted;
+		if (m_gameTestGameState != EGameContinues) return m_gameTestGameState;
+		if (m_gameCompleted != EGameContinues) return m_gameCompleted;
 		return 0; // not complete
 	}
 }

@@ -186,12 +186,12 @@ public class ChessGridView extends GridBaseView3
 				return true;
 			}
 		}
-		if (m_gameTestGameState != 0)
+		if (m_gameTestGameState != EGameContinues)
 		{			
 			return true;
 		}
 		
-		if (m_gameCompleted != 0)
+		if (m_gameCompleted != EGameContinues)
 		{			
 			return true;
 		}
