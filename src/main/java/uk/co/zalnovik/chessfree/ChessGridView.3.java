@@ -43,7 +43,7 @@ public class ChessGridView extends GridBaseView3 {
 
             // Only version bytes up to 8 are accepted; a larger version falls through and the
             // method returns false without changing the move list.
-            if (vBuffer[0] <= 8) {
+            if (vBuffer[0] <= SAVE_VERSION_NUMBER_GAME) {
                 // Version 8 and later store the game type
                 if (vBuffer[0] >= 8) {
                     stream.read(iBuffer);
@@ -256,7 +256,7 @@ public class ChessGridView extends GridBaseView3 {
         try {
             // This version byte must stay in step with the version checks in RestoreSavedGame; the
             // fields below are written in exactly the order that a version 8 restore reads them.
-            stream.write(8);
+            stream.write(SAVE_VERSION_NUMBER_GAME);
             int timeIntoMove = (int) mTimeIntoMove;
             stream.write(intToByteArray(m_gameType));
             stream.write(intToByteArray(m_playerType[0]));
