@@ -45,19 +45,19 @@ public class ChessGridView extends GridBaseView3 {
 
     public static final int[] levels_difficultyArray = {1, 1, 2, 3, 2, 6, 10, 15, 15, 17, 23, 30};
     public int getAIDifficulty(int level) {
-    	if (level==-1) return 1;
+    	if (level==-1) return practiceLevel;
     	return levels_difficultyArray[level];
     }
     
 	public static final int[] levels_typeArray = {8448, 8448, 8448, 8448, 8448, 8448, 256, 256, 257, 2088971, 2088971, 2088971};
     public int getAIType(int level) {
-    	if (level==-1) return 4352;
+    	if (level==-1) return practiceType;
     	return levels_typeArray[level];
     }
     
     public static final int[] levels_styleArray = {61865984, 39845888, 35651584, 35651584, 2103424, 2103328, 1054720, 1054720, 6144, 6144, 6144, 6144};
     public int getAIStyle(int level) {
-    	if (level==-1) return 61865984;
+    	if (level==-1) return practiceStyle;
     	return levels_styleArray[level];
     }
 

@@ -75,7 +75,7 @@ public class ChessGridView extends GridBaseView3
 	
 	public boolean isCurrentPracticeLevel()
 	{
-		if ((m_AIStrength == 1) && (m_AIStyle == 0x03B00000) && (m_AIType == 0x00001100))
+		if ((m_AIStrength == practiceLevel) && (m_AIStyle == practiceStyle) && (m_AIType == practiceType))
 		{
 			return true;
 		}
