@@ -385,7 +385,7 @@ public class ChessGridView extends GridBaseView3
             }
             else
             {
-                mActivityHandler.sendMessageDelayed(mActivityHandler.obtainMessage(MESSAGE_CHESS_PIECE_SFX), (frameCount * 15) - 120);
+                mActivityHandler.sendMessageDelayed(mActivityHandler.obtainMessage(MESSAGE_CHESS_PIECE_SFX), (frameCount * 15) - PIECE_SOUND_LAG);
             }
 
             if (confirmAllowed)

@@ -563,7 +563,7 @@ public class ChessGridView extends GridBaseView3
                     setupAnimation_Auto(fakeFrom, fakeTo, rotFrom, rotFrom, frames, 15 );
                     // Message 103 is timed to arrive 120 ms before the rook animation's frames *
                     // 15 ms run ends.
-                    mActivityHandler.sendMessageDelayed(mActivityHandler.obtainMessage(MESSAGE_CHESS_PIECE_SFX), (frames*15) - 120);
+                    mActivityHandler.sendMessageDelayed(mActivityHandler.obtainMessage(MESSAGE_CHESS_PIECE_SFX), (frames*15) - PIECE_SOUND_LAG);
 
                     m_castlingMove_JumpMade = true;
                     return true;

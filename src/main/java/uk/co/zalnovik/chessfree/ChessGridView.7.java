@@ -213,7 +213,7 @@ public class ChessGridView extends GridBaseView3 {
 		if (m_3d) {
 			int xdist = Math.abs((fromSquare%10)-(toSquare%10));
 			int ydist = Math.abs((fromSquare/10)-(toSquare/10));
-			return 40+(int)(5.0*Math.sqrt(xdist*xdist + ydist*ydist));
+			return PIECE_ANIMATION_FRAMES_BASE_3D+(int)(PIECE_ANIMATION_FRAMES_PER_DIST_3D*Math.sqrt(xdist*xdist + ydist*ydist));
 	
 		}
 		else return 40;
