@@ -685,7 +685,7 @@ public class ChessGridView extends GridBaseView3
             m_gameTestGameState = eng_testGameState();
     
             // Demo games end through message 101 after 60 history moves.
-            if (isDemo() && eng_getCurrentMoveInHistory() >= 60)
+            if (isDemo() && eng_getCurrentMoveInHistory() >= MAX_DEMO_MOVES)
             {
                 mActivityHandler.sendMessageDelayed(mActivityHandler.obtainMessage(MESSAGE_CHESS_GAME_OVER), 50);
                 return true;

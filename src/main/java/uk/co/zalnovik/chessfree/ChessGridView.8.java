@@ -181,7 +181,7 @@ public class ChessGridView extends GridBaseView3
 		if (isDemo())
 		{
 			// Demo games end after 60 history moves, so two AI sides cannot play forever.
-			if (eng_getCurrentMoveInHistory() >= 60)
+			if (eng_getCurrentMoveInHistory() >= MAX_DEMO_MOVES)
 			{
 				return true;
 			}
