@@ -307,12 +307,12 @@ public class ChessGridView extends GridBaseView3
 		{			
 			if ( isHumanPieceMove() )
 			{
-				if ( eng_getGameStage() == 2 )
+				if ( eng_getGameStage() == EPC_DrawOffer )
 				{
 					mActivityHandler.sendMessage(mActivityHandler.obtainMessage(MESSAGE_CHESS_CPU_OFFERS_DRAW));
 					return false;
 				}
-				else if ( eng_getGameStage() == 3 )
+				else if ( eng_getGameStage() == EPC_ResignOffer )
 				{
 					if ( m_isMultiplayerMatch == false )
 						mActivityHandler.sendMessage(mActivityHandler.obtainMessage(MESSAGE_CHESS_CPU_OFFERS_RESIGN));

@@ -111,7 +111,7 @@ public class ChessGridView extends GridBaseView3
     
 	public boolean isAPieceMove()
 	{    		
-		if (eng_getGameStage() == 1)	// 1 = move
+		if (eng_getGameStage() == EPC_GameContinues)	// 1 = move
 			return true;
 		
 		return false;		
@@ -133,7 +133,7 @@ public class ChessGridView extends GridBaseView3
 		if (isGameOver())
 			return false;
 		
-		if ((eng_getGameStage() == 2) || (eng_getGameStage() == 3))	// computer question
+		if ((eng_getGameStage() == EPC_DrawOffer) || (eng_getGameStage() == EPC_ResignOffer))	// computer question
 			return true;
 		
 		return false;		
@@ -633,7 +633,7 @@ public class ChessGridView extends GridBaseView3
 
 	    if (isHumanPieceMove())
 		{
-        	if (eng_getGameStage() == 2)	// question!
+        	if (eng_getGameStage() == EPC_DrawOffer)	// question!
     		{
     			// send dialog
     			mActivityHandler.sendMessage(mActivityHandler.obtainMessage(MESSAGE_CHESS_CPU_OFFERS_DRAW));
@@ -642,7 +642,7 @@ public class ChessGridView extends GridBaseView3
     	    	return false;	// not handled
     		}
         	
-        	if (eng_getGameStage() == 3)	// question!
+        	if (eng_getGameStage() == EPC_ResignOffer)	// question!
     		{
     			// send dialog
         		if (m_isMultiplayerMatch == false)
