@@ -814,16 +814,16 @@ public class ChessGridView extends GridBaseView3 {
         m3d_ScaleDiff_Bitmap=m3d_ScaleNeededForFront-m3d_ScaleNeededForBack;
         // This is the relative growth of square height from back to front. For example, 40 px at
         // the back and 60 px at the front gives 0.5.
-        m3d_ScaleDiff_Square=(m3d_SquareHeightFront/(float)m3d_SquareHeightBack)-1;
+        m3d_ScaleDiff_Square=(m3d_SquareHeightFront/m3d_SquareHeightBack)-1;
 
         m3d_AspectDiff=0.25f;
 
         // Per-pixel rates along y let any row interpolate linearly between back and front. They
         // divide by m3d_YDiff, so the front row must sit below the back row.
-        m3d_ScalePerY_Bipmap=m3d_ScaleDiff_Bitmap/(float)m3d_YDiff;
-        m3d_ScalePerY_Square=m3d_ScaleDiff_Square/(float)m3d_YDiff;
+        m3d_ScalePerY_Bipmap=m3d_ScaleDiff_Bitmap/m3d_YDiff;
+        m3d_ScalePerY_Square=m3d_ScaleDiff_Square/m3d_YDiff;
 
-        m3d_AspectPerY=m3d_AspectDiff/(float)m3d_YDiff;
+        m3d_AspectPerY=m3d_AspectDiff/m3d_YDiff;
 
         m3d_DefaultShadowShift_yChange=0;
 

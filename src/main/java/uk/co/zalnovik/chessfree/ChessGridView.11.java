@@ -181,11 +181,11 @@ public class ChessGridView extends GridBaseView3
 		//-------------------------
 
 		// game timers & yield times
-		m_gameTimers[0] = (int) whiteMinutes * 60000;
+		m_gameTimers[0] = whiteMinutes * 60000;
 		// Minutes and seconds are stored in milliseconds.
-		m_gameTimers[1] = (int) blackMinutes * 60000;				
-		m_moveTimers[0] = (int) whiteMoveSecs * 1000;
-		m_moveTimers[1] = (int) blackMoveSecs * 1000;	
+		m_gameTimers[1] = blackMinutes * 60000;				
+		m_moveTimers[0] = whiteMoveSecs * 1000;
+		m_moveTimers[1] = blackMoveSecs * 1000;	
 		//-------------------------
 		
 		m_ProMode = ProMode;
