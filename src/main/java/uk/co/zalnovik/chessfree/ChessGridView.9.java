@@ -64,7 +64,7 @@ public class ChessGridView extends GridBaseView3 {
 		// Shifts the engine layout into the layout passed to eng_isMoveLegal and eng_playUserMove:
 		// slots 8..14 move down to 4..10, and the old slot 5 is saved first because slot 5 is
 		// overwritten before it lands in slot 11.
-		int tempFrom = m_animateMoveInfo[5];
+		int evaluation = m_animateMoveInfo[5];
 		m_animateMoveInfo[4] = m_animateMoveInfo[8];
 		m_animateMoveInfo[5] = m_animateMoveInfo[9];
 		m_animateMoveInfo[6] = m_animateMoveInfo[10];
@@ -72,7 +72,7 @@ public class ChessGridView extends GridBaseView3 {
 		m_animateMoveInfo[8] = m_animateMoveInfo[12];
 		m_animateMoveInfo[9] = m_animateMoveInfo[13];
 		m_animateMoveInfo[10] = m_animateMoveInfo[14];	
-		m_animateMoveInfo[11] = tempFrom;
+		m_animateMoveInfo[11] = evaluation;
 		
 		// If the engine's own choice fails the legality check, a random legal move is taken and
 		// rebuilt with the same slot shift; with no legal moves the rejected move is kept and
@@ -87,7 +87,7 @@ public class ChessGridView extends GridBaseView3 {
 				m_animateMoveInfo[3] = (((int)mTimeIntoMove + 999)/1000); // MOVE DURATION
 				if (m_animateMoveInfo[3] < 1)
 					m_animateMoveInfo[3] = 1;
-				tempFrom = m_animateMoveInfo[5];
+				evaluation = m_animateMoveInfo[5];
 				m_animateMoveInfo[4] = m_animateMoveInfo[8];
 				m_animateMoveInfo[5] = m_animateMoveInfo[9];
 				m_animateMoveInfo[6] = m_animateMoveInfo[10];
@@ -95,7 +95,7 @@ public class ChessGridView extends GridBaseView3 {
 				m_animateMoveInfo[8] = m_animateMoveInfo[12];
 				m_animateMoveInfo[9] = m_animateMoveInfo[13];
 				m_animateMoveInfo[10] = m_animateMoveInfo[14];	
-				m_animateMoveInfo[11] = tempFrom;
+				m_animateMoveInfo[11] = evaluation;
 			}
 		}
 
