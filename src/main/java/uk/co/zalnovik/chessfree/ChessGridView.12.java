@@ -289,16 +289,16 @@ public class ChessGridView extends GridBaseView3
                     {
                         for(int f=2;f<10;f++)
                         {
-                            int ff = (f * 10) + r;
-                            if (eng_getIsSquareLinkedPinTie(mHighlightedID, ff) == true)
+                            int squareId = (f * 10) + r;
+                            if (eng_getIsSquareLinkedPinTie(mHighlightedID, squareId) == true)
                             {
                                 if (m_3d)
                                 {
-                                    loadHighlightImage(ff, 2131231582);
+                                    loadHighlightImage(squareId, 2131231582);
                                 }
                                 else
                                 {
-                                    loadHighlightImage(ff, 2131231581);
+                                    loadHighlightImage(squareId, 2131231581);
                                 }
                             }
                         }
@@ -565,7 +565,7 @@ public class ChessGridView extends GridBaseView3
      * then rebuilds the grid for the chosen orientation and size. After that it resets move, hint
      * and timer state to a fresh start.
      */
-    public void swapSides(boolean where)
+    public void swapSides(boolean flippedBoard)
     {
         if (viewAccessMode==MODE_GAMEPLAY)
         {
@@ -575,7 +575,7 @@ public class ChessGridView extends GridBaseView3
 
             swapObjectPointers();
 
-            m_flippedBoard = where;
+            m_flippedBoard = flippedBoard;
             if (m_3d)
             {
                 defineGrid((m_flippedBoard) ? basicBoardIDs_Reverse : basicBoardIDs, basicBoardEstateX_3d, basicBoardEstateY_3d);
@@ -642,25 +642,25 @@ public class ChessGridView extends GridBaseView3
      */
     private void swapObjectPointers()
     {
-        ImageView[] pp = m_takenArray1;
+        ImageView[] takenTemp = m_takenArray1;
         m_takenArray1 = m_takenArray2;
-        m_takenArray2 = pp;
+        m_takenArray2 = takenTemp;
 
-        LinearLayout p6 = m_info1;
+        LinearLayout infoTemp = m_info1;
         m_info1 = m_info2;
-        m_info2 = p6;
+        m_info2 = infoTemp;
 
-        Button b5 = m_confirm1;
+        Button confirmTemp = m_confirm1;
         m_confirm1 = m_confirm2;
-        m_confirm2 = b5;
+        m_confirm2 = confirmTemp;
 
-        TextView p7 = m_timerText1;
+        TextView timerTemp = m_timerText1;
         m_timerText1 = m_timerText2;
-        m_timerText2 = p7;
+        m_timerText2 = timerTemp;
 
-        ImageView p14 = m_check1;
+        ImageView checkTemp = m_check1;
         m_check1 = m_check2;
-        m_check2 = p14;
+        m_check2 = checkTemp;
     }
 
     //////////////////////////////////////////////////////////////////////////////////
