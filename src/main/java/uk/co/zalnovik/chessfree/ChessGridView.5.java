@@ -71,16 +71,16 @@ public class ChessGridView extends GridBaseView3 {
 					}
 
 					// eased jump arc: 0 at the start and end of the animation, 1 halfway
-					double aaa = intensity * Math.PI;
-					aaa -= Math.PI / 2;
+					double arcAngle = intensity * Math.PI;
+					arcAngle -= Math.PI / 2;
 
-					aaa = Math.sin(aaa);
+					arcAngle = Math.sin(arcAngle);
 
-					aaa = 1 + aaa;
-					aaa /= 2;
-					aaa *= Math.PI;
+					arcAngle = 1 + arcAngle;
+					arcAngle /= 2;
+					arcAngle *= Math.PI;
 
-					double jump = Math.sin(aaa);
+					double jump = Math.sin(arcAngle);
 
 					// sin(π) can come out as a tiny negative value at the end, so it is clamped to
 					// keep the piece off the board surface.
