@@ -406,18 +406,18 @@ public class ChessGridView extends GridBaseView3
 											continue;
 									}
 											
-									int intermediateTerm;
+									int twoStageMove;
 									
 									// Differing values in slots 2 and 3 send the move to the
 									// activity (message 106) instead of animating it straight
 									// away.
 									if ( m_animateMoveInfo[2] != m_animateMoveInfo[3] )
 									{
-										intermediateTerm = 1;
+										twoStageMove = 1;
 									}
 									else
 									{
-										intermediateTerm = 0;
+										twoStageMove = 0;
 									}
 									
 									m_animateMoveType = ANIMATION_TYPE_STANDARD;
@@ -446,7 +446,7 @@ public class ChessGridView extends GridBaseView3
 									if ( isConfirmMovesActive() == false )
 										stopTimer();
 									
-									if ( intermediateTerm == 0 )
+									if ( twoStageMove == 0 )
 										setupMoveAnim( true );
 									else
 									{
@@ -524,15 +524,15 @@ public class ChessGridView extends GridBaseView3
 			// Untimed thinking grows with the square of strength. Example: strength 34 gives
 			// 1156/48 = 24, so 72000 ms plus up to 23 ms of randomness. The floor of 1 keeps
 			// nextInt from getting a zero bound, which would throw.
-			int tempP1 = ((AIStrength * AIStrength) / 48);
+			int baseSeconds = ((AIStrength * AIStrength) / 48);
 			
-			if ( tempP1 < 1 )
-				tempP1 = 1;
+			if ( baseSeconds < 1 )
+				baseSeconds = 1;
 
-			mTargetThinkingTime = tempP1 * 3000;
+			mTargetThinkingTime = baseSeconds * 3000;
 				
 			// add a bit of random
-			mTargetThinkingTime += mRandom.nextInt(tempP1);
+			mTargetThinkingTime += mRandom.nextInt(baseSeconds);
 			
 			// Untimed games never think for less than 10 seconds.
 			if ( mTargetThinkingTime < 10000 )
@@ -569,15 +569,15 @@ public class ChessGridView extends GridBaseView3
 		{
 			if (( AIType != 0 ) && ( AIStrength >= 1 * 15 ))
 				AIStrength += (AIStrength + 50) / 17;
-			int tempP1 = ((AIStrength * AIStrength) / 48);
+			int baseSeconds = ((AIStrength * AIStrength) / 48);
 			
-			if ( tempP1 < 1 )
-				tempP1 = 1;
+			if ( baseSeconds < 1 )
+				baseSeconds = 1;
 
-			mTargetThinkingTime = tempP1 * 3000;
+			mTargetThinkingTime = baseSeconds * 3000;
 				
 			// add a bit of random
-			mTargetThinkingTime += mRandom.nextInt(tempP1);
+			mTargetThinkingTime += mRandom.nextInt(baseSeconds);
 			
 			if ( mTargetThinkingTime < 10000 )
 				mTargetThinkingTime = 10000;
