@@ -621,9 +621,9 @@ public class ChessGridView extends GridBaseView3 {
             if ((m_gameType==EGt_Chess960)&&(m_info1==null)) {
                 m_opening1.setText(" ");
                 m_opening1.setVisibility(View.VISIBLE);
-                long seedStr=(long)m_seed;
-                seedStr=seedStr & 0xffffffffL;
-                m_opening1.setText(getContext().getString(2131886887) + " " + String.valueOf(seedStr));
+                long unsignedSeed=(long)m_seed;
+                unsignedSeed=unsignedSeed & 0xffffffffL;
+                m_opening1.setText(getContext().getString(2131886887) + " " + String.valueOf(unsignedSeed));
                 handled=true;
             }
             else if (m_openingsOn && m_finishedAnimating) {
