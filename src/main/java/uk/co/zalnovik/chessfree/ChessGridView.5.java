@@ -125,8 +125,8 @@ public class ChessGridView extends GridBaseView3 {
 						// reflection and shadow are clipped to the board
 						c.clipPath(m3d_Clipping);
 
-						int a = boardReflectionIntensities[m_boardType];
-						mPaint.setAlpha( a );
+						int reflectionAlpha = boardReflectionIntensities[m_boardType];
+						mPaint.setAlpha( reflectionAlpha );
 						// The reflection is drawn with its offset in the opposite direction to the
 						// piece, so it drops as the piece rises.
 						c.drawBitmap( mBitmapArray[mReflectionBitmaps[b.floaterTypeID]], get3DPieceMatrixReflection( b, b.floaterShiftX, b.floaterShiftY + (int)extra ), mPaint );
@@ -305,16 +305,16 @@ public class ChessGridView extends GridBaseView3 {
 					if( stopBase == false && b.floaterTypeID >= 0 )
 					{
 						//REFLECTION
-						int a = boardReflectionIntensities[m_boardType];
+						int reflectionAlpha = boardReflectionIntensities[m_boardType];
 						// The target square of a move fades its reflection, shadow and piece by
 						// m3d_TargetSquare_Alpha.
 						if( m3d_TargetSquare == b )
 						{
-							mPaint.setAlpha( (int)((float)a * m3d_TargetSquare_Alpha ) );
+							mPaint.setAlpha( (int)((float)reflectionAlpha * m3d_TargetSquare_Alpha ) );
 						}
 						else
 						{
-							mPaint.setAlpha( a );
+							mPaint.setAlpha( reflectionAlpha );
 						}
 						c.drawBitmap( mBitmapArray[mReflectionBitmaps[b.floaterTypeID]], get3DPieceMatrixReflection( b, b.floaterShiftX, b.floaterShiftY ), mPaint );
 						if( m3d_TargetSquare == b )
