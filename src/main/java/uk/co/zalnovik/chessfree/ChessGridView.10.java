@@ -353,7 +353,7 @@ public class ChessGridView extends GridBaseView3 {
                         mLastMoveSquare1 = move[0];
                         mLastMoveSquare2 = move[1];
                         // move type 34 is not shown as a last move
-                        if (move[3] == 34) {
+                        if (move[3] == KResign) {
                             mLastMoveSquare1 = -1;
                             mLastMoveSquare2 = -1;
                         }
@@ -416,7 +416,7 @@ public class ChessGridView extends GridBaseView3 {
                 int p=eng_getPieceOnBoard(square);
 
                 // 16 marks an empty square
-                if (p!=16){
+                if (p!=KEmpty){
                     if (m_3d)
                     {
                         // In 3D each piece also gets a reflection and a shadow floater on the same
@@ -463,7 +463,7 @@ public class ChessGridView extends GridBaseView3 {
 
                 // Hint squares take priority over the last-move marker on the same square. With
                 // hint type 1 only the first hint square is marked.
-                if ((square == m_hintSquare1) || ((square == m_hintSquare2)&&(m_hintType!=1))) {
+                if ((square == m_hintSquare1) || ((square == m_hintSquare2)&&(m_hintType!=HINT_TUTOR))) {
                     if (m_3d)
                         highlightimg=2131231564;
                     else
@@ -618,12 +618,12 @@ public class ChessGridView extends GridBaseView3 {
             // For game type 7 without the info panels, the seed is shown instead of the opening
             // name. Masking with 0xffffffffL prints the int seed as unsigned, so -1 shows as
             // 4294967295.
-            if ((m_gameType==7)&&(m_info1==null)) {
+            if ((m_gameType==EGt_Chess960)&&(m_info1==null)) {
                 m_opening1.setText(" ");
                 m_opening1.setVisibility(View.VISIBLE);
-                long seedStr=(long)m_seed;
-                seedStr=seedStr & 0xffffffffL;
-                m_opening1.setText(getContext().getString(2131886887) + " " + String.valueOf(seedStr));
+                long unsignedSeed=(long)m_seed;
+                unsignedSeed=unsignedSeed & 0xffffffffL;
+                m_opening1.setText(getContext().getString(2131886887) + " " + String.valueOf(unsignedSeed));
                 handled=true;
             }
             else if (m_openingsOn && m_finishedAnimating) {
@@ -658,7 +658,7 @@ public class ChessGridView extends GridBaseView3 {
                 m_opening1.setVisibility(m_openingsOn?View.INVISIBLE:View.GONE);
         }
 
-        if (viewAccessMode==0) {
+        if (viewAccessMode==MODE_GAMEPLAY) {
             // The legal-square animation runs only in access mode 0, for a human move with a piece
             // selected and the board unlocked, and not when the caller asks for no animation.
             if ((!forceNoAnim)&&(!isBoardLocked())&&(!isAIMove())&&(mHighlightedID != -1))
@@ -777,7 +777,7 @@ public class ChessGridView extends GridBaseView3 {
 
                     // Undo is offered only in access mode 0, when at least one move is in history,
                     // and when it is not hidden by the setting.
-                    if (viewAccessMode != 0)
+                    if (viewAccessMode != MODE_GAMEPLAY)
                         undoButtonEnable = false;
                     else if (hindex <= 0)
                         undoButtonEnable = false;
@@ -814,16 +814,16 @@ public class ChessGridView extends GridBaseView3 {
         m3d_ScaleDiff_Bitmap=m3d_ScaleNeededForFront-m3d_ScaleNeededForBack;
         // This is the relative growth of square height from back to front. For example, 40 px at
         // the back and 60 px at the front gives 0.5.
-        m3d_ScaleDiff_Square=(m3d_SquareHeightFront/(float)m3d_SquareHeightBack)-1;
+        m3d_ScaleDiff_Square=(m3d_SquareHeightFront/m3d_SquareHeightBack)-1;
 
         m3d_AspectDiff=0.25f;
 
         // Per-pixel rates along y let any row interpolate linearly between back and front. They
         // divide by m3d_YDiff, so the front row must sit below the back row.
-        m3d_ScalePerY_Bipmap=m3d_ScaleDiff_Bitmap/(float)m3d_YDiff;
-        m3d_ScalePerY_Square=m3d_ScaleDiff_Square/(float)m3d_YDiff;
+        m3d_ScalePerY_Bipmap=m3d_ScaleDiff_Bitmap/m3d_YDiff;
+        m3d_ScalePerY_Square=m3d_ScaleDiff_Square/m3d_YDiff;
 
-        m3d_AspectPerY=m3d_AspectDiff/(float)m3d_YDiff;
+        m3d_AspectPerY=m3d_AspectDiff/m3d_YDiff;
 
         m3d_DefaultShadowShift_yChange=0;
 

@@ -142,22 +142,22 @@ public class ChessGridView extends GridBaseView3
 		switch ( playerWhite )
 		{
 		case 0:
-			m_playerType[0] = 0;
-			m_playerType[1] = 1;
+			m_playerType[0] = PLAYER_HUMAN;
+			m_playerType[1] = PLAYER_CPU;
 			break;
 		case 1:
-			m_playerType[0] = 1;
-			m_playerType[1] = 0;
+			m_playerType[0] = PLAYER_CPU;
+			m_playerType[1] = PLAYER_HUMAN;
 			break;
 		case -1:
-			m_playerType[0] = 1;
-			m_playerType[1] = 1;
+			m_playerType[0] = PLAYER_CPU;
+			m_playerType[1] = PLAYER_CPU;
 			break;
 		case 2:
 		case 3:
 		default:
-			m_playerType[0] = 0;
-			m_playerType[1] = 0;
+			m_playerType[0] = PLAYER_HUMAN;
+			m_playerType[1] = PLAYER_HUMAN;
 		}
 		
 		if ( playerWhite == 3 )
@@ -167,25 +167,25 @@ public class ChessGridView extends GridBaseView3
 		
 		mMultiplayerMatchOver = 0;
 			
-		m_gameCompleted = 0;
+		m_gameCompleted = EGameContinues;
 
 		m_AIStrength = AIStrength;
 		m_AIStyle = AIStyle;
 		m_AIType = AIType;
 
 		// no handicap in pro mode or for game type 7
-		if (( ProMode > 0) || ( gameType == 7 ))
+		if (( ProMode > 0) || ( gameType == EGt_Chess960 ))
 			m_handicap = 0;
 		else
 			m_handicap = handicap;
 		//-------------------------
 
 		// game timers & yield times
-		m_gameTimers[0] = (int) whiteMinutes * 60000;
+		m_gameTimers[0] = whiteMinutes * 60000;
 		// Minutes and seconds are stored in milliseconds.
-		m_gameTimers[1] = (int) blackMinutes * 60000;				
-		m_moveTimers[0] = (int) whiteMoveSecs * 1000;
-		m_moveTimers[1] = (int) blackMoveSecs * 1000;	
+		m_gameTimers[1] = blackMinutes * 60000;				
+		m_moveTimers[0] = whiteMoveSecs * 1000;
+		m_moveTimers[1] = blackMoveSecs * 1000;	
 		//-------------------------
 		
 		m_ProMode = ProMode;
@@ -199,7 +199,7 @@ public class ChessGridView extends GridBaseView3
 		
 		// A given seed is kept only for game type 7 outside pro mode 1. Every other case is
 		// reseeded from the clock, so that seed can replay a game.
-		if (( seed == -1 ) || ( gameType != 7) || ( ProMode == 1 ))
+		if (( seed == -1 ) || ( gameType != EGt_Chess960) || ( ProMode == 1 ))
 		{
 			long currentTime = SystemClock.elapsedRealtime();
 			seed = (int) currentTime;
@@ -227,9 +227,9 @@ public class ChessGridView extends GridBaseView3
 			m_moveNeedsConfirming = false;
 			refreshBoardState(false);
 		}
-		else if (( viewAccessMode == 0) && ( eng_getCurrentMoveInHistory() > 0 ))
+		else if (( viewAccessMode == MODE_GAMEPLAY) && ( eng_getCurrentMoveInHistory() > 0 ))
 		{
-			m_gameCompleted = 0;
+			m_gameCompleted = EGameContinues;
 			
 			mHighlightedID = -1;
 			
@@ -300,22 +300,22 @@ public class ChessGridView extends GridBaseView3
 		// Any press on a finished, unlocked, live, non-demo board sends message 111.
 		if (( isGameOver() ) && (m_boardLocked == false) && (m_inactiveBoard == false) && ( isDemo() == false ))
 		{
-			mActivityHandler.sendMessage(mActivityHandler.obtainMessage(111));
+			mActivityHandler.sendMessage(mActivityHandler.obtainMessage(MESSAGE_CHESS_FINISH_GAME));
 		}
 
 		if ((! isGameOver()) && (m_boardLocked == false) && ( m_inactiveBoard == false ) && (m_moveNeedsConfirming == false) )
 		{			
 			if ( isHumanPieceMove() )
 			{
-				if ( eng_getGameStage() == 2 )
+				if ( eng_getGameStage() == EPC_DrawOffer )
 				{
-					mActivityHandler.sendMessage(mActivityHandler.obtainMessage(114));
+					mActivityHandler.sendMessage(mActivityHandler.obtainMessage(MESSAGE_CHESS_CPU_OFFERS_DRAW));
 					return false;
 				}
-				else if ( eng_getGameStage() == 3 )
+				else if ( eng_getGameStage() == EPC_ResignOffer )
 				{
 					if ( m_isMultiplayerMatch == false )
-						mActivityHandler.sendMessage(mActivityHandler.obtainMessage(115));
+						mActivityHandler.sendMessage(mActivityHandler.obtainMessage(MESSAGE_CHESS_CPU_OFFERS_RESIGN));
 					
 					return false;
 				}
@@ -324,7 +324,7 @@ public class ChessGridView extends GridBaseView3
 			// interrupt any ongoing search
 			if ( isHintThinkingInProgress() )
 			{
-				if (( isHintThinkingInProgress() ) && ( m_hintType == 2 ) )
+				if (( isHintThinkingInProgress() ) && ( m_hintType == HINT_ANALYSE ) )
 				{
 					// The hint squares come from the last mid-think move shown, when one exists.
 					if ( mMidThinkMove_Prev != null )
@@ -353,7 +353,7 @@ public class ChessGridView extends GridBaseView3
 						
 						// 16 marks an empty square. A piece's owner is its value modulo 2,
 						// compared with the current player.
-						if (( pieceOnSquare != 16 ) && ( (pieceOnSquare%2) == eng_getCurrentPlayer() ))
+						if (( pieceOnSquare != KEmpty ) && ( (pieceOnSquare%2) == eng_getCurrentPlayer() ))
 						{
 							mHighlightedID 	= targetSquare.id;	
 							refreshBoardState(false);
@@ -361,9 +361,9 @@ public class ChessGridView extends GridBaseView3
 							// Only a piece value of 10 plus the player triggers the castling
 							// prompt (message 123), and only when castling options exist. It is
 							// delayed 50 ms, after the highlight refresh.
-							if (( pieceOnSquare == 10+eng_getCurrentPlayer() ) && ( getChess960CastleOptions() > 0 ))	// castling available
+							if (( pieceOnSquare == KKing+eng_getCurrentPlayer() ) && ( getChess960CastleOptions() > 0 ))	// castling available
 							{
-								mActivityHandler.sendMessageDelayed(mActivityHandler.obtainMessage(123), 50 );
+								mActivityHandler.sendMessageDelayed(mActivityHandler.obtainMessage(MESSAGE_CHESS_SHOW_960_CASTLE_POPUP), 50 );
 							}
 							return true;
 						}
@@ -396,31 +396,31 @@ public class ChessGridView extends GridBaseView3
 									if ( isAPieceMove_MOVE_DATA( m_animateMoveInfo ) == false )
 										continue;
 									
-									if ( m_gameType == 7 )
+									if ( m_gameType == EGt_Chess960 )
 									{
 										int type = m_animateMoveInfo[3];
 										
 										// In game type 7, moves whose slot 3 holds 40 or 41 are
 										// skipped.
-										if (( type == 40 ) || ( type == 41 ) )
+										if (( type == KKingSide960Castle ) || ( type == KQueenSide960Castle ) )
 											continue;
 									}
 											
-									int intermediateTerm;
+									int twoStageMove;
 									
 									// Differing values in slots 2 and 3 send the move to the
 									// activity (message 106) instead of animating it straight
 									// away.
 									if ( m_animateMoveInfo[2] != m_animateMoveInfo[3] )
 									{
-										intermediateTerm = 1;
+										twoStageMove = 1;
 									}
 									else
 									{
-										intermediateTerm = 0;
+										twoStageMove = 0;
 									}
 									
-									m_animateMoveType = 0;
+									m_animateMoveType = ANIMATION_TYPE_STANDARD;
 									mHighlightedID = -1;
 																	
 									//--------------------------------------------
@@ -446,11 +446,11 @@ public class ChessGridView extends GridBaseView3
 									if ( isConfirmMovesActive() == false )
 										stopTimer();
 									
-									if ( intermediateTerm == 0 )
+									if ( twoStageMove == 0 )
 										setupMoveAnim( true );
 									else
 									{
-										mActivityHandler.sendMessage(mActivityHandler.obtainMessage(106));
+										mActivityHandler.sendMessage(mActivityHandler.obtainMessage(MESSAGE_CHESS_REQUEST_PROMOTION));
 									}
 									
 									return true;
@@ -460,13 +460,13 @@ public class ChessGridView extends GridBaseView3
 						
 						int pieceOnSquare = eng_getPieceOnBoard( targetSquare.id );
 						
-						if (( pieceOnSquare != 16 ) && ( (pieceOnSquare%2) == eng_getCurrentPlayer() ))
+						if (( pieceOnSquare != KEmpty ) && ( (pieceOnSquare%2) == eng_getCurrentPlayer() ))
 						{
 							mHighlightedID 	= targetSquare.id;
 							refreshBoardState(false);							
-							if (( pieceOnSquare == 10+eng_getCurrentPlayer() ) && ( getChess960CastleOptions() > 0 ))	// castling available
+							if (( pieceOnSquare == KKing+eng_getCurrentPlayer() ) && ( getChess960CastleOptions() > 0 ))	// castling available
 							{
-								mActivityHandler.sendMessageDelayed(mActivityHandler.obtainMessage(123), 50 );
+								mActivityHandler.sendMessageDelayed(mActivityHandler.obtainMessage(MESSAGE_CHESS_SHOW_960_CASTLE_POPUP), 50 );
 							}
 							return true;
 						}
@@ -524,15 +524,15 @@ public class ChessGridView extends GridBaseView3
 			// Untimed thinking grows with the square of strength. Example: strength 34 gives
 			// 1156/48 = 24, so 72000 ms plus up to 23 ms of randomness. The floor of 1 keeps
 			// nextInt from getting a zero bound, which would throw.
-			int tempP1 = ((AIStrength * AIStrength) / 48);
+			int baseSeconds = ((AIStrength * AIStrength) / 48);
 			
-			if ( tempP1 < 1 )
-				tempP1 = 1;
+			if ( baseSeconds < 1 )
+				baseSeconds = 1;
 
-			mTargetThinkingTime = tempP1 * 3000;
+			mTargetThinkingTime = baseSeconds * 3000;
 				
 			// add a bit of random
-			mTargetThinkingTime += mRandom.nextInt(tempP1);
+			mTargetThinkingTime += mRandom.nextInt(baseSeconds);
 			
 			// Untimed games never think for less than 10 seconds.
 			if ( mTargetThinkingTime < 10000 )
@@ -569,15 +569,15 @@ public class ChessGridView extends GridBaseView3
 		{
 			if (( AIType != 0 ) && ( AIStrength >= 1 * 15 ))
 				AIStrength += (AIStrength + 50) / 17;
-			int tempP1 = ((AIStrength * AIStrength) / 48);
+			int baseSeconds = ((AIStrength * AIStrength) / 48);
 			
-			if ( tempP1 < 1 )
-				tempP1 = 1;
+			if ( baseSeconds < 1 )
+				baseSeconds = 1;
 
-			mTargetThinkingTime = tempP1 * 3000;
+			mTargetThinkingTime = baseSeconds * 3000;
 				
 			// add a bit of random
-			mTargetThinkingTime += mRandom.nextInt(tempP1);
+			mTargetThinkingTime += mRandom.nextInt(baseSeconds);
 			
 			if ( mTargetThinkingTime < 10000 )
 				mTargetThinkingTime = 10000;

@@ -174,9 +174,9 @@ public class ChessGridView extends GridBaseView3
                             squareCount2++;
 
                             // in game type 7 moves of type 40/41 get no underlay
-                            if (m_gameType==7)
+                            if (m_gameType==EGt_Chess960)
                             {
-                                if ((m_animateMoveInfo[3] == 40)||(m_animateMoveInfo[3] == 41))
+                                if ((m_animateMoveInfo[3] == KKingSide960Castle)||(m_animateMoveInfo[3] == KQueenSide960Castle))
                                 {
                                     continue;
                                 }
@@ -289,16 +289,16 @@ public class ChessGridView extends GridBaseView3
                     {
                         for(int f=2;f<10;f++)
                         {
-                            int ff = (f * 10) + r;
-                            if (eng_getIsSquareLinkedPinTie(mHighlightedID, ff) == true)
+                            int squareId = (f * 10) + r;
+                            if (eng_getIsSquareLinkedPinTie(mHighlightedID, squareId) == true)
                             {
                                 if (m_3d)
                                 {
-                                    loadHighlightImage(ff, 2131231582);
+                                    loadHighlightImage(squareId, 2131231582);
                                 }
                                 else
                                 {
-                                    loadHighlightImage(ff, 2131231581);
+                                    loadHighlightImage(squareId, 2131231581);
                                 }
                             }
                         }
@@ -376,23 +376,23 @@ public class ChessGridView extends GridBaseView3
             // If one is changed, the other has to change with it or the follow-up message will
             // fire out of step with the animation.
             setupAnimation_Auto(m_animateMoveInfo[0], m_animateMoveInfo[1], sq1.floaterRotation_Fixed, sq1.floaterRotation_Fixed, frameCount, 15);
-            if ((m_3d)&&(sq1.floaterTypeID!=2)&&(sq1.floaterTypeID!=3))
+            if ((m_3d)&&(sq1.floaterTypeID!=KKnight)&&(sq1.floaterTypeID!=KKnight+1))
             {
                 // In 3D, floaters of any type other than 2 and 3 get the 120 message after a fixed
                 // 300 ms. Everything else gets 103 120 ms before the animation should end, for
                 // example 40 frames * 15 = 600, minus 120 gives 480 ms.
-                mActivityHandler.sendMessageDelayed(mActivityHandler.obtainMessage(120), 300);
+                mActivityHandler.sendMessageDelayed(mActivityHandler.obtainMessage(MESSAGE_CHESS_PIECE_SFX_SLIDE), 300);
             }
             else
             {
-                mActivityHandler.sendMessageDelayed(mActivityHandler.obtainMessage(103), (frameCount * 15) - 120);
+                mActivityHandler.sendMessageDelayed(mActivityHandler.obtainMessage(MESSAGE_CHESS_PIECE_SFX), (frameCount * 15) - PIECE_SOUND_LAG);
             }
 
             if (confirmAllowed)
             {
                 // Moves of type 40/41 always need confirming when confirmation is allowed, even if
                 // confirm-moves is turned off.
-                m_moveNeedsConfirming = (isConfirmMovesActive()|| ((m_animateMoveInfo[2] == 40)||(m_animateMoveInfo[2] == 41)));
+                m_moveNeedsConfirming = (isConfirmMovesActive()|| ((m_animateMoveInfo[2] == KKingSide960Castle)||(m_animateMoveInfo[2] == KQueenSide960Castle)));
             }
 
             // test for castling
@@ -402,11 +402,11 @@ public class ChessGridView extends GridBaseView3
             // recognised by move type 40/41 and pieces aren't pushed. Otherwise it is recognised
             // by a two-square move along the file*10 + rank index, for example 51 to 71, and
             // pieces are still pushed.
-            if ((eng_getPieceOnBoard(m_animateMoveInfo[0])==10)||(eng_getPieceOnBoard(m_animateMoveInfo[0])==11))
+            if ((eng_getPieceOnBoard(m_animateMoveInfo[0])==KKing)||(eng_getPieceOnBoard(m_animateMoveInfo[0])==KKing+1))
             {
-                if (m_gameType==7)
+                if (m_gameType==EGt_Chess960)
                 {
-                    if ((m_animateMoveInfo[2] == 40) || (m_animateMoveInfo[2] == 41))
+                    if ((m_animateMoveInfo[2] == KKingSide960Castle) || (m_animateMoveInfo[2] == KQueenSide960Castle))
                     {
                         m_castlingMove = true;
                         m_pushPiecesThisAnimation = false;
@@ -565,9 +565,9 @@ public class ChessGridView extends GridBaseView3
      * then rebuilds the grid for the chosen orientation and size. After that it resets move, hint
      * and timer state to a fresh start.
      */
-    public void swapSides(boolean where)
+    public void swapSides(boolean flippedBoard)
     {
-        if (viewAccessMode==0)
+        if (viewAccessMode==MODE_GAMEPLAY)
         {
             int swap = m_playerType[0];
             m_playerType[0] = m_playerType[1];
@@ -575,7 +575,7 @@ public class ChessGridView extends GridBaseView3
 
             swapObjectPointers();
 
-            m_flippedBoard = where;
+            m_flippedBoard = flippedBoard;
             if (m_3d)
             {
                 defineGrid((m_flippedBoard) ? basicBoardIDs_Reverse : basicBoardIDs, basicBoardEstateX_3d, basicBoardEstateY_3d);
@@ -594,7 +594,7 @@ public class ChessGridView extends GridBaseView3
 
 
             // Re-init
-            m_gameCompleted = 0;
+            m_gameCompleted = EGameContinues;
             mHighlightedID = -1;
             m_hintSquare1 = -1;
             m_hintSquare2 = -1;
@@ -642,25 +642,25 @@ public class ChessGridView extends GridBaseView3
      */
     private void swapObjectPointers()
     {
-        ImageView[] pp = m_takenArray1;
+        ImageView[] takenTemp = m_takenArray1;
         m_takenArray1 = m_takenArray2;
-        m_takenArray2 = pp;
+        m_takenArray2 = takenTemp;
 
-        LinearLayout p6 = m_info1;
+        LinearLayout infoTemp = m_info1;
         m_info1 = m_info2;
-        m_info2 = p6;
+        m_info2 = infoTemp;
 
-        Button b5 = m_confirm1;
+        Button confirmTemp = m_confirm1;
         m_confirm1 = m_confirm2;
-        m_confirm2 = b5;
+        m_confirm2 = confirmTemp;
 
-        TextView p7 = m_timerText1;
+        TextView timerTemp = m_timerText1;
         m_timerText1 = m_timerText2;
-        m_timerText2 = p7;
+        m_timerText2 = timerTemp;
 
-        ImageView p14 = m_check1;
+        ImageView checkTemp = m_check1;
         m_check1 = m_check2;
-        m_check2 = p14;
+        m_check2 = checkTemp;
     }
 
     //////////////////////////////////////////////////////////////////////////////////
@@ -679,12 +679,12 @@ public class ChessGridView extends GridBaseView3
             // Game-over states 3, 7 and 8 are treated as a win when player 1 is human (type 0),
             // and states 2, 6 and 9 as a win when player 0 is human. userLostVsAI uses the same
             // sets with the players reversed.
-            if ((m_playerType[1]==0) && ((completed==3) || (completed==7) || (completed==8)))
+            if ((m_playerType[1]==PLAYER_HUMAN) && ((completed==EGameBlackWin) || (completed==EGameBlackWinOnTime) || (completed==EGameWhiteResigned)))
             {
                 return(true);
             }
 
-            if ((m_playerType[0]==0) && ((completed==2) || (completed==6) || (completed==9)))
+            if ((m_playerType[0]==PLAYER_HUMAN) && ((completed==EGameWhiteWin) || (completed==EGameWhiteWinOnTime) || (completed==EGameBlackResigned)))
             {
                 return(true);
             }
@@ -699,11 +699,11 @@ public class ChessGridView extends GridBaseView3
         {
             int completed = getGameOverState();
 
-            if ((m_playerType[0]==0) && ((completed==3) || (completed==7) || (completed==8)))
+            if ((m_playerType[0]==PLAYER_HUMAN) && ((completed==EGameBlackWin) || (completed==EGameBlackWinOnTime) || (completed==EGameWhiteResigned)))
             {
                 return(true);
             }
-            if ((m_playerType[1]==0) && ((completed==2) || (completed==6) || (completed==9)))
+            if ((m_playerType[1]==PLAYER_HUMAN) && ((completed==EGameWhiteWin) || (completed==EGameWhiteWinOnTime) || (completed==EGameBlackResigned)))
             {
                 return(true);
             }
@@ -719,7 +719,7 @@ public class ChessGridView extends GridBaseView3
             int completed = getGameOverState();
 
             // Any of states 10 to 15 counts as a draw, whichever side is human.
-            if ((completed==11)||(completed==14)||(completed==10)||(completed==12)||(completed==13)||(completed==15))
+            if ((completed==EGameDraw50Move)||(completed==EGameDrawAgreed)||(completed==EGameDrawNoEnoughPieces)||(completed==EGameDrawRepeat)||(completed==EGameStaleMateDraw)||(completed==EGameDraw))
             {
                 return(true);
             }

@@ -92,8 +92,8 @@ public class ChessGridView extends GridBaseView3
 					}
 					// Completion state 6 forces player 1's clock to read 0:00, and state 7 does
 					// the same for player 0.
-					if (this.m_gameCompleted == 6 && i == 1) {minutes = 0; seconds = 0;}
-					if (this.m_gameCompleted == 7 && i == 0) {minutes = 0; seconds = 0;}
+					if (this.m_gameCompleted == EGameWhiteWinOnTime && i == 1) {minutes = 0; seconds = 0;}
+					if (this.m_gameCompleted == EGameBlackWinOnTime && i == 0) {minutes = 0; seconds = 0;}
 					
 					CharSequence old = t1.getText();
 					CharSequence one;
@@ -133,7 +133,7 @@ public class ChessGridView extends GridBaseView3
 			// A state of 0 means the clock has not ended the game; any other value stops the
 			// reschedule at the bottom, so this runnable then stops posting itself.
 			int state = eng_testTimerState();
-			if (state == 0) {
+			if (state == EGameContinues) {
 				if (isAIMove() || isHintThinkingInProgress()) { 
 					// Once the target thinking time is reached, a running search is abandoned and
 					// m_aiForceStop is set, which also turns off the mid-think display below for
@@ -146,8 +146,8 @@ public class ChessGridView extends GridBaseView3
 					}
 				}
 				if (m_showThinking && isAPieceMove() && m_ProMode == 0 && m_AIStrength >= 2 && isAIMove() && m_aiForceStop == false && m_aiThinking && isSinglePlayerGame() 
-					|| (isHintThinkingInProgress() && m_hintType == 2 && m_aiForceStop == false)
-					|| (isHintThinkingInProgress() && m_hintType == 1)) {
+					|| (isHintThinkingInProgress() && m_hintType == HINT_ANALYSE && m_aiForceStop == false)
+					|| (isHintThinkingInProgress() && m_hintType == HINT_TUTOR)) {
 					
 					int[] tempOld = mMidThinkMove;
 					mMidThinkMove = eng_getMoveData(-1);
@@ -191,7 +191,7 @@ public class ChessGridView extends GridBaseView3
 								// A type 1 hint marks only the source square, using the hint
 								// drawable with ARGB_4444; other cases mark both squares of the
 								// candidate move.
-								if (isHintThinkingInProgress() && m_hintType == 1) {
+								if (isHintThinkingInProgress() && m_hintType == HINT_TUTOR) {
 									loadBaseImage(mMidThinkMove[0], -1, Bitmap.Config.ARGB_4444);
 									if (m_3d) {
 										loadBaseImage(mMidThinkMove[0], R.drawable.ic_hint_3d_square, Bitmap.Config.ARGB_4444);
@@ -224,9 +224,9 @@ public class ChessGridView extends GridBaseView3
 				switch (state) {
 					// States 6, 7 and 10 end the game on the clock; other non-zero states are
 					// ignored here, and the timer is not reposted for them either.
-					case 6:
-					case 7:
-					case 10:
+					case EGameWhiteWinOnTime:
+					case EGameBlackWinOnTime:
+					case EGameDrawNoEnoughPieces:
 						if (m_aiThinking) {
 							eng_generateAIMove_Abandon();
 						}
@@ -240,7 +240,7 @@ public class ChessGridView extends GridBaseView3
 						
 						// Message 101 is sent with a 200 ms delay, after the board has been
 						// refreshed with the final state.
-						mActivityHandler.sendMessageDelayed(mActivityHandler.obtainMessage(101), 200);	
+						mActivityHandler.sendMessageDelayed(mActivityHandler.obtainMessage(MESSAGE_CHESS_GAME_OVER), 200);	
 				}
 			}
 		}
@@ -249,17 +249,17 @@ public class ChessGridView extends GridBaseView3
 	public boolean IsGameInterruptibleNow() {
 		// An interruption is allowed only in access mode 0 while the board is unlocked; the
 		// multiplayer and save checks below test the mode alone.
-		if (viewAccessMode == 0 && !this.isBoardLocked()) return true;
+		if (viewAccessMode == MODE_GAMEPLAY && !this.isBoardLocked()) return true;
 		return false;
 	}
 	
 	public boolean IsGameInterruptibleNow_Multiplayer() {
-		if (viewAccessMode == 0) return true;
+		if (viewAccessMode == MODE_GAMEPLAY) return true;
 		return false;
 	}
 
 	public boolean IsGameSavableNow() {
-		if (viewAccessMode == 0) return true;
+		if (viewAccessMode == MODE_GAMEPLAY) return true;
 		return false;
 	}
 		
@@ -303,7 +303,7 @@ public class ChessGridView extends GridBaseView3
 				}
 			}
 			invalidateThisView();
-			if (mActivityHandler != null) mActivityHandler.sendMessage(mActivityHandler.obtainMessage(110));
+			if (mActivityHandler != null) mActivityHandler.sendMessage(mActivityHandler.obtainMessage(MESSAGE_CHESS_REFRESH_ACTION_BAR));
 		}
 	};
 

@@ -71,16 +71,16 @@ public class ChessGridView extends GridBaseView3 {
 					}
 
 					// eased jump arc: 0 at the start and end of the animation, 1 halfway
-					double aaa = intensity * Math.PI;
-					aaa -= Math.PI / 2;
+					double arcAngle = intensity * Math.PI;
+					arcAngle -= Math.PI / 2;
 
-					aaa = Math.sin(aaa);
+					arcAngle = Math.sin(arcAngle);
 
-					aaa = 1 + aaa;
-					aaa /= 2;
-					aaa *= Math.PI;
+					arcAngle = 1 + arcAngle;
+					arcAngle /= 2;
+					arcAngle *= Math.PI;
 
-					double jump = Math.sin(aaa);
+					double jump = Math.sin(arcAngle);
 
 					// sin(π) can come out as a tiny negative value at the end, so it is clamped to
 					// keep the piece off the board surface.
@@ -94,7 +94,7 @@ public class ChessGridView extends GridBaseView3 {
 
 					// These piece types hop at half the castling height (grid height / 16 against
 					// / 8). A castling piece lifts only once m_castlingMove_JumpMade is set.
-					if( b.floaterTypeID == 2 || b.floaterTypeID == 3 )
+					if( b.floaterTypeID == KKnight || b.floaterTypeID == KKnight+1 )
 					{
 						extra = jump * (mGridHeight) / 16;
 					}
@@ -106,7 +106,7 @@ public class ChessGridView extends GridBaseView3 {
 					}
 
 					// Animation type 2 moves pieces flat, with no lift at all.
-					if( m_animationType == 2 )
+					if( m_animationType == ANIMATION_ALPHA )
 					{
 						extra = 0;
 					}
@@ -125,8 +125,8 @@ public class ChessGridView extends GridBaseView3 {
 						// reflection and shadow are clipped to the board
 						c.clipPath(m3d_Clipping);
 
-						int a = boardReflectionIntensities[m_boardType];
-						mPaint.setAlpha( a );
+						int reflectionAlpha = boardReflectionIntensities[m_boardType];
+						mPaint.setAlpha( reflectionAlpha );
 						// The reflection is drawn with its offset in the opposite direction to the
 						// piece, so it drops as the piece rises.
 						c.drawBitmap( mBitmapArray[mReflectionBitmaps[b.floaterTypeID]], get3DPieceMatrixReflection( b, b.floaterShiftX, b.floaterShiftY + (int)extra ), mPaint );
@@ -305,16 +305,16 @@ public class ChessGridView extends GridBaseView3 {
 					if( stopBase == false && b.floaterTypeID >= 0 )
 					{
 						//REFLECTION
-						int a = boardReflectionIntensities[m_boardType];
+						int reflectionAlpha = boardReflectionIntensities[m_boardType];
 						// The target square of a move fades its reflection, shadow and piece by
 						// m3d_TargetSquare_Alpha.
 						if( m3d_TargetSquare == b )
 						{
-							mPaint.setAlpha( (int)((float)a * m3d_TargetSquare_Alpha ) );
+							mPaint.setAlpha( (int)((float)reflectionAlpha * m3d_TargetSquare_Alpha ) );
 						}
 						else
 						{
-							mPaint.setAlpha( a );
+							mPaint.setAlpha( reflectionAlpha );
 						}
 						c.drawBitmap( mBitmapArray[mReflectionBitmaps[b.floaterTypeID]], get3DPieceMatrixReflection( b, b.floaterShiftX, b.floaterShiftY ), mPaint );
 						if( m3d_TargetSquare == b )

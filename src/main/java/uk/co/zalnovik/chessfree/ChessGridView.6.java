@@ -119,7 +119,7 @@ public class ChessGridView extends GridBaseView3
         int      searchStrength, searchType, searchStyle;
         boolean  allowDraw;
 
-        m_animateMoveType = 0;
+        m_animateMoveType = ANIMATION_TYPE_STANDARD;
 
         // Default think time in ms. The hint path below recomputes it.
         mTargetThinkingTime = 1000;
@@ -140,19 +140,19 @@ public class ChessGridView extends GridBaseView3
             m_hintType = hintType;
 
             // Can we reuse the old hint?
-            if ( m_hintSquare1 != -1 && m_hintSquare2 != -1 && m_hintType == 0 )
+            if ( m_hintSquare1 != -1 && m_hintSquare2 != -1 && m_hintType == HINT_BASIC )
             {
                 m_animateMoveInfo = eng_getMoveData( -1 );
                 if (isAPieceMove_MOVE_DATA(m_animateMoveInfo))
                 {
                     refreshBoardState( true );
                     m_animateHintPauseDone = false;
-                    m_animateMoveType = 1;
+                    m_animateMoveType = ANIMATION_TYPE_HINT;
                     m_aiThinking  = false;
                     m_aiForceStop = false;
 
                     if (mActivityHandler != null)
-                        mActivityHandler.sendMessage(mActivityHandler.obtainMessage(105));
+                        mActivityHandler.sendMessage(mActivityHandler.obtainMessage(MESSAGE_CHESS_AI_MOVE_FOUND));
 
                     m_abandonSearch = false;
 
@@ -163,20 +163,20 @@ public class ChessGridView extends GridBaseView3
             m_hintSquare1 = -1;
             m_hintSquare2 = -1;
 
-            if ( m_hintType == 0 || m_hintType == 1 )
+            if ( m_hintType == HINT_BASIC || m_hintType == HINT_TUTOR )
             {
                 // 2 player game - all level tutor can use the same thinking needs
                 if ( isTwoPlayerGame() )
                 {
                     // Index 6 holds strength 27 and type 2088971.
-                    searchStrength = (m_tutorLevel == 0) ? levels_fixedTutorLevel[6] : levels_fixedTutorLevel[m_tutorLevel-1];
-                    searchType     = (m_tutorLevel == 0) ? levels_fixedTutorAI[6]     : levels_fixedTutorAI[m_tutorLevel-1];
+                    searchStrength = (m_tutorLevel == TUTOR_AUTO_MODE) ? levels_fixedTutorLevel[6] : levels_fixedTutorLevel[m_tutorLevel-1];
+                    searchType     = (m_tutorLevel == TUTOR_AUTO_MODE) ? levels_fixedTutorAI[6]     : levels_fixedTutorAI[m_tutorLevel-1];
                 }
 
                 // Single player game - tries to match tutor level with cpu
                 else
                 {
-                    if ( m_tutorLevel == 0 || m_hintType == 0 )
+                    if ( m_tutorLevel == TUTOR_AUTO_MODE || m_hintType == HINT_BASIC )
                     {
                         // Find which CPU level the current AI settings match, if any. The tutor
                         // search is then scaled to it.
@@ -214,7 +214,7 @@ public class ChessGridView extends GridBaseView3
                     }
                 }
             }
-            else if ( m_hintType == 2 )
+            else if ( m_hintType == HINT_ANALYSE )
             {
                 searchStrength = 30;
                 searchType     = 2088971;
@@ -229,11 +229,11 @@ public class ChessGridView extends GridBaseView3
             refreshBoardState( true );
 
             m_animateHintPauseDone = false;
-            m_animateMoveType = 1;
+            m_animateMoveType = ANIMATION_TYPE_HINT;
 
             // Teaching hints use the larger teach loader animation. Basic and analyse hints use
             // the plain thinking loader.
-            if ( m_hintType != 0 && m_hintType != 2 )
+            if ( m_hintType != HINT_BASIC && m_hintType != HINT_ANALYSE )
             {
                 if ( m_thinkingAnim_Teach != null )
                 {
@@ -280,7 +280,7 @@ public class ChessGridView extends GridBaseView3
                 }
             }
 
-            if ( m_tutorLevel != 0 && m_hintType == 1 )
+            if ( m_tutorLevel != TUTOR_AUTO_MODE && m_hintType == HINT_TUTOR )
             {
                 setThinkingTime_BasedOnTutorLevel();
             }
@@ -295,7 +295,7 @@ public class ChessGridView extends GridBaseView3
 
             int forPlayer = eng_getCurrentPlayer();
 
-            if ( m_hintType == 2 )
+            if ( m_hintType == HINT_ANALYSE )
             {
                 // 60 * 20 * 60 = 72000 ms, which is 72 s.
                 mTargetThinkingTime = 60 * 20 * 60;
@@ -303,7 +303,7 @@ public class ChessGridView extends GridBaseView3
             else
             {
                 long targetThinkingTime;
-                if ( m_tutorLevel != 0 && m_hintType == 1 )
+                if ( m_tutorLevel != TUTOR_AUTO_MODE && m_hintType == HINT_TUTOR )
                 {
                     // With a 10000 ms floor the result is at least 10000 / 2 - 4000 = 1000 ms.
                     if ( mTargetThinkingTime < 10000 )  mTargetThinkingTime = 10000;
@@ -315,7 +315,7 @@ public class ChessGridView extends GridBaseView3
                     targetThinkingTime = ((mTargetThinkingTime + 29) / 30) + 1000;
                 }
 
-                if (m_hintType == 1 && m_tutorLevel == 8)  targetThinkingTime = 60 * 20 * 60;
+                if (m_hintType == HINT_TUTOR && m_tutorLevel == 8)  targetThinkingTime = 60 * 20 * 60;
 
                 // On a timed game the hint may use at most half the player's remaining clock,
                 // capped at the target computed above.
@@ -331,15 +331,15 @@ public class ChessGridView extends GridBaseView3
                 { mTargetThinkingTime = targetThinkingTime; }
             }
 
-            if ( m_hintType == 1 )
+            if ( m_hintType == HINT_TUTOR )
             {
                 Log.i( "HINTHINTHINT", "HINT_TUTOR: Level = " + String.valueOf(searchStrength) + ", Type = " + String.valueOf(searchType) + ", Time = " + String.valueOf(mTargetThinkingTime) );
             }
-            else if ( m_hintType == 0 )
+            else if ( m_hintType == HINT_BASIC )
             {
                 Log.i( "HINTHINTHINT", "HINT_BASIC: Level = " + String.valueOf(searchStrength) + ", Type = " + String.valueOf(searchType) + ", Time = " + String.valueOf(mTargetThinkingTime) );
             } 
-            else if ( m_hintType == 2 )
+            else if ( m_hintType == HINT_ANALYSE )
             {
                 Log.i( "HINTHINTHINT", "HINT_ANALYSE: Level = " + String.valueOf(searchStrength) + ", Type = " + String.valueOf(searchType) + ", Time = " + String.valueOf(mTargetThinkingTime) );
             }
@@ -425,7 +425,7 @@ public class ChessGridView extends GridBaseView3
 
                     // An abandoned search ends quietly, without telling the activity.
                     if (mActivityHandler != null && m_abandonSearch == false && m_currentAIThread == this)
-                        mActivityHandler.sendMessage(mActivityHandler.obtainMessage(105));
+                        mActivityHandler.sendMessage(mActivityHandler.obtainMessage(MESSAGE_CHESS_AI_MOVE_FOUND));
 
                     m_abandonSearch = false;
                 }
@@ -458,14 +458,14 @@ public class ChessGridView extends GridBaseView3
     @Override
     public boolean gameSpecificGetNextAnimation()
     {
-        if (m_animateMoveType == 0)
+        if (m_animateMoveType == ANIMATION_TYPE_STANDARD)
         {
             if (m_castlingMove && m_castlingMove_JumpMade == false)
             {
                 int fakeFrom = -1, fakeTo = -1, fakeFrom1 = -1, fakeFrom2 = -1, fakeTo1 = -1, fakeTo2 = -1;
             
                 // Get the rook animation to jump to position
-                if (m_gameType == 7)
+                if (m_gameType == EGt_Chess960)
                 {
                     // Index 10 is compared against the piece code minus 6. Its value selects which
                     // back rank is scanned: 20 is added to each file, plus another 70 when it is
@@ -543,7 +543,7 @@ public class ChessGridView extends GridBaseView3
                 int    pieceType_Moved = getSquare( m_animateMoveInfo[0] ).floaterTypeID;
                 // Only runs when the moving piece's floater type is 10 or 11. The king graphic is
                 // parked on its target while the rook animates.
-                if ( pieceType_Moved == 10 || pieceType_Moved == 11 )
+                if ( pieceType_Moved == KKing || pieceType_Moved == KKing+1 )
                 {
                     // Move the moved piece graphic onto its target square
                     GridSquareBase fromSquare = getSquare( m_animateMoveInfo[0] );
@@ -563,14 +563,14 @@ public class ChessGridView extends GridBaseView3
                     setupAnimation_Auto(fakeFrom, fakeTo, rotFrom, rotFrom, frames, 15 );
                     // Message 103 is timed to arrive 120 ms before the rook animation's frames *
                     // 15 ms run ends.
-                    mActivityHandler.sendMessageDelayed(mActivityHandler.obtainMessage(103), (frames*15) - 120);
+                    mActivityHandler.sendMessageDelayed(mActivityHandler.obtainMessage(MESSAGE_CHESS_PIECE_SFX), (frames*15) - PIECE_SOUND_LAG);
 
                     m_castlingMove_JumpMade = true;
                     return true;
                 }
             }
         }
-        else if (m_animateMoveType == 1)
+        else if (m_animateMoveType == ANIMATION_TYPE_HINT)
         {
             if (m_animateHintPauseDone == false)
             {
@@ -591,7 +591,7 @@ public class ChessGridView extends GridBaseView3
     @Override
     public boolean gameSpecificMakeMove(boolean playingBackUserMove)
     {
-        if (m_animateMoveType == 1) return false;
+        if (m_animateMoveType == ANIMATION_TYPE_HINT) return false;
         
         if (m_animateMoveInfo[0] == -1) return false;
         
@@ -601,17 +601,17 @@ public class ChessGridView extends GridBaseView3
 
         // Piece codes 1 or less moving onto code 16 on a different file are flagged as a diagonal
         // move onto that square. It is reported later only for AI moves.
-        if (eng_getPieceOnBoard(m_animateMoveInfo[0]) <= 1 && eng_getPieceOnBoard(m_animateMoveInfo[1]) == 16)
+        if (eng_getPieceOnBoard(m_animateMoveInfo[0]) <= 1 && eng_getPieceOnBoard(m_animateMoveInfo[1]) == KEmpty)
         {
             if (m_animateMoveInfo[0] % 10 != m_animateMoveInfo[1] % 10)
                 checkForPawnDiag = true;
         }
-        else if (eng_getPieceOnBoard(m_animateMoveInfo[0]) == 10 || eng_getPieceOnBoard(m_animateMoveInfo[0]) == 11)
+        else if (eng_getPieceOnBoard(m_animateMoveInfo[0]) == KKing || eng_getPieceOnBoard(m_animateMoveInfo[0]) == KKing+1)
         {
-            if (m_gameType == 7)
+            if (m_gameType == EGt_Chess960)
             {
                 int moveType = m_animateMoveInfo[2];
-                if (moveType == 40 || moveType == 41)
+                if (moveType == KKingSide960Castle || moveType == KQueenSide960Castle)
                     m_castlingMove = true;
             }
             else
@@ -657,12 +657,12 @@ public class ChessGridView extends GridBaseView3
         {
             if (isMultiplayerViewOnlyMove == true && m_isMultiplayerMatch == true)
             {
-                mActivityHandler.sendMessage( mActivityHandler.obtainMessage(117) );
+                mActivityHandler.sendMessage( mActivityHandler.obtainMessage(MESSAGE_CHESS_MOVE_VIEWED) );
                 isMultiplayerMoveOnServer = true;
             }
             else
             {
-                mActivityHandler.sendMessage( mActivityHandler.obtainMessage(116) );
+                mActivityHandler.sendMessage( mActivityHandler.obtainMessage(MESSAGE_CHESS_MOVE_PLAYED) );
                 isMultiplayerMoveOnServer = false;
             }
             
@@ -685,9 +685,9 @@ public class ChessGridView extends GridBaseView3
             m_gameTestGameState = eng_testGameState();
     
             // Demo games end through message 101 after 60 history moves.
-            if (isDemo() && eng_getCurrentMoveInHistory() >= 60)
+            if (isDemo() && eng_getCurrentMoveInHistory() >= MAX_DEMO_MOVES)
             {
-                mActivityHandler.sendMessageDelayed(mActivityHandler.obtainMessage(101), 50);
+                mActivityHandler.sendMessageDelayed(mActivityHandler.obtainMessage(MESSAGE_CHESS_GAME_OVER), 50);
                 return true;
             }
 
@@ -695,9 +695,9 @@ public class ChessGridView extends GridBaseView3
             {
                 m_gameCompleted = eng_testTimerState();
     
-                if (m_gameTestGameState == 2 || m_gameTestGameState == 3)
+                if (m_gameTestGameState == EGameWhiteWin || m_gameTestGameState == EGameBlackWin)
                 {
-                    mActivityHandler.sendMessage(mActivityHandler.obtainMessage(107));
+                    mActivityHandler.sendMessage(mActivityHandler.obtainMessage(MESSAGE_CHESS_MATE_SFX));
                 }
                 refreshBoardState( false );
                 
@@ -705,7 +705,7 @@ public class ChessGridView extends GridBaseView3
                 // isMultiplayerMoveOnServer above) or not multiplayer".
                 // A multiplayer move made locally does not schedule message 101.
                 if (m_isMultiplayerMatch == true && isMultiplayerMoveOnServer == true || m_isMultiplayerMatch == false)
-                    mActivityHandler.sendMessageDelayed(mActivityHandler.obtainMessage(101), 200);
+                    mActivityHandler.sendMessageDelayed(mActivityHandler.obtainMessage(MESSAGE_CHESS_GAME_OVER), 200);
             }
             else
             {
@@ -717,18 +717,18 @@ public class ChessGridView extends GridBaseView3
                  if (m_animateMoveInfo[7] > 0)
                  {
                     if (m_isMultiplayerMatch == false)
-                        mActivityHandler.sendMessage(mActivityHandler.obtainMessage(114));
+                        mActivityHandler.sendMessage(mActivityHandler.obtainMessage(MESSAGE_CHESS_CPU_OFFERS_DRAW));
                 }
                 
                 else if (aiMove)
                 {
                     if (checkForPawnDiag)
                     {
-                        mActivityHandler.sendMessage(mActivityHandler.obtainMessage(108));
+                        mActivityHandler.sendMessage(mActivityHandler.obtainMessage(MESSAGE_CHESS_ENPASSANT));
                     }
                     else if (checkForCastling)
                     {
-                        mActivityHandler.sendMessage(mActivityHandler.obtainMessage(109));
+                        mActivityHandler.sendMessage(mActivityHandler.obtainMessage(MESSAGE_CHESS_CASTLING));
                     }
                 }
             }

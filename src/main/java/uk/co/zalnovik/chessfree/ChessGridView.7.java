@@ -45,19 +45,19 @@ public class ChessGridView extends GridBaseView3 {
 
     public static final int[] levels_difficultyArray = {1, 1, 2, 3, 2, 6, 10, 15, 15, 17, 23, 30};
     public int getAIDifficulty(int level) {
-    	if (level==-1) return 1;
+    	if (level==-1) return practiceLevel;
     	return levels_difficultyArray[level];
     }
     
 	public static final int[] levels_typeArray = {8448, 8448, 8448, 8448, 8448, 8448, 256, 256, 257, 2088971, 2088971, 2088971};
     public int getAIType(int level) {
-    	if (level==-1) return 4352;
+    	if (level==-1) return practiceType;
     	return levels_typeArray[level];
     }
     
     public static final int[] levels_styleArray = {61865984, 39845888, 35651584, 35651584, 2103424, 2103328, 1054720, 1054720, 6144, 6144, 6144, 6144};
     public int getAIStyle(int level) {
-    	if (level==-1) return 61865984;
+    	if (level==-1) return practiceStyle;
     	return levels_styleArray[level];
     }
 
@@ -205,7 +205,7 @@ public class ChessGridView extends GridBaseView3 {
 	}
 
 	public int getCPUPlayer() {
-		if (m_playerType[0] == 1) return 0;
+		if (m_playerType[0] == PLAYER_CPU) return 0;
 		return 1;
 	}
 	
@@ -213,7 +213,7 @@ public class ChessGridView extends GridBaseView3 {
 		if (m_3d) {
 			int xdist = Math.abs((fromSquare%10)-(toSquare%10));
 			int ydist = Math.abs((fromSquare/10)-(toSquare/10));
-			return 40+(int)(5.0*Math.sqrt(xdist*xdist + ydist*ydist));
+			return PIECE_ANIMATION_FRAMES_BASE_3D+(int)(PIECE_ANIMATION_FRAMES_PER_DIST_3D*Math.sqrt(xdist*xdist + ydist*ydist));
 	
 		}
 		else return 40;
@@ -264,27 +264,27 @@ public class ChessGridView extends GridBaseView3 {
 public int getWinner() {
 	final int gameOverState = this.getGameOverState();
 	switch (gameOverState) {
-	case 2:
-	case 6:
-	case 9:
-	case 16:
+	case EGameWhiteWin:
+	case EGameWhiteWinOnTime:
+	case EGameBlackResigned:
+	case EGameHomeWin_Cancelled_Multiplayer:
 		return 0;
 		
-	case 3:
-	case 7:
-	case 8:
-	case 17:
+	case EGameBlackWin:
+	case EGameBlackWinOnTime:
+	case EGameWhiteResigned:
+	case EGameOppWin_Cancelled_Multiplayer:
 		return 1;
 		
-	case 10:
-	case 11:
-	case 12:
-	case 13:
-	case 14:
-	case 15:
-	case 18:
-	case 19:
-	case 20:
+	case EGameDrawNoEnoughPieces:
+	case EGameDraw50Move:
+	case EGameDrawRepeat:
+	case EGameStaleMateDraw:
+	case EGameDrawAgreed:
+	case EGameDraw:
+	case EGame_Cancelled_Multiplayer:
+	case EGameExpired_Multiplayer:
+	case EGame_InviteDeclined_Multiplayer:
 		return 2;
 	}
 	return -1;	// not over
@@ -319,7 +319,7 @@ public boolean getLastMoveWasResign() {
 	final int moveNo = (eng_getCurrentMoveInHistory()-1);
 	if (moveNo<0) return false;
  	this.m_animateMoveInfo = eng_getMoveFromHistory(moveNo);
-	  if (this.m_animateMoveInfo[3] == 34) return true;
+	  if (this.m_animateMoveInfo[3] == KResign) return true;
 	return false;
 }
 
@@ -453,15 +453,15 @@ public boolean initView(Handler boardHandler,
  }
 
 	public int getChess960CastleOptions() {
-		if (this.m_gameType != 7) return 0; // not chess960
+		if (this.m_gameType != EGt_Chess960) return 0; // not chess960
 		this.m_currentLegalMoveCount = eng_generateLegalMoves();
 		int runningTotal = 0;
 		for (int loop = 0; loop < m_currentLegalMoveCount; loop++) {
 			this.m_animateMoveInfo = eng_getMoveData(loop);
 			// king moves only
-			if ((eng_getPieceOnBoard(m_animateMoveInfo[0]) == 10) || (eng_getPieceOnBoard(m_animateMoveInfo[0]) == 11)){
-				if (m_animateMoveInfo[3] == 40) runningTotal |= 1;
-				if (m_animateMoveInfo[3] == 41) runningTotal |= 2;
+			if ((eng_getPieceOnBoard(m_animateMoveInfo[0]) == KKing) || (eng_getPieceOnBoard(m_animateMoveInfo[0]) == KKing+1)){
+				if (m_animateMoveInfo[3] == KKingSide960Castle) runningTotal |= 1;
+				if (m_animateMoveInfo[3] == KQueenSide960Castle) runningTotal |= 2;
 			}
 		}
        	 return runningTotal;
@@ -473,8 +473,8 @@ public boolean initView(Handler boardHandler,
 				return mMultiplayerMatchOver;
 			}
 		}
-		if (m_gameTestGameState != 0) return m_gameTestGameState;
-		if (m_gameCompleted != 0) return m_gameCompleted;
+		if (m_gameTestGameState != EGameContinues) return m_gameTestGameState;
+		if (m_gameCompleted != EGameContinues) return m_gameCompleted;
 		return 0; // not complete
 	}
 }

@@ -75,7 +75,7 @@ public class ChessGridView extends GridBaseView3
 	
 	public boolean isCurrentPracticeLevel()
 	{
-		if ((m_AIStrength == 1) && (m_AIStyle == 0x03B00000) && (m_AIType == 0x00001100))
+		if ((m_AIStrength == practiceLevel) && (m_AIStyle == practiceStyle) && (m_AIType == practiceType))
 		{
 			return true;
 		}
@@ -84,7 +84,7 @@ public class ChessGridView extends GridBaseView3
 	
     public boolean isHumanPlayer(int currentPlayer)
     {
-		if (m_playerType[currentPlayer] == 1)
+		if (m_playerType[currentPlayer] == PLAYER_CPU)
 			return false;
     	else
     		return true;
@@ -111,7 +111,7 @@ public class ChessGridView extends GridBaseView3
     
 	public boolean isAPieceMove()
 	{    		
-		if (eng_getGameStage() == 1)	// 1 = move
+		if (eng_getGameStage() == EPC_GameContinues)	// 1 = move
 			return true;
 		
 		return false;		
@@ -133,7 +133,7 @@ public class ChessGridView extends GridBaseView3
 		if (isGameOver())
 			return false;
 		
-		if ((eng_getGameStage() == 2) || (eng_getGameStage() == 3))	// computer question
+		if ((eng_getGameStage() == EPC_DrawOffer) || (eng_getGameStage() == EPC_ResignOffer))	// computer question
 			return true;
 		
 		return false;		
@@ -141,7 +141,7 @@ public class ChessGridView extends GridBaseView3
 	
     public boolean isDemo()
     {
-    	if (m_playerType[0] == 1 && m_playerType[1] == 1)
+    	if (m_playerType[0] == PLAYER_CPU && m_playerType[1] == PLAYER_CPU)
     		return true;
     	else
     		return false;
@@ -153,7 +153,7 @@ public class ChessGridView extends GridBaseView3
 			return true;
 		
 		int currentPlayer = eng_getCurrentPlayer();		
-		if (m_playerType[currentPlayer] == 1)	// 1 = Computer
+		if (m_playerType[currentPlayer] == PLAYER_CPU)	// 1 = Computer
 			return true;
 		
 		return false;		
@@ -181,17 +181,17 @@ public class ChessGridView extends GridBaseView3
 		if (isDemo())
 		{
 			// Demo games end after 60 history moves, so two AI sides cannot play forever.
-			if (eng_getCurrentMoveInHistory() >= 60)
+			if (eng_getCurrentMoveInHistory() >= MAX_DEMO_MOVES)
 			{
 				return true;
 			}
 		}
-		if (m_gameTestGameState != 0)
+		if (m_gameTestGameState != EGameContinues)
 		{			
 			return true;
 		}
 		
-		if (m_gameCompleted != 0)
+		if (m_gameCompleted != EGameContinues)
 		{			
 			return true;
 		}
@@ -201,7 +201,7 @@ public class ChessGridView extends GridBaseView3
 
 	public boolean lastMoveWasAHint()
 	{
-		return m_animateMoveType == 1;
+		return m_animateMoveType == ANIMATION_TYPE_HINT;
 	}
 	
 
@@ -221,9 +221,9 @@ public class ChessGridView extends GridBaseView3
 		{
 			if (isHumanPieceMove())
 			{
-				if (m_animateMoveType == 1)
+				if (m_animateMoveType == ANIMATION_TYPE_HINT)
 				{
-					if (m_hintType == 1)
+					if (m_hintType == HINT_TUTOR)
 					{
 						return true;
 					}
@@ -254,7 +254,7 @@ public class ChessGridView extends GridBaseView3
 	{	
 		if ((m_aiThinking == true) && (isHumanPieceMove()))
 		{
-			if (m_animateMoveType == 1)
+			if (m_animateMoveType == ANIMATION_TYPE_HINT)
 			{
 				return true;
 			}
@@ -512,7 +512,7 @@ public class ChessGridView extends GridBaseView3
 					{							
 						if ((ps.beingAnimated == true) || (ps.forceRenderLast == true))
 						{
-							if (m_animationType == 2)
+							if (m_animationType == ANIMATION_ALPHA)
 							{
 								if (showRedOnlyOn3DBoard == true)
 								{
@@ -600,7 +600,7 @@ public class ChessGridView extends GridBaseView3
 	    invalidate();		
 	    // Refreshes only in access mode 0 with an unlocked board, so focus changes do not redraw a
 	    // board that takes no input.
-	    if (gridDefinition != null && viewAccessMode == 0)
+	    if (gridDefinition != null && viewAccessMode == MODE_GAMEPLAY)
 		{
 			if (!isBoardLocked())
 			{
@@ -616,7 +616,7 @@ public class ChessGridView extends GridBaseView3
 	{
 	    // Key events are consumed, not passed on, when the board is locked, inactive, the game is
 	    // over, or the view is not in access mode 0.
-	    if (viewAccessMode != 0)
+	    if (viewAccessMode != MODE_GAMEPLAY)
         {
             return true;
         }
@@ -633,21 +633,21 @@ public class ChessGridView extends GridBaseView3
 
 	    if (isHumanPieceMove())
 		{
-        	if (eng_getGameStage() == 2)	// question!
+        	if (eng_getGameStage() == EPC_DrawOffer)	// question!
     		{
     			// send dialog
-    			mActivityHandler.sendMessage(mActivityHandler.obtainMessage(102 + 12));
+    			mActivityHandler.sendMessage(mActivityHandler.obtainMessage(MESSAGE_CHESS_CPU_OFFERS_DRAW));
     	    	// A pending engine question is shown as a dialog; the key is reported unhandled.
     	    	// The stage 3 dialog is not shown in multiplayer matches.
     	    	return false;	// not handled
     		}
         	
-        	if (eng_getGameStage() == 3)	// question!
+        	if (eng_getGameStage() == EPC_ResignOffer)	// question!
     		{
     			// send dialog
         		if (m_isMultiplayerMatch == false)
         		{
-    				mActivityHandler.sendMessage(mActivityHandler.obtainMessage(102 + 13));
+    				mActivityHandler.sendMessage(mActivityHandler.obtainMessage(MESSAGE_CHESS_CPU_OFFERS_RESIGN));
         		}
     	    	return false;	// not handled
     		}
@@ -657,7 +657,7 @@ public class ChessGridView extends GridBaseView3
 		{
 			// Stop the AI!			
 			
-			if ((isHintThinkingInProgress() == true) && (m_hintType == 2))
+			if ((isHintThinkingInProgress() == true) && (m_hintType == HINT_ANALYSE))
 			{
 				if (mMidThinkMove_Prev != null)
 				{			
@@ -759,7 +759,7 @@ public class ChessGridView extends GridBaseView3
 							// at once.
 							boolean twoStageMove = m_animateMoveInfo[2] != m_animateMoveInfo[3];
 							
-							m_animateMoveType = 0;
+							m_animateMoveType = ANIMATION_TYPE_STANDARD;
 							
 							mHighlightedID = -1;
 							
@@ -791,7 +791,7 @@ public class ChessGridView extends GridBaseView3
 								setupMoveAnim(true);							
 							else
 							{
-								mActivityHandler.sendMessage(mActivityHandler.obtainMessage(102 + 4));
+								mActivityHandler.sendMessage(mActivityHandler.obtainMessage(MESSAGE_CHESS_REQUEST_PROMOTION));
 							}												
 
 							return true;

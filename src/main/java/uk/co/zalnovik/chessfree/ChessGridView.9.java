@@ -44,7 +44,7 @@ public class ChessGridView extends GridBaseView3 {
 		if (viewOnly == false) {
 			m_animateMoveInfo = eng_getMoveData(-1);
 		} else {
-			m_animateMoveType = 0;
+			m_animateMoveType = ANIMATION_TYPE_STANDARD;
 			isMultiplayerViewOnlyMove = true;
 		}
 		
@@ -64,7 +64,7 @@ public class ChessGridView extends GridBaseView3 {
 		// Shifts the engine layout into the layout passed to eng_isMoveLegal and eng_playUserMove:
 		// slots 8..14 move down to 4..10, and the old slot 5 is saved first because slot 5 is
 		// overwritten before it lands in slot 11.
-		int tempFrom = m_animateMoveInfo[5];
+		int evaluation = m_animateMoveInfo[5];
 		m_animateMoveInfo[4] = m_animateMoveInfo[8];
 		m_animateMoveInfo[5] = m_animateMoveInfo[9];
 		m_animateMoveInfo[6] = m_animateMoveInfo[10];
@@ -72,7 +72,7 @@ public class ChessGridView extends GridBaseView3 {
 		m_animateMoveInfo[8] = m_animateMoveInfo[12];
 		m_animateMoveInfo[9] = m_animateMoveInfo[13];
 		m_animateMoveInfo[10] = m_animateMoveInfo[14];	
-		m_animateMoveInfo[11] = tempFrom;
+		m_animateMoveInfo[11] = evaluation;
 		
 		// If the engine's own choice fails the legality check, a random legal move is taken and
 		// rebuilt with the same slot shift; with no legal moves the rejected move is kept and
@@ -87,7 +87,7 @@ public class ChessGridView extends GridBaseView3 {
 				m_animateMoveInfo[3] = (((int)mTimeIntoMove + 999)/1000); // MOVE DURATION
 				if (m_animateMoveInfo[3] < 1)
 					m_animateMoveInfo[3] = 1;
-				tempFrom = m_animateMoveInfo[5];
+				evaluation = m_animateMoveInfo[5];
 				m_animateMoveInfo[4] = m_animateMoveInfo[8];
 				m_animateMoveInfo[5] = m_animateMoveInfo[9];
 				m_animateMoveInfo[6] = m_animateMoveInfo[10];
@@ -95,11 +95,11 @@ public class ChessGridView extends GridBaseView3 {
 				m_animateMoveInfo[8] = m_animateMoveInfo[12];
 				m_animateMoveInfo[9] = m_animateMoveInfo[13];
 				m_animateMoveInfo[10] = m_animateMoveInfo[14];	
-				m_animateMoveInfo[11] = tempFrom;
+				m_animateMoveInfo[11] = evaluation;
 			}
 		}
 
-		if (m_animateMoveType == 1) {
+		if (m_animateMoveType == ANIMATION_TYPE_HINT) {
 			m_hintSquare1 = m_animateMoveInfo[0];
 			m_hintSquare2 = m_animateMoveInfo[1];
 			
@@ -115,7 +115,7 @@ public class ChessGridView extends GridBaseView3 {
 			}
 			
 			// only show teacher anim for hint type 1
-			if (m_hintType == 1) {
+			if (m_hintType == HINT_TUTOR) {
 				GridSquareBase tempNewSquare = null;
 				// Square IDs are x*10+y with x from 2 to 9 and y from 1 to 8, so a hint square
 				// outside that range leaves tempNewSquare null and the teacher animation is
@@ -204,7 +204,7 @@ public class ChessGridView extends GridBaseView3 {
 		}
 		// A type 1 hint only marks the source square and returns before any move is played on the
 		// engine.
-		if (m_animateMoveType == 1 && m_hintType == 1) {
+		if (m_animateMoveType == ANIMATION_TYPE_HINT && m_hintType == HINT_TUTOR) {
 			refreshBoardState(false);
 			// highlight the hinted source square
 			if (m_3d == false)
@@ -215,12 +215,12 @@ public class ChessGridView extends GridBaseView3 {
 		}
 		// A hint or demo must not play a move with any of the flags in slots 5 to 9 set, so it
 		// returns true without touching the board.
-		if ((m_animateMoveType == 1 || isDemo()) && (m_animateMoveInfo[5] == 1 || m_animateMoveInfo[6] == 1 || m_animateMoveInfo[7] == 1 || m_animateMoveInfo[8] == 1 || m_animateMoveInfo[9] == 1) ) {
+		if ((m_animateMoveType == ANIMATION_TYPE_HINT || isDemo()) && (m_animateMoveInfo[5] == 1 || m_animateMoveInfo[6] == 1 || m_animateMoveInfo[7] == 1 || m_animateMoveInfo[8] == 1 || m_animateMoveInfo[9] == 1) ) {
 			Log.e("AI", "******** ERROR with Hint/Demo *********");
 			return true; // a hint or demo must not play one of these flagged moves
 		} else if (m_animateMoveInfo[5] > 0) {
 			if (m_isMultiplayerMatch == false) {
-				mActivityHandler.sendMessage(mActivityHandler.obtainMessage(114));
+				mActivityHandler.sendMessage(mActivityHandler.obtainMessage(MESSAGE_CHESS_CPU_OFFERS_DRAW));
 			}
 				eng_playUserMove(m_animateMoveInfo);
 				m_gameTestGameState = eng_testGameState();
@@ -228,7 +228,7 @@ public class ChessGridView extends GridBaseView3 {
 			
 		} else if (m_animateMoveInfo[6] > 0) {
 			if (m_isMultiplayerMatch == false) {
-				mActivityHandler.sendMessage(mActivityHandler.obtainMessage(115));
+				mActivityHandler.sendMessage(mActivityHandler.obtainMessage(MESSAGE_CHESS_CPU_OFFERS_RESIGN));
 			}
 			eng_playUserMove(m_animateMoveInfo);
 			m_gameTestGameState = eng_testGameState();
@@ -239,7 +239,7 @@ public class ChessGridView extends GridBaseView3 {
 			
 		} else if (m_animateMoveInfo[8] > 0) {
 			if (m_isMultiplayerMatch == false) {
-				mActivityHandler.sendMessage(mActivityHandler.obtainMessage(112));
+				mActivityHandler.sendMessage(mActivityHandler.obtainMessage(MESSAGE_CHESS_CPU_ACCEPTS));
 			}
 			eng_playUserMove(m_animateMoveInfo);
 			m_gameTestGameState = eng_testGameState();
@@ -250,7 +250,7 @@ public class ChessGridView extends GridBaseView3 {
 			}
 		} else if (m_animateMoveInfo[9] > 0) {
 			if (m_isMultiplayerMatch == false) {
-				mActivityHandler.sendMessage(mActivityHandler.obtainMessage(113));
+				mActivityHandler.sendMessage(mActivityHandler.obtainMessage(MESSAGE_CHESS_CPU_REJECTS));
 			}
 			eng_playUserMove(m_animateMoveInfo);
 			m_gameTestGameState = eng_testGameState();
@@ -267,7 +267,7 @@ public class ChessGridView extends GridBaseView3 {
 	 * pick out one move.
 	 */
 	public void playChess960CastleOption(int targetID) {
-		if (m_gameType == 7) { // chess960
+		if (m_gameType == EGt_Chess960) { // chess960
 			m_currentLegalMoveCount = eng_generateLegalMoves();
 			for (int i=0; i<m_currentLegalMoveCount; i++) {
 				m_tempMoveData = eng_getMoveData(i);
@@ -292,7 +292,7 @@ public class ChessGridView extends GridBaseView3 {
 					m_animateMoveInfo[10] = m_tempMoveData[14];	
 					m_animateMoveInfo[11] = 0;
 					
-					m_animateMoveType = 0; 
+					m_animateMoveType = ANIMATION_TYPE_STANDARD; 
 					setupMoveAnim(true);
 				}
 			}
@@ -320,7 +320,7 @@ public class ChessGridView extends GridBaseView3 {
 	    	 // The activity is told and the board refreshed only when the engine accepts the move.
 	    	 if (eng_playUserMove(m_animateMoveInfo)) {
 	    		 if (m_isMultiplayerMatch) 
-	    			 mActivityHandler.sendMessage(mActivityHandler.obtainMessage(116));
+	    			 mActivityHandler.sendMessage(mActivityHandler.obtainMessage(MESSAGE_CHESS_MOVE_PLAYED));
 	    		 else 
 	    			 mActivityHandler.sendMessage(mActivityHandler.obtainMessage(0));
 
@@ -333,7 +333,7 @@ public class ChessGridView extends GridBaseView3 {
 		   m_animateMoveInfo = new int[16];
 		   // Slot 2 set to 34 with no flag in slots 5 to 9 is the form this class sends for a
 		   // resignation.
-		   m_animateMoveInfo[2] = 34;
+		   m_animateMoveInfo[2] = KResign;
 		   m_animateMoveInfo[5] = 0; // OFFER DRAW
 		   m_animateMoveInfo[6] = 0; 
 		   m_animateMoveInfo[7] = 0; 
@@ -345,12 +345,12 @@ public class ChessGridView extends GridBaseView3 {
 		   stopTimer();
 		   if (eng_playUserMove(m_animateMoveInfo)) {
 			   if (m_isMultiplayerMatch) 
-				   mActivityHandler.sendMessage(mActivityHandler.obtainMessage(116));
+				   mActivityHandler.sendMessage(mActivityHandler.obtainMessage(MESSAGE_CHESS_MOVE_PLAYED));
 			   m_gameTestGameState = eng_testGameState();
 			   if (isGameOver()) { 
 				   m_gameCompleted = eng_testTimerState();
 				   // The game-over message is sent 200 ms late, after the refresh below has run.
-				   mActivityHandler.sendMessageDelayed(mActivityHandler.obtainMessage(101), 200);	   			
+				   mActivityHandler.sendMessageDelayed(mActivityHandler.obtainMessage(MESSAGE_CHESS_GAME_OVER), 200);	   			
 				   refreshBoardState(false);
 			   }
 		   }       				
@@ -373,12 +373,12 @@ public class ChessGridView extends GridBaseView3 {
 	    	 if (eng_playUserMove(m_animateMoveInfo)) {
 
 	    		 if (m_isMultiplayerMatch)
-	    			mActivityHandler.sendMessage(mActivityHandler.obtainMessage(116));
+	    			mActivityHandler.sendMessage(mActivityHandler.obtainMessage(MESSAGE_CHESS_MOVE_PLAYED));
 
 	    		 m_gameTestGameState = eng_testGameState();
 	    		 if (isGameOver()) {	
 	    			m_gameCompleted = eng_testTimerState();
-	    			mActivityHandler.sendMessageDelayed(mActivityHandler.obtainMessage(101), 200);	   			
+	    			mActivityHandler.sendMessageDelayed(mActivityHandler.obtainMessage(MESSAGE_CHESS_GAME_OVER), 200);	   			
 	    		 }
 	    		 refreshBoardState(false);
 	    	 }
@@ -401,7 +401,7 @@ public class ChessGridView extends GridBaseView3 {
 		   if (eng_playUserMove(m_animateMoveInfo)) {
 			   
 			   if (m_isMultiplayerMatch)
-				   mActivityHandler.sendMessage(mActivityHandler.obtainMessage(116));
+				   mActivityHandler.sendMessage(mActivityHandler.obtainMessage(MESSAGE_CHESS_MOVE_PLAYED));
 			   else 
 				   mActivityHandler.sendMessage(mActivityHandler.obtainMessage(0));
 			   
@@ -433,7 +433,7 @@ public class ChessGridView extends GridBaseView3 {
 					 m_animateMoveInfo[2] = passedSelectedMoveData[2];
 					 // we also found the correct promotion option
 					 
-					 m_animateMoveType = 0; 
+					 m_animateMoveType = ANIMATION_TYPE_STANDARD; 
 					 mHighlightedID = -1;
 					 m_animateMoveInfo[3] = (((int)mTimeIntoMove + 999)/1000); // MOVE DURATION
 					 if (m_animateMoveInfo[3] < 1)
