@@ -164,16 +164,15 @@ abstract public class GridBaseView extends View  {
 					// the squares are drawn 30 px along.
 					int moveIncX = (int) (m_animateMoveEndShiftX * inc);
 					int moveIncY = (int) (m_animateMoveEndShiftY * inc);
-					int moveIncXFUCK = moveIncX;
-					if (Math.abs(moveIncXFUCK) > Math.abs(m_animateMoveEndShiftX)) {
+					if (Math.abs(moveIncX) > Math.abs(m_animateMoveEndShiftX)) {
 						//Stop Dragging from going too far.
-						moveIncXFUCK = m_animateMoveEndShiftX;           
+						moveIncX = m_animateMoveEndShiftX;           
 					}
 					if (Math.abs(moveIncY) > Math.abs(m_animateMoveEndShiftY)) {
 						//Stop Dragging from going too far.
 						moveIncY = m_animateMoveEndShiftY;           
 					}
-					setDragShift(moveIncXFUCK + m_animateMoveStartShiftX,  moveIncY + m_animateMoveStartShiftY);
+					setDragShift(moveIncX + m_animateMoveStartShiftX,  moveIncY + m_animateMoveStartShiftY);
 		
 				} else if (m_animationType == ANIMATION_MOVE_DROP) {
 					// Each animated square falls on its own, delayed by its frame offset.
