@@ -133,8 +133,7 @@ abstract public class GridBaseView extends View  {
 				if (!m_animationPassive) {
 					gameSpecificMakeMove(m_animationPassive);
 					// Pick up the next animation, if any.
-					boolean retVal = gameSpecificGetNextAnimation();
-					if (retVal) {
+					if (gameSpecificGetNextAnimation()) {
 						// Another animation follows, don't notify the activity of finishing, stay locked.
 						
 					} else {
