@@ -1538,14 +1538,14 @@ abstract public class GridBaseView extends View  {
 	 * @param BEX end shift X
 	 * @param BEY end shift Y
 	 * @param maxInt number of update intervals for the whole move
-	 * @param fullAnimScenerioTimems delay between updates in ms
+	 * @param frameTime delay between updates in ms
 	 */
-	public void setupAnimation(int BSX, int BSY, int BEX, int BEY, int maxInt, int fullAnimScenerioTimems) {
+	public void setupAnimation(int BSX, int BSY, int BEX, int BEY, int maxInt, int frameTime) {
 		viewAccessMode = MODE_ANIMATING;
 		m_animationPassive = false;
 
 		m_animationType = ANIMATION_MOVE;
-		m_animationFrameTime = fullAnimScenerioTimems;
+		m_animationFrameTime = frameTime;
 
 		
 		m_animateMoveIntervalsPassed = 0;
@@ -1569,7 +1569,7 @@ abstract public class GridBaseView extends View  {
 	}
 	
 
-	public void setupAnimation_Alpha(int alphaStart, int alphaEnd, int frameType, int maxInt, int numRepeats, int fullAnimScenerioTimems, boolean passive) {
+	public void setupAnimation_Alpha(int alphaStart, int alphaEnd, int frameType, int maxInt, int numRepeats, int frameTime, boolean passive) {
 		m_animationPassive = passive;
 		// A passive animation leaves touch input live. Its end sends no completion message and
 		// makes no move.
@@ -1582,7 +1582,7 @@ abstract public class GridBaseView extends View  {
 
 		m_animationType = ANIMATION_ALPHA;
 		m_animateFrameType = frameType;
-		m_animationFrameTime = fullAnimScenerioTimems;
+		m_animationFrameTime = frameTime;
 
 		m_animateFrameRepeats = numRepeats;
 		m_animationDirection = 1;
@@ -1597,7 +1597,7 @@ abstract public class GridBaseView extends View  {
 	}
 
 
-	public void setupAnimation_Auto(int startGID, int endGID, int maxInt, int fullAnimScenerioTimems) {
+	public void setupAnimation_Auto(int startGID, int endGID, int maxInt, int frameTime) {
 		/** Moves the start square's floater to the end square's position. */
 
 		setBeingAnimated_SquareID(startGID);
@@ -1612,7 +1612,7 @@ abstract public class GridBaseView extends View  {
 			m_animationPassive = false;
 			
 			m_animationType = ANIMATION_MOVE;
-			m_animationFrameTime = fullAnimScenerioTimems;
+			m_animationFrameTime = frameTime;
 
 			m_animateMoveIntervalsPassed = 0;
 			m_animateFrameRepeats = 0;
@@ -1636,14 +1636,14 @@ abstract public class GridBaseView extends View  {
 		}		
 	}
 
-	public void setupAnimation_Drop(int startMovX, int startMovY, int endMovX, int endMovY, float speed, int fullAnimScenerioTimems) {
+	public void setupAnimation_Drop(int startMovX, int startMovY, int endMovX, int endMovY, float speed, int frameTime) {
 
 		/** The interval limit is set very high; the drop ends when every square has landed. */
 		viewAccessMode = MODE_ANIMATING;
 		m_animationPassive = false;
 
 		m_animationType = ANIMATION_MOVE_DROP;
-		m_animationFrameTime = fullAnimScenerioTimems;
+		m_animationFrameTime = frameTime;
 
 		m_animateMoveIntervalsPassed = 0;
 		m_animateFrameRepeats = 0;
@@ -1666,7 +1666,7 @@ abstract public class GridBaseView extends View  {
 	}
 
 
-	public void setupAnimation_Drop_Auto(int startGID, int endGID, float speed, int fullAnimScenerioTimems) {
+	public void setupAnimation_Drop_Auto(int startGID, int endGID, float speed, int frameTime) {
 		/** Drops the start square's floater to the end square's position.
 		 *  The interval limit is set very high; the drop ends when the square has landed. */
 
@@ -1680,7 +1680,7 @@ abstract public class GridBaseView extends View  {
 			m_animationPassive = false;
 			
 			m_animationType = ANIMATION_MOVE_DROP;
-			m_animationFrameTime = fullAnimScenerioTimems;
+			m_animationFrameTime = frameTime;
 
 			m_animateMoveIntervalsPassed = 0;
 			m_animateFrameRepeats = 0;
@@ -1703,7 +1703,7 @@ abstract public class GridBaseView extends View  {
 	}
 
 
-	public void setupAnimation_Frame(int[] frameIDArray, int frameNum2, int frameType2, int numRepeats, int fullAnimScenerioTimems, boolean passive) {
+	public void setupAnimation_Frame(int[] frameIDArray, int frameNum2, int frameType2, int numRepeats, int frameTime, boolean passive) {
 		m_animationPassive = passive;
 		if (m_animationPassive == true) {
 			// passive animations leave input enabled
@@ -1714,7 +1714,7 @@ abstract public class GridBaseView extends View  {
 
 		m_animationType = ANIMATION_FRAME;
 		m_animateFrameType = frameType2;
-		m_animationFrameTime = fullAnimScenerioTimems;
+		m_animationFrameTime = frameTime;
 
 		m_animateFrameRepeats = numRepeats;
 		// Interval -1 plus the immediate animationUpdate() call below shows frame index 0 straight
