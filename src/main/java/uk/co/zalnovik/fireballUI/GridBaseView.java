@@ -1703,7 +1703,7 @@ abstract public class GridBaseView extends View  {
 	}
 
 
-	public void setupAnimation_Frame(int[] frameIDArray, int frameNum2, int frameType2, int numRepeats, int frameTime, boolean passive) {
+	public void setupAnimation_Frame(int[] frameIDArray, int frameNum2, int frameType, int numRepeats, int frameTime, boolean passive) {
 		m_animationPassive = passive;
 		if (m_animationPassive == true) {
 			// passive animations leave input enabled
@@ -1713,7 +1713,7 @@ abstract public class GridBaseView extends View  {
 		}
 
 		m_animationType = ANIMATION_FRAME;
-		m_animateFrameType = frameType2;
+		m_animateFrameType = frameType;
 		m_animationFrameTime = frameTime;
 
 		m_animateFrameRepeats = numRepeats;
