@@ -1703,7 +1703,7 @@ abstract public class GridBaseView extends View  {
 	}
 
 
-	public void setupAnimation_Frame(int[] frameIDArray, int frameNum2, int frameType, int numRepeats, int frameTime, boolean passive) {
+	public void setupAnimation_Frame(int[] frameIDArray, int extraIntervals, int frameType, int numRepeats, int frameTime, boolean passive) {
 		m_animationPassive = passive;
 		if (m_animationPassive == true) {
 			// passive animations leave input enabled
@@ -1720,10 +1720,10 @@ abstract public class GridBaseView extends View  {
 		// Interval -1 plus the immediate animationUpdate() call below shows frame index 0 straight
 		// away.
 		m_animateMoveIntervalsPassed = -1;
-		// The animation is frame count minus one plus frameNum2 intervals long. The extra
+		// The animation is frame count minus one plus extraIntervals intervals long. The extra
 		// intervals let squares whose offset shifts their frames still run through them. For
-		// example, 5 frames and frameNum2 3 gives 7 intervals.
-		m_animateMoveIntervalsMax = frameIDArray.length-1 + frameNum2;			//how long for the whole animation.
+		// example, 5 frames and extraIntervals 3 gives 7 intervals.
+		m_animateMoveIntervalsMax = frameIDArray.length-1 + extraIntervals;			//how long for the whole animation.
 
 		m_animateFrameDrawableIDs = frameIDArray;
 		
