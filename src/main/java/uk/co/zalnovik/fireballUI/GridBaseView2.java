@@ -1346,7 +1346,7 @@ if (viewAccessMode != MODE_GAMEPLAY)
 return mTouchBooleanOnConsume;
 }
 // Single-pointer path for platform versions below API 5, which lack pointer ids.
-if (Integer.parseInt(Build.VERSION.SDK)  < 5)
+if (Integer.parseInt(Build.VERSION.SDK)  < Build.VERSION_CODES.ECLAIR)
 {
 {
 mCurrentPointerX = (short) event.getX();
