@@ -131,9 +131,9 @@ public GridBaseView2(Context context, AttributeSet attrs, int defStyle)
 {
 super(context, attrs, defStyle);
 }
-public void InitGridBaseView(Handler mActivityHandler )
+public void InitGridBaseView(Handler activityHandler )
 {
-this.mActivityHandler = mActivityHandler;
+this.mActivityHandler = activityHandler;
 }
 /**
  * The estate arrays must have the same shape as gridIDs. Rows may differ in length here, but
