@@ -564,21 +564,21 @@ if (!isGameOver())
 {
 mHighlightedID = -1;
 mPieceSelected = false;
-GridSquareBase listToUse= getSquareFromPointer(pointerX, pointerY);
-if (listToUse != null)
+GridSquareBase selectedSquare= getSquareFromPointer(pointerX, pointerY);
+if (selectedSquare != null)
 {
-if (listToUse.floaterTypeID != -1)
+if (selectedSquare.floaterTypeID != -1)
 {
 // Floater-type movement animates every square sharing the floater type. Otherwise only the touched
 // square animates.
 if (mFloaterTypeBasedMovement)
 {
-mHighlightedID = listToUse.floaterTypeID;
+mHighlightedID = selectedSquare.floaterTypeID;
 setBeingAnimated_FloatType( mHighlightedID);
 }
 else
 {
-mHighlightedID = listToUse.id;
+mHighlightedID = selectedSquare.id;
 setBeingAnimated_SquareID( mHighlightedID);
 }
 m_movesMadeThisDrag = 0;
@@ -595,11 +595,11 @@ return touchCancelled;
 }
 public void setBeingAnimated_SquareID(int squareID)
 {
-GridSquareBase listToUse = null;
-listToUse = getSquare(squareID);
-if (listToUse != null)
+GridSquareBase square = null;
+square = getSquare(squareID);
+if (square != null)
 {
-listToUse.beingAnimated = true;
+square.beingAnimated = true;
 }
 }
 /**
@@ -625,39 +625,39 @@ gridDefinition[y][x].beingAnimated = true;
  */
 public void setBeingAnimated_FromTo(int squareID, int targetID)
 {
-GridSquareBase listToUse = getSquare(squareID);
-GridSquareBase listToUse2 = getSquare(targetID);
-if (listToUse != null && listToUse2 != null)
+GridSquareBase square = getSquare(squareID);
+GridSquareBase targetSquare = getSquare(targetID);
+if (square != null && targetSquare != null)
 {
-listToUse.beingAnimated = true;
-listToUse.animStartX = listToUse.posX;
-listToUse.animStartY = listToUse.posY;
-listToUse.animShiftX = (short) ((listToUse2.posX - listToUse.animStartX));
-listToUse.animShiftY = (short) ((listToUse2.posY - listToUse.animStartY));
+square.beingAnimated = true;
+square.animStartX = square.posX;
+square.animStartY = square.posY;
+square.animShiftX = (short) ((targetSquare.posX - square.animStartX));
+square.animShiftY = (short) ((targetSquare.posY - square.animStartY));
 }
 }
 public void setBeingAnimated_FromXYToXY(int squareID, int startX, int startY, int endX, int endY)
 {
-GridSquareBase listToUse = getSquare(squareID);
-if (listToUse != null)
+GridSquareBase square = getSquare(squareID);
+if (square != null)
 {
-listToUse.beingAnimated = true;
-listToUse.animStartX = (short) startX;
-listToUse.animStartY = (short) startY;
-listToUse.animShiftX = (short) ((endX - listToUse.animStartX));
-listToUse.animShiftY = (short) ((endY - listToUse.animStartY));
+square.beingAnimated = true;
+square.animStartX = (short) startX;
+square.animStartY = (short) startY;
+square.animShiftX = (short) ((endX - square.animStartX));
+square.animShiftY = (short) ((endY - square.animStartY));
 }
 }
 public void setBeingAnimated_FromToXY(int squareID, int targetX, int targetY)
 {
-GridSquareBase listToUse = getSquare(squareID);
-if (listToUse != null)
+GridSquareBase square = getSquare(squareID);
+if (square != null)
 {
-listToUse.beingAnimated = true;
-listToUse.animStartX = listToUse.posX;
-listToUse.animStartY = listToUse.posY;
-listToUse.animShiftX = (short) ((targetX - listToUse.animStartX));
-listToUse.animShiftY = (short) ((targetY - listToUse.animStartY));
+square.beingAnimated = true;
+square.animStartX = square.posX;
+square.animStartY = square.posY;
+square.animShiftX = (short) ((targetX - square.animStartX));
+square.animShiftY = (short) ((targetY - square.animStartY));
 }
 }
 /**
@@ -666,25 +666,25 @@ listToUse.animShiftY = (short) ((targetY - listToUse.animStartY));
  */
 public void setBeingAnimated_FromToXY_Reverse(int squareID, int targetX, int targetY)
 {
-GridSquareBase listToUse = getSquare(squareID);
-if (listToUse != null)
+GridSquareBase square = getSquare(squareID);
+if (square != null)
 {
-listToUse.beingAnimated = true;
-listToUse.animStartX = (short) targetX;
-listToUse.animStartY = (short) targetY;
-listToUse.animShiftX = (short) (listToUse.posX - targetX);
-listToUse.animShiftY = (short) (listToUse.posY - targetY);
-listToUse.posX = (short) targetX;
-listToUse.posY = (short) targetY;
+square.beingAnimated = true;
+square.animStartX = (short) targetX;
+square.animStartY = (short) targetY;
+square.animShiftX = (short) (square.posX - targetX);
+square.animShiftY = (short) (square.posY - targetY);
+square.posX = (short) targetX;
+square.posY = (short) targetY;
 }
 }
 public void setFrameAnimOffset_SquareID(int squareID, int frameOffset)
 {
-GridSquareBase listToUse = null;
-listToUse = getSquare(squareID);
-if (listToUse != null)
+GridSquareBase square = null;
+square = getSquare(squareID);
+if (square != null)
 {
-listToUse.frameAnimOffset = (short) frameOffset;
+square.frameAnimOffset = (short) frameOffset;
 }
 }
 /**
@@ -744,18 +744,18 @@ if (returnValue == -1)
 if( mBitmapCount < getMaxBitmaps() )
 {
 Drawable  backgroundDrawable;
-GridSquareBase listToUse = getSquare(squareID);
-if (listToUse == null)
+GridSquareBase square = getSquare(squareID);
+if (square == null)
 {
 return returnValue;
 }
-short resolutionX = listToUse.sizeX;
-short resolutionY = listToUse.sizeY;
+short resolutionX = square.sizeX;
+short resolutionY = square.sizeY;
 backgroundDrawable = getContext().getResources().getDrawable(resID);
 if (useExtraSize)
 {
-resolutionX = listToUse.extraSizeX;
-resolutionY = listToUse.extraSizeY;
+resolutionX = square.extraSizeX;
+resolutionY = square.extraSizeY;
 }
 Bitmap bitmapDrop = Bitmap.createBitmap( resolutionX, resolutionY, bitConfig);
 Canvas bitmapCanvas = new Canvas( bitmapDrop );
@@ -781,12 +781,12 @@ public void loadBaseImage(int squareID, int resID)
 {
 if (resID == -1)
 {
-GridSquareBase listToUse = getSquare(squareID);
-if (listToUse != null)
+GridSquareBase square = getSquare(squareID);
+if (square != null)
 {
-listToUse.baseImageID = -1;
-listToUse.needsRendering = true;
-invalidate(listToUse.posX, listToUse.posY, listToUse.posX + listToUse.sizeX, listToUse.posY + listToUse.sizeY);
+square.baseImageID = -1;
+square.needsRendering = true;
+invalidate(square.posX, square.posY, square.posX + square.sizeX, square.posY + square.sizeY);
 }
 }
 else
@@ -794,12 +794,12 @@ else
 int bitmapIndex = getBitmapIndex(squareID, resID, Bitmap.Config.ARGB_8888, false);
 if (bitmapIndex != -1)
 {
-GridSquareBase listToUse = getSquare(squareID);
-if (listToUse != null && listToUse.baseImageID != (short) bitmapIndex)
+GridSquareBase square = getSquare(squareID);
+if (square != null && square.baseImageID != (short) bitmapIndex)
 {
-listToUse.baseImageID = (short) bitmapIndex;
-listToUse.needsRendering = true;
-invalidate(listToUse.posX, listToUse.posY, listToUse.posX + listToUse.sizeX, listToUse.posY + listToUse.sizeY);
+square.baseImageID = (short) bitmapIndex;
+square.needsRendering = true;
+invalidate(square.posX, square.posY, square.posX + square.sizeX, square.posY + square.sizeY);
 }
 }
 }
@@ -808,12 +808,12 @@ public void loadExtraImage(int squareID, int resID, Bitmap.Config bitConfig)
 {
 if (resID == -1)
 {
-GridSquareBase listToUse = getSquare(squareID);
-if (listToUse != null)
+GridSquareBase square = getSquare(squareID);
+if (square != null)
 {
-listToUse.extraImageID = -1;
-listToUse.needsRendering = true;
-invalidate(listToUse.posX, listToUse.posY, listToUse.posX + listToUse.sizeX, listToUse.posY + listToUse.sizeY);
+square.extraImageID = -1;
+square.needsRendering = true;
+invalidate(square.posX, square.posY, square.posX + square.sizeX, square.posY + square.sizeY);
 }
 }
 else
@@ -821,12 +821,12 @@ else
 int bitmapIndex = getBitmapIndex(squareID, resID, bitConfig, true);
 if (bitmapIndex != -1)
 {
-GridSquareBase listToUse = getSquare(squareID);
-if (listToUse != null && listToUse.extraImageID != (short) bitmapIndex)
+GridSquareBase square = getSquare(squareID);
+if (square != null && square.extraImageID != (short) bitmapIndex)
 {
-listToUse.extraImageID = (short) bitmapIndex;
-listToUse.needsRendering = true;
-invalidate(listToUse.posX, listToUse.posY, listToUse.posX + listToUse.sizeX, listToUse.posY + listToUse.sizeY);
+square.extraImageID = (short) bitmapIndex;
+square.needsRendering = true;
+invalidate(square.posX, square.posY, square.posX + square.sizeX, square.posY + square.sizeY);
 }
 }
 }
@@ -837,16 +837,16 @@ invalidate(listToUse.posX, listToUse.posY, listToUse.posX + listToUse.sizeX, lis
  */
 public GridSquareBase loadFloaterImage(int squareID, int resID, short floaterTypeID, Bitmap.Config bitConfig)
 {
-GridSquareBase listToUse = null;
+GridSquareBase square = null;
 if (resID == -1)
 {
-listToUse = getSquare(squareID);
-if (listToUse != null)
+square = getSquare(squareID);
+if (square != null)
 {
-listToUse.floaterImageID = -1;
-listToUse.floaterTypeID = -1;
-listToUse.needsRendering = true;
-invalidate(listToUse.posX, listToUse.posY, listToUse.posX + listToUse.sizeX, listToUse.posY + listToUse.sizeY);
+square.floaterImageID = -1;
+square.floaterTypeID = -1;
+square.needsRendering = true;
+invalidate(square.posX, square.posY, square.posX + square.sizeX, square.posY + square.sizeY);
 }
 }
 else
@@ -854,29 +854,29 @@ else
 int bitmapIndex = getBitmapIndex(squareID, resID, bitConfig, false);
 if (bitmapIndex != -1)
 {
-listToUse = getSquare(squareID);
-if (listToUse != null && (listToUse.floaterImageID != (short) bitmapIndex || listToUse.floaterTypeID != floaterTypeID))
+square = getSquare(squareID);
+if (square != null && (square.floaterImageID != (short) bitmapIndex || square.floaterTypeID != floaterTypeID))
 {
-listToUse.floaterImageID = (short) bitmapIndex;
-listToUse.floaterTypeID = floaterTypeID;
-listToUse.needsRendering = true;
-listToUse.floaterAlpha = 255;
-invalidate(listToUse.posX, listToUse.posY, listToUse.posX + listToUse.sizeX, listToUse.posY + listToUse.sizeY);
+square.floaterImageID = (short) bitmapIndex;
+square.floaterTypeID = floaterTypeID;
+square.needsRendering = true;
+square.floaterAlpha = 255;
+invalidate(square.posX, square.posY, square.posX + square.sizeX, square.posY + square.sizeY);
 }
 }
 }
-return listToUse;
+return square;
 }
 public void loadHighlightImage(int squareID, int resID)
 {
 if (resID == -1)
 {
-GridSquareBase listToUse = getSquare(squareID);
-if (listToUse != null)
+GridSquareBase square = getSquare(squareID);
+if (square != null)
 {
-listToUse.highlightImageID = -1;
-listToUse.needsRendering = true;
-invalidate(listToUse.posX, listToUse.posY, listToUse.posX + listToUse.sizeX, listToUse.posY + listToUse.sizeY);
+square.highlightImageID = -1;
+square.needsRendering = true;
+invalidate(square.posX, square.posY, square.posX + square.sizeX, square.posY + square.sizeY);
 }
 }
 else
@@ -884,12 +884,12 @@ else
 int bitmapIndex = getBitmapIndex(squareID, resID, Bitmap.Config.ARGB_8888, false);
 if (bitmapIndex != -1)
 {
-GridSquareBase listToUse = getSquare(squareID);
-if (listToUse != null && listToUse.highlightImageID != (short) bitmapIndex)
+GridSquareBase square = getSquare(squareID);
+if (square != null && square.highlightImageID != (short) bitmapIndex)
 {
-listToUse.highlightImageID = (short) bitmapIndex;
-listToUse.needsRendering = true;
-invalidate(listToUse.posX, listToUse.posY, listToUse.posX + listToUse.sizeX, listToUse.posY + listToUse.sizeY);
+square.highlightImageID = (short) bitmapIndex;
+square.needsRendering = true;
+invalidate(square.posX, square.posY, square.posX + square.sizeX, square.posY + square.sizeY);
 }
 }
 }
@@ -1030,8 +1030,8 @@ Rect intersectRect = new Rect();
 mPaint.setAlpha(255);
 for(int y=0; y<importantSquares.length; y++)
 {
-GridSquareBase listToUse = importantSquares[y];
-intersectRect.set(listToUse.posX, listToUse.posY, listToUse.posX + listToUse.sizeX, listToUse.posY + listToUse.sizeY);
+GridSquareBase square = importantSquares[y];
+intersectRect.set(square.posX, square.posY, square.posX + square.sizeX, square.posY + square.sizeY);
 if (Rect.intersects(clipRect, intersectRect))
 {
 {
@@ -1211,13 +1211,13 @@ int total_right=0;
 int total_bottom=0;
 for(int y=0; y<importantSquares.length; y++)
 {
-GridSquareBase listToUse = importantSquares[y];
-if( listToUse.beingAnimated)
+GridSquareBase square = importantSquares[y];
+if( square.beingAnimated)
 {
-int squareLeft=listToUse.posX;
-int squareTop=listToUse.posY;
-int squareWidth=listToUse.sizeX;
-int squareHeight=listToUse.sizeY;
+int squareLeft=square.posX;
+int squareTop=square.posY;
+int squareWidth=square.sizeX;
+int squareHeight=square.sizeY;
 if (scaleUp)
 {
 // square up to the larger side, then grow by 10/7 around the centre
@@ -1233,47 +1233,47 @@ squareWidth = tempSize;
 }
 int tempSizeX = (squareWidth * 10)/7;
 int tempSizeY = (squareHeight * 10)/7;
-int xDifference = tempSizeX - listToUse.sizeX;
-int yDifference = tempSizeY - listToUse.sizeY;
+int xDifference = tempSizeX - square.sizeX;
+int yDifference = tempSizeY - square.sizeY;
 squareLeft = squareLeft - xDifference/2;
 squareTop = squareTop - yDifference/2;
 squareWidth= tempSizeX;
 squareHeight = tempSizeY;
 }
-if (squareLeft + listToUse.floaterShiftX < total_left)
+if (squareLeft + square.floaterShiftX < total_left)
 {
-total_left = squareLeft + listToUse.floaterShiftX;
+total_left = squareLeft + square.floaterShiftX;
 }
-if (squareTop + listToUse.floaterShiftY < total_top)
+if (squareTop + square.floaterShiftY < total_top)
 {
-total_top = squareTop + listToUse.floaterShiftY;
+total_top = squareTop + square.floaterShiftY;
 }
-if (squareLeft + listToUse.floaterShiftX + squareWidth > total_right)
+if (squareLeft + square.floaterShiftX + squareWidth > total_right)
 {
-total_right = squareLeft + listToUse.floaterShiftX + squareWidth;
+total_right = squareLeft + square.floaterShiftX + squareWidth;
 }
-if (squareTop + listToUse.floaterShiftY + squareHeight > total_bottom)
+if (squareTop + square.floaterShiftY + squareHeight > total_bottom)
 {
-total_bottom = squareTop + listToUse.floaterShiftY + squareHeight;
+total_bottom = squareTop + square.floaterShiftY + squareHeight;
 }
-listToUse.floaterShiftX = (short) shiftX;
-listToUse.floaterShiftY = (short) shiftY;
-listToUse.floaterRotation = rotation;
-if (squareLeft + listToUse.floaterShiftX < total_left)
+square.floaterShiftX = (short) shiftX;
+square.floaterShiftY = (short) shiftY;
+square.floaterRotation = rotation;
+if (squareLeft + square.floaterShiftX < total_left)
 {
-total_left = squareLeft + listToUse.floaterShiftX;
+total_left = squareLeft + square.floaterShiftX;
 }
-if (squareTop + listToUse.floaterShiftY < total_top)
+if (squareTop + square.floaterShiftY < total_top)
 {
-total_top = squareTop + listToUse.floaterShiftY;
+total_top = squareTop + square.floaterShiftY;
 }
-if (squareLeft + listToUse.floaterShiftX + squareWidth> total_right)
+if (squareLeft + square.floaterShiftX + squareWidth> total_right)
 {
-total_right = squareLeft + listToUse.floaterShiftX + squareWidth;
+total_right = squareLeft + square.floaterShiftX + squareWidth;
 }
-if (squareTop + listToUse.floaterShiftY + squareHeight > total_bottom)
+if (squareTop + square.floaterShiftY + squareHeight > total_bottom)
 {
-total_bottom = squareTop + listToUse.floaterShiftY + squareHeight;
+total_bottom = squareTop + square.floaterShiftY + squareHeight;
 }
 }
 }
@@ -1283,48 +1283,48 @@ invalidate( total_left, total_top, total_right, total_bottom);
  * Nothing happens unless the square is animated and there is a shift or scaling. A zero shift
  * without scaleUp leaves the square as it is. Rotation is always reset.
  */
-public void setDragShift_Single(GridSquareBase listToUse, int shiftX, int shiftY, boolean scaleUp)
+public void setDragShift_Single(GridSquareBase square, int shiftX, int shiftY, boolean scaleUp)
 {
 int total_left=9999;
 int total_top=9999;
 int total_right=0;
 int total_bottom=0;
-if( listToUse.beingAnimated && (shiftX != 0 || shiftY != 0 || scaleUp))
+if( square.beingAnimated && (shiftX != 0 || shiftY != 0 || scaleUp))
 {
-if (listToUse.posX + listToUse.floaterShiftX < total_left)
+if (square.posX + square.floaterShiftX < total_left)
 {
-total_left = listToUse.posX + listToUse.floaterShiftX;
+total_left = square.posX + square.floaterShiftX;
 }
-if (listToUse.posY + listToUse.floaterShiftY < total_top)
+if (square.posY + square.floaterShiftY < total_top)
 {
-total_top = listToUse.posY + listToUse.floaterShiftY;
+total_top = square.posY + square.floaterShiftY;
 }
-if (listToUse.posX + listToUse.floaterShiftX + listToUse.sizeX > total_right)
+if (square.posX + square.floaterShiftX + square.sizeX > total_right)
 {
-total_right = listToUse.posX + listToUse.floaterShiftX + listToUse.sizeX;
+total_right = square.posX + square.floaterShiftX + square.sizeX;
 }
-if (listToUse.posY + listToUse.floaterShiftY + listToUse.sizeY > total_bottom)
+if (square.posY + square.floaterShiftY + square.sizeY > total_bottom)
 {
-total_bottom = listToUse.posY + listToUse.floaterShiftY + listToUse.sizeY;
+total_bottom = square.posY + square.floaterShiftY + square.sizeY;
 }
-listToUse.floaterShiftX = (short) shiftX;
-listToUse.floaterShiftY = (short) shiftY;
-listToUse.floaterRotation = 0.0f;
-if (listToUse.posX + listToUse.floaterShiftX < total_left)
+square.floaterShiftX = (short) shiftX;
+square.floaterShiftY = (short) shiftY;
+square.floaterRotation = 0.0f;
+if (square.posX + square.floaterShiftX < total_left)
 {
-total_left = listToUse.posX + listToUse.floaterShiftX;
+total_left = square.posX + square.floaterShiftX;
 }
-if (listToUse.posY + listToUse.floaterShiftY < total_top)
+if (square.posY + square.floaterShiftY < total_top)
 {
-total_top = listToUse.posY + listToUse.floaterShiftY;
+total_top = square.posY + square.floaterShiftY;
 }
-if (listToUse.posX + listToUse.floaterShiftX + listToUse.sizeX > total_right)
+if (square.posX + square.floaterShiftX + square.sizeX > total_right)
 {
-total_right = listToUse.posX + listToUse.floaterShiftX + listToUse.sizeX;
+total_right = square.posX + square.floaterShiftX + square.sizeX;
 }
-if (listToUse.posY + listToUse.floaterShiftY + listToUse.sizeY > total_bottom)
+if (square.posY + square.floaterShiftY + square.sizeY > total_bottom)
 {
-total_bottom = listToUse.posY + listToUse.floaterShiftY + listToUse.sizeY;
+total_bottom = square.posY + square.floaterShiftY + square.sizeY;
 }
 invalidate( total_left, total_top, total_right, total_bottom);
 }
@@ -1788,9 +1788,9 @@ public void setupAnimation_Drop_Auto(int fromID, int toID, float speedScaler, in
 // The source square is marked animated even when an id is not found and the animation is not
 // started.
 setBeingAnimated_SquareID (fromID);
-GridSquareBase listToUse = getSquare(fromID);
-GridSquareBase listToUse2 = getSquare(toID);
-if (!((listToUse == null) || (listToUse2 == null)))
+GridSquareBase fromSquare = getSquare(fromID);
+GridSquareBase toSquare = getSquare(toID);
+if (!((fromSquare == null) || (toSquare == null)))
 {
 viewAccessMode = MODE_ANIMATING;
 m_animationPassive = false;
@@ -1800,8 +1800,8 @@ m_animateMoveIntervalsPassed = 0;
 m_animateFrameRepeats = 0; 
 m_animateMoveStartShiftX = 0;
 m_animateMoveStartShiftY = 0;
-m_animateMoveEndShiftX = listToUse2.posX -  listToUse.posX;
-m_animateMoveEndShiftY = listToUse2.posY -  listToUse.posY;
+m_animateMoveEndShiftX = toSquare.posX -  fromSquare.posX;
+m_animateMoveEndShiftY = toSquare.posY -  fromSquare.posY;
 m_animateRotateStart = 0;
 m_animateRotateEnd = 0;
 m_animateMoveIntervalsMax = 10000;
@@ -1819,9 +1819,9 @@ mRedrawHandler.sleep(m_animationFrameTime);
 public void setupAnimation_Auto(int fromID, int toID, float startRotate, float endRotate, int intervals, int animSpeed )
 {
 setBeingAnimated_SquareID (fromID);
-GridSquareBase listToUse = getSquare(fromID);
-GridSquareBase listToUse2 = getSquare(toID);
-if (!((listToUse == null) || (listToUse2 == null)))
+GridSquareBase fromSquare = getSquare(fromID);
+GridSquareBase toSquare = getSquare(toID);
+if (!((fromSquare == null) || (toSquare == null)))
 {
 viewAccessMode = MODE_ANIMATING;
 m_animationPassive = false;
@@ -1831,11 +1831,11 @@ m_animateMoveIntervalsPassed = 0;
 m_animateFrameRepeats = 0; 
 m_animateMoveStartShiftX = 0;
 m_animateMoveStartShiftY = 0;
-m_animateMoveEndShiftX = listToUse2.posX -  listToUse.posX;
-m_animateMoveEndShiftY = listToUse2.posY -  listToUse.posY;
+m_animateMoveEndShiftX = toSquare.posX -  fromSquare.posX;
+m_animateMoveEndShiftY = toSquare.posY -  fromSquare.posY;
 m_animateRotateStart = startRotate;
 m_animateRotateEnd = endRotate;
-listToUse.floaterRotation = startRotate;
+fromSquare.floaterRotation = startRotate;
 m_animateMoveIntervalsMax = intervals;
 if (m_animateMoveIntervalsMax  <= 1)
 {
