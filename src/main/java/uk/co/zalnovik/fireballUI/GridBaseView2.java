@@ -559,7 +559,7 @@ return mPieceSelected ;
  */
 public boolean selectPieceFromPointer(short pointerX, short pointerY)
 {
-boolean touchCancelled = false;
+boolean pieceSelected = false;
 if (!isGameOver())
 {
 mHighlightedID = -1;
@@ -587,11 +587,11 @@ mDragStartX = pointerX;
 mDragStartY = pointerY;
 // A zero shift invalidates the selected squares so the selection redraws at rest.
 setDragShift( 0,  0, 0.0f,  false);
-touchCancelled = true;
+pieceSelected = true;
 }
 }
 }
-return touchCancelled;
+return pieceSelected;
 }
 public void setBeingAnimated_SquareID(int squareID)
 {
