@@ -1511,23 +1511,23 @@ double xProjectedPos = 0, yProjectedPos =  0;
 float currentAngle = 0;
 int xPos = 0;
 int yPos = 0;
-int endLoop = 0;
+int restartLoop = 0;
 // non-move animations restart (and reverse direction) while repeats remain; -1 repeats forever
 if (m_animateMoveIntervalsPassed >= m_animateMoveIntervalsMax &&
 (m_animationType != ANIMATION_MOVE && m_animationType != ANIMATION_MOVE_MULTI))
 {
 // When the count runs out, nothing restarts, and the completion branch below handles the end.
-endLoop = 0; 
+restartLoop = 0; 
 if (m_animateFrameRepeats == -1)
 {
-endLoop =1;
+restartLoop =1;
 }
 if (m_animateFrameRepeats>0)
 {
 m_animateFrameRepeats--;
-endLoop =1;
+restartLoop =1;
 }
-if (endLoop ==1)
+if (restartLoop ==1)
 {
 // Set to -1 because the else branch increments it to 0 on this very tick.
 m_animateMoveIntervalsPassed = -1;
