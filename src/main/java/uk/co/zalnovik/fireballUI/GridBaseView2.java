@@ -1044,8 +1044,8 @@ if( mBitmapBackground != null )
 if (mRotate90Degrees)
 {
 // When rotated, the grid's top-left pixel belongs to the first square of the last row.
-int lastSquareX =  gridDefinition.length -1;
-canvas.drawBitmap( mBitmapBackground, gridDefinition[lastSquareX][0].posX, gridDefinition[lastSquareX][0].posY, mPaint);
+int lastRow =  gridDefinition.length -1;
+canvas.drawBitmap( mBitmapBackground, gridDefinition[lastRow][0].posX, gridDefinition[lastRow][0].posY, mPaint);
 }
 else
 {
@@ -1056,8 +1056,8 @@ if( mBitmapBackground2 != null )
 {
 if (mRotate90Degrees)
 {
-int lastSquareX =  gridDefinition.length -1;
-canvas.drawBitmap( mBitmapBackground2, gridDefinition[lastSquareX][0].posX, gridDefinition[lastSquareX][0].posY, mPaint);
+int lastRow =  gridDefinition.length -1;
+canvas.drawBitmap( mBitmapBackground2, gridDefinition[lastRow][0].posX, gridDefinition[lastRow][0].posY, mPaint);
 }
 else
 {
@@ -1189,8 +1189,8 @@ if( mBitmapForeground != null )
 mPaint.setAlpha(255);
 if (mRotate90Degrees)
 {
-int lastSquareX =  gridDefinition.length -1;
-canvas.drawBitmap( mBitmapForeground, gridDefinition[lastSquareX][0].posX, gridDefinition[lastSquareX][0].posY, mPaint);
+int lastRow =  gridDefinition.length -1;
+canvas.drawBitmap( mBitmapForeground, gridDefinition[lastRow][0].posX, gridDefinition[lastRow][0].posY, mPaint);
 }
 else
 {
