@@ -691,7 +691,7 @@ square.frameAnimOffset = (short) frameOffset;
  * The cache is keyed on the resource id alone. A later request for the same resource at a
  * different size gets the bitmap first rendered. When the cache is full, -1 is returned.
  */
-public int getBitmapIndex(int colInt, int rowInt, int resID)
+public int getBitmapIndex(int xSize, int ySize, int resID)
 {
 int returnValue =  -1;
 for( int i = 0; i < mBitmapCount ; i++ )
@@ -708,9 +708,9 @@ if( mBitmapCount < getMaxBitmaps() )
 {
 Drawable  backgroundDrawable;
 backgroundDrawable = getContext().getResources().getDrawable(resID);
-Bitmap bitmapDrop = Bitmap.createBitmap( colInt, rowInt, Bitmap.Config.ARGB_8888);
+Bitmap bitmapDrop = Bitmap.createBitmap( xSize, ySize, Bitmap.Config.ARGB_8888);
 Canvas bitmapCanvas = new Canvas( bitmapDrop );
-backgroundDrawable.setBounds(0, 0, colInt, rowInt);
+backgroundDrawable.setBounds(0, 0, xSize, ySize);
 backgroundDrawable.draw(bitmapCanvas);
 mBitmapArray[mBitmapCount] = bitmapDrop;
 mDrawableRefArray[mBitmapCount] = resID;
