@@ -1223,13 +1223,11 @@ if (scaleUp)
 // square up to the larger side, then grow by 10/7 around the centre
 if (squareWidth > squareHeight)
 {
-int tempSize = squareWidth;
-squareHeight = tempSize;
+squareHeight = squareWidth;
 }
 else
 {
-int tempSize = squareHeight;
-squareWidth = tempSize;
+squareWidth = squareHeight;
 }
 int tempSizeX = (squareWidth * 10)/7;
 int tempSizeY = (squareHeight * 10)/7;
