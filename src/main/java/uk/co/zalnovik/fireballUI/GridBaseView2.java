@@ -1278,16 +1278,16 @@ total_bottom = squareTop + square.floaterShiftY + squareHeight;
 invalidate( total_left, total_top, total_right, total_bottom);
 }
 /**
- * Nothing happens unless the square is animated and there is a shift or scaling. A zero shift
- * without scaleUp leaves the square as it is. Rotation is always reset.
+ * Nothing happens unless the square is animated and there is a shift or forceRender. A zero shift
+ * without forceRender leaves the square as it is. Rotation is always reset.
  */
-public void setDragShift_Single(GridSquareBase square, int shiftX, int shiftY, boolean scaleUp)
+public void setDragShift_Single(GridSquareBase square, int shiftX, int shiftY, boolean forceRender)
 {
 int total_left=9999;
 int total_top=9999;
 int total_right=0;
 int total_bottom=0;
-if( square.beingAnimated && (shiftX != 0 || shiftY != 0 || scaleUp))
+if( square.beingAnimated && (shiftX != 0 || shiftY != 0 || forceRender))
 {
 if (square.posX + square.floaterShiftX < total_left)
 {
