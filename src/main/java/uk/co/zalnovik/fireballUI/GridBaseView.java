@@ -133,8 +133,7 @@ abstract public class GridBaseView extends View  {
 				if (!m_animationPassive) {
 					gameSpecificMakeMove(m_animationPassive);
 					// Pick up the next animation, if any.
-					boolean retVal = gameSpecificGetNextAnimation();
-					if (retVal) {
+					if (gameSpecificGetNextAnimation()) {
 						// Another animation follows, don't notify the activity of finishing, stay locked.
 						
 					} else {
@@ -164,16 +163,15 @@ abstract public class GridBaseView extends View  {
 					// the squares are drawn 30 px along.
 					int moveIncX = (int) (m_animateMoveEndShiftX * inc);
 					int moveIncY = (int) (m_animateMoveEndShiftY * inc);
-					int moveIncXFUCK = moveIncX;
-					if (Math.abs(moveIncXFUCK) > Math.abs(m_animateMoveEndShiftX)) {
+					if (Math.abs(moveIncX) > Math.abs(m_animateMoveEndShiftX)) {
 						//Stop Dragging from going too far.
-						moveIncXFUCK = m_animateMoveEndShiftX;           
+						moveIncX = m_animateMoveEndShiftX;           
 					}
 					if (Math.abs(moveIncY) > Math.abs(m_animateMoveEndShiftY)) {
 						//Stop Dragging from going too far.
 						moveIncY = m_animateMoveEndShiftY;           
 					}
-					setDragShift(moveIncXFUCK + m_animateMoveStartShiftX,  moveIncY + m_animateMoveStartShiftY);
+					setDragShift(moveIncX + m_animateMoveStartShiftX,  moveIncY + m_animateMoveStartShiftY);
 		
 				} else if (m_animationType == ANIMATION_MOVE_DROP) {
 					// Each animated square falls on its own, delayed by its frame offset.
@@ -1540,14 +1538,14 @@ abstract public class GridBaseView extends View  {
 	 * @param BEX end shift X
 	 * @param BEY end shift Y
 	 * @param maxInt number of update intervals for the whole move
-	 * @param fullAnimScenerioTimems delay between updates in ms
+	 * @param frameTime delay between updates in ms
 	 */
-	public void setupAnimation(int BSX, int BSY, int BEX, int BEY, int maxInt, int fullAnimScenerioTimems) {
+	public void setupAnimation(int BSX, int BSY, int BEX, int BEY, int maxInt, int frameTime) {
 		viewAccessMode = MODE_ANIMATING;
 		m_animationPassive = false;
 
 		m_animationType = ANIMATION_MOVE;
-		m_animationFrameTime = fullAnimScenerioTimems;
+		m_animationFrameTime = frameTime;
 
 		
 		m_animateMoveIntervalsPassed = 0;
@@ -1571,7 +1569,7 @@ abstract public class GridBaseView extends View  {
 	}
 	
 
-	public void setupAnimation_Alpha(int alphaStart, int alphaEnd, int frameType, int maxInt, int numRepeats, int fullAnimScenerioTimems, boolean passive) {
+	public void setupAnimation_Alpha(int alphaStart, int alphaEnd, int frameType, int maxInt, int numRepeats, int frameTime, boolean passive) {
 		m_animationPassive = passive;
 		// A passive animation leaves touch input live. Its end sends no completion message and
 		// makes no move.
@@ -1584,7 +1582,7 @@ abstract public class GridBaseView extends View  {
 
 		m_animationType = ANIMATION_ALPHA;
 		m_animateFrameType = frameType;
-		m_animationFrameTime = fullAnimScenerioTimems;
+		m_animationFrameTime = frameTime;
 
 		m_animateFrameRepeats = numRepeats;
 		m_animationDirection = 1;
@@ -1599,7 +1597,7 @@ abstract public class GridBaseView extends View  {
 	}
 
 
-	public void setupAnimation_Auto(int startGID, int endGID, int maxInt, int fullAnimScenerioTimems) {
+	public void setupAnimation_Auto(int startGID, int endGID, int maxInt, int frameTime) {
 		/** Moves the start square's floater to the end square's position. */
 
 		setBeingAnimated_SquareID(startGID);
@@ -1614,7 +1612,7 @@ abstract public class GridBaseView extends View  {
 			m_animationPassive = false;
 			
 			m_animationType = ANIMATION_MOVE;
-			m_animationFrameTime = fullAnimScenerioTimems;
+			m_animationFrameTime = frameTime;
 
 			m_animateMoveIntervalsPassed = 0;
 			m_animateFrameRepeats = 0;
@@ -1638,14 +1636,14 @@ abstract public class GridBaseView extends View  {
 		}		
 	}
 
-	public void setupAnimation_Drop(int startMovX, int startMovY, int endMovX, int endMovY, float speed, int fullAnimScenerioTimems) {
+	public void setupAnimation_Drop(int startMovX, int startMovY, int endMovX, int endMovY, float speed, int frameTime) {
 
 		/** The interval limit is set very high; the drop ends when every square has landed. */
 		viewAccessMode = MODE_ANIMATING;
 		m_animationPassive = false;
 
 		m_animationType = ANIMATION_MOVE_DROP;
-		m_animationFrameTime = fullAnimScenerioTimems;
+		m_animationFrameTime = frameTime;
 
 		m_animateMoveIntervalsPassed = 0;
 		m_animateFrameRepeats = 0;
@@ -1668,7 +1666,7 @@ abstract public class GridBaseView extends View  {
 	}
 
 
-	public void setupAnimation_Drop_Auto(int startGID, int endGID, float speed, int fullAnimScenerioTimems) {
+	public void setupAnimation_Drop_Auto(int startGID, int endGID, float speed, int frameTime) {
 		/** Drops the start square's floater to the end square's position.
 		 *  The interval limit is set very high; the drop ends when the square has landed. */
 
@@ -1682,7 +1680,7 @@ abstract public class GridBaseView extends View  {
 			m_animationPassive = false;
 			
 			m_animationType = ANIMATION_MOVE_DROP;
-			m_animationFrameTime = fullAnimScenerioTimems;
+			m_animationFrameTime = frameTime;
 
 			m_animateMoveIntervalsPassed = 0;
 			m_animateFrameRepeats = 0;
@@ -1705,7 +1703,7 @@ abstract public class GridBaseView extends View  {
 	}
 
 
-	public void setupAnimation_Frame(int[] frameIDArray, int frameNum2, int frameType2, int numRepeats, int fullAnimScenerioTimems, boolean passive) {
+	public void setupAnimation_Frame(int[] frameIDArray, int extraIntervals, int frameType, int numRepeats, int frameTime, boolean passive) {
 		m_animationPassive = passive;
 		if (m_animationPassive == true) {
 			// passive animations leave input enabled
@@ -1715,17 +1713,17 @@ abstract public class GridBaseView extends View  {
 		}
 
 		m_animationType = ANIMATION_FRAME;
-		m_animateFrameType = frameType2;
-		m_animationFrameTime = fullAnimScenerioTimems;
+		m_animateFrameType = frameType;
+		m_animationFrameTime = frameTime;
 
 		m_animateFrameRepeats = numRepeats;
 		// Interval -1 plus the immediate animationUpdate() call below shows frame index 0 straight
 		// away.
 		m_animateMoveIntervalsPassed = -1;
-		// The animation is frame count minus one plus frameNum2 intervals long. The extra
+		// The animation is frame count minus one plus extraIntervals intervals long. The extra
 		// intervals let squares whose offset shifts their frames still run through them. For
-		// example, 5 frames and frameNum2 3 gives 7 intervals.
-		m_animateMoveIntervalsMax = frameIDArray.length-1 + frameNum2;			//how long for the whole animation.
+		// example, 5 frames and extraIntervals 3 gives 7 intervals.
+		m_animateMoveIntervalsMax = frameIDArray.length-1 + extraIntervals;			//how long for the whole animation.
 
 		m_animateFrameDrawableIDs = frameIDArray;
 		
