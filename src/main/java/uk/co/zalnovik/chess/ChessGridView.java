@@ -873,10 +873,10 @@ private void updateTimerText(boolean force) {
 	 * Interruption is allowed only in normal play mode while the board is unlocked.
 	 */
 	public boolean IsGameInterruptibleNow() {
-		return viewAccessMode == 0 && isBoardLocked()==false;
+		return viewAccessMode == MODE_GAMEPLAY && isBoardLocked()==false;
 	}
 	public boolean IsGameSavableNow() {
-		return viewAccessMode == 0;
+		return viewAccessMode == MODE_GAMEPLAY;
 	}
 
 	public boolean RestoreSavedGame(FileInputStream inputStream) {
@@ -1310,7 +1310,7 @@ private void updateTimerText(boolean force) {
 	    
 	    invalidate();
 		
-		if (gridDefinition != null && viewAccessMode == 0 && !isBoardLocked()) {
+		if (gridDefinition != null && viewAccessMode == MODE_GAMEPLAY && !isBoardLocked()) {
 			refreshBoardState(false);
 		}
 	}
@@ -1867,7 +1867,7 @@ private void updateTimerText(boolean force) {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent msg) {
 		boolean canHandle = true;
-		if (viewAccessMode == 0 && msg.getAction() == KeyEvent.ACTION_DOWN
+		if (viewAccessMode == MODE_GAMEPLAY && msg.getAction() == KeyEvent.ACTION_DOWN
 				&& !isGameOver() && !m_boardLocked && !m_inactiveBoard) {
 					
 			if (isHumanPieceMove()) {
@@ -2605,7 +2605,7 @@ private void updateTimerText(boolean force) {
 			}
 		}
 		
-		if (viewAccessMode == 0) {
+		if (viewAccessMode == MODE_GAMEPLAY) {
 			
 			// Re-do move animations - if there is a highlight
 			if (requestRetrySelect==false && isBoardLocked() == false && isAIMove() == false && mHighlightedID != -1) {
@@ -2691,7 +2691,7 @@ private void updateTimerText(boolean force) {
 				boolean undoState = false;
 
 				// Undo Button
-				if (viewAccessMode == 0) {
+				if (viewAccessMode == MODE_GAMEPLAY) {
 					int movesDone = eng_getCurrentMoveInHistory();
 					if (movesDone > 0 && m_hideUndo==false) {
 						undoState = true;
@@ -2741,7 +2741,7 @@ private void updateTimerText(boolean force) {
 			m_moveNeedsConfirming = false;
 			refreshBoardState(false);
 		} else {
-			boolean movesDone = (viewAccessMode == 0) && (eng_getCurrentMoveInHistory() > 0);
+			boolean movesDone = (viewAccessMode == MODE_GAMEPLAY) && (eng_getCurrentMoveInHistory() > 0);
 			if (movesDone) {
 				m_gameCompleted = EGameContinues; // Allow timer to run after undo
 				mHighlightedID = -1;
@@ -3161,7 +3161,7 @@ private void updateTimerText(boolean force) {
 	 * clocks, hints and any search.
 	 */
 	public void swapSides(boolean mFlip, boolean largerControls) {
-		if (viewAccessMode == 0) {
+		if (viewAccessMode == MODE_GAMEPLAY) {
 			
 			final int P1 = 0;
 			final int P2 = 1;

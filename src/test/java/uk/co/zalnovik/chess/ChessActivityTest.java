@@ -87,7 +87,7 @@ public class ChessActivityTest extends ChessTestBase {
 	public void hintsShowAMoveAndATapAbandonsAStrongHint() throws Exception {
 		start(2);
 		shadowOf(activity).clickMenuItem(ChessActivity.MENU_HINT);
-		playUntil(() -> board.m_hintSquare1 != -1 && board.viewAccessMode == 0 && !board.isAIThinking());
+		playUntil(() -> board.m_hintSquare1 != -1 && board.viewAccessMode == ChessGridView.MODE_GAMEPLAY && !board.isAIThinking());
 		assertEquals(ChessGridView.KWhite, board.eng_getPieceOnBoard(board.m_hintSquare1) % 2);
 		assertNotEquals(-1, board.getSquare(board.m_hintSquare1).baseImageID);
 		assertEquals(0, board.eng_getCurrentMoveInHistory());
@@ -127,7 +127,7 @@ public class ChessActivityTest extends ChessTestBase {
 	public void aDrawOfferGetsTheComputersAnswer() throws Exception {
 		start(2);
 		shadowOf(activity).clickMenuItem(ChessActivity.MENU_OFFER_DRAW);
-		playUntil(() -> ShadowToast.getTextOfLatestToast() != null && board.viewAccessMode == 0 && !board.isAIThinking());
+		playUntil(() -> ShadowToast.getTextOfLatestToast() != null && board.viewAccessMode == ChessGridView.MODE_GAMEPLAY && !board.isAIThinking());
 		if (board.isGameOver()) {
 			assertEquals(ChessGridView.EGameDrawAgreed, board.getGameOverState());
 		} else {

@@ -84,10 +84,10 @@ public abstract class ChessTestBase {
 		int before = board.eng_getCurrentMoveInHistory();
 		tap(sq(from));
 		tap(sq(to));
-		playUntil(() -> board.eng_getCurrentMoveInHistory() > before && board.viewAccessMode == 0);
+		playUntil(() -> board.eng_getCurrentMoveInHistory() > before && board.viewAccessMode == ChessGridView.MODE_GAMEPLAY);
 	}
 
 	protected void waitForCpuMove(int movesBefore) throws InterruptedException {
-		playUntil(() -> board.eng_getCurrentMoveInHistory() > movesBefore && board.viewAccessMode == 0 && !board.isAIThinking());
+		playUntil(() -> board.eng_getCurrentMoveInHistory() > movesBefore && board.viewAccessMode == ChessGridView.MODE_GAMEPLAY && !board.isAIThinking());
 	}
 }

@@ -102,7 +102,7 @@ public class GameOptionsTest extends ChessTestBase {
 		assertFalse(menu.findItem(ChessActivity.MENU_UNDO).isEnabled());
 		tap(sq("e2"));
 		tap(sq("e4"));
-		playUntil(() -> board.m_moveNeedsConfirming && board.viewAccessMode == 0);
+		playUntil(() -> board.m_moveNeedsConfirming && board.viewAccessMode == ChessGridView.MODE_GAMEPLAY);
 		assertEquals(0, board.eng_getCurrentMoveInHistory());
 		View confirm = activity.findViewById(R.id.panel_bottom).findViewById(R.id.confirm);
 		assertEquals(View.VISIBLE, confirm.getVisibility());
@@ -110,7 +110,7 @@ public class GameOptionsTest extends ChessTestBase {
 		assertFalse(board.m_moveNeedsConfirming);
 		tap(sq("e2"));
 		tap(sq("e4"));
-		playUntil(() -> board.m_moveNeedsConfirming && board.viewAccessMode == 0);
+		playUntil(() -> board.m_moveNeedsConfirming && board.viewAccessMode == ChessGridView.MODE_GAMEPLAY);
 		confirm.performClick();
 		assertEquals(1, board.eng_getCurrentMoveInHistory());
 		waitForCpuMove(1);
