@@ -1588,7 +1588,7 @@ private void updateTimerText(boolean force) {
 	}
 	
 	public boolean isAPieceMove() {
-		return eng_getGameStage()==1;
+		return eng_getGameStage()==EPC_GameContinues;
 	}
 	
 	// Move as returned by eng_getMoveData
@@ -1639,7 +1639,7 @@ private void updateTimerText(boolean force) {
 	}
 	
 	public boolean isQuestionResponseMove() { // User must say yes or no to question
-		return !isGameOver() && (eng_getGameStage()==2 || eng_getGameStage()==3);
+		return !isGameOver() && (eng_getGameStage()==EPC_DrawOffer || eng_getGameStage()==EPC_ResignOffer);
 	}
 	
 	public boolean isSinglePlayerGame() {
@@ -1872,10 +1872,10 @@ private void updateTimerText(boolean force) {
 					
 			if (isHumanPieceMove()) {
 				
-				if (eng_getGameStage()==2) {
+				if (eng_getGameStage()==EPC_DrawOffer) {
 					mActivityHandler.sendMessage(mActivityHandler.obtainMessage(MESSAGE_CHESS_CPU_OFFERS_DRAW));
 					return false;
-				} else if (eng_getGameStage()==3) {
+				} else if (eng_getGameStage()==EPC_ResignOffer) {
 					mActivityHandler.sendMessage(mActivityHandler.obtainMessage(MESSAGE_CHESS_CPU_OFFERS_RESIGN));
 					return false;
 				}
@@ -2789,10 +2789,10 @@ private void updateTimerText(boolean force) {
 		} else {
 			
 			if (isHumanPieceMove()) {
-				if (eng_getGameStage()==2) {
+				if (eng_getGameStage()==EPC_DrawOffer) {
 					mActivityHandler.sendMessage(mActivityHandler.obtainMessage(MESSAGE_CHESS_CPU_OFFERS_DRAW));
 					return canHandle;
-				} else if (eng_getGameStage()==3) {
+				} else if (eng_getGameStage()==EPC_ResignOffer) {
 					mActivityHandler.sendMessage(mActivityHandler.obtainMessage(MESSAGE_CHESS_CPU_OFFERS_RESIGN));
 					return canHandle;
 				}
