@@ -450,7 +450,7 @@ public class ChessGridView extends GridBaseView3 {
 			m_tutorMoving = false;
 			loadBaseImage(m_hintSquare1, R.drawable.highlight_hint, Config.ARGB_4444);
 			setBeingAnimated_SquareID(m_hintSquare1);
-			setupAnimation_Alpha(255, 56, 1, 30, -1, 10, true);
+			setupAnimation_Alpha(255, 56, ANIMATION_FRAME_BASE, 30, -1, 10, true);
 			int player = eng_getCurrentPlayer();
 			int piece = eng_getPieceOnBoard(m_hintSquare1);
 			getSquare(m_hintSquare1).floaterRotation = 0.0f;
@@ -1338,7 +1338,7 @@ private void updateTimerText(boolean force) {
 		boolean animationStarted = false;
 		if (m_animateMoveType == ANIMATION_TYPE_HINT && !m_animateHintPauseDone) {
 			m_animateMoveInfo[0] = -1;
-			setupAnimation_Alpha(255, 255, 0, 20, 0, 20, false);
+			setupAnimation_Alpha(255, 255, ANIMATION_FRAME_FLOATER, 20, 0, 20, false);
 			m_animateHintPauseDone = true;
 			animationStarted = true;
 		}
@@ -1778,7 +1778,7 @@ private void updateTimerText(boolean force) {
 		while (sq_index<importantSquares.length) {
 			// Fill empty square with highlight colour
 			if (importantSquares[sq_index].floaterImageID >= 0 &&
-					(importantSquares[sq_index].beingAnimated || importantSquares[sq_index].forceRenderLast) && m_animationType==2) {
+					(importantSquares[sq_index].beingAnimated || importantSquares[sq_index].forceRenderLast) && m_animationType==ANIMATION_ALPHA) {
 				if (withHighlights &&
 						importantSquares[sq_index].highlightImageID>=0 && 
 						(importantSquares[sq_index].floaterTypeID == mHighlightedID || alwaysHighlights) ) {
