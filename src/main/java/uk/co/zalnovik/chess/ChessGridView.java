@@ -1253,10 +1253,10 @@ private void updateTimerText(boolean force) {
 		if (mActivityHandler != null) {
 			// Clears the generic codes 0 to 3 and this class's message codes. CPU offer, accept
 			// and reject messages are not removed here.
-			mActivityHandler.removeMessages(0);
-			mActivityHandler.removeMessages(1);
-			mActivityHandler.removeMessages(2);
-			mActivityHandler.removeMessages(3);
+			mActivityHandler.removeMessages(MESSAGE_ANIMATION_COMPLETE_MOVE);
+			mActivityHandler.removeMessages(MESSAGE_ANIMATION_COMPLETE_FRAME);
+			mActivityHandler.removeMessages(MESSAGE_ANIMATION_COMPLETE_ALPHA);
+			mActivityHandler.removeMessages(MESSAGE_ANIMATION_COMPLETE_CUSTOM);
 			mActivityHandler.removeMessages(MESSAGE_CHESS_GAME_OVER);
 			mActivityHandler.removeMessages(MESSAGE_CHESS_MATCH_OVER);
 			mActivityHandler.removeMessages(MESSAGE_CHESS_PIECE_SFX);
@@ -1300,7 +1300,7 @@ private void updateTimerText(boolean force) {
 		gameSpecificMakeMove(false);
 		if (!isGameOver()) {
 			// Message 0 tells the activity the move is done and play can go on.
-			mActivityHandler.sendMessage(mActivityHandler.obtainMessage(0));
+			mActivityHandler.sendMessage(mActivityHandler.obtainMessage(MESSAGE_ANIMATION_COMPLETE_MOVE));
 		}
 	}
 	
@@ -2257,7 +2257,7 @@ private void updateTimerText(boolean force) {
 		stopTimer();
 		
 		if (eng_playUserMove(m_animateMoveInfo)) {
-			mActivityHandler.sendMessage(mActivityHandler.obtainMessage(0));
+			mActivityHandler.sendMessage(mActivityHandler.obtainMessage(MESSAGE_ANIMATION_COMPLETE_MOVE));
 		}
 	}
 
@@ -2324,7 +2324,7 @@ private void updateTimerText(boolean force) {
 		stopTimer();
 		
 		if (eng_playUserMove(m_animateMoveInfo)) {
-			mActivityHandler.sendMessage(mActivityHandler.obtainMessage(0));
+			mActivityHandler.sendMessage(mActivityHandler.obtainMessage(MESSAGE_ANIMATION_COMPLETE_MOVE));
 		}
 	}
 
