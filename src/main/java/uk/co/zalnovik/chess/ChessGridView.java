@@ -536,7 +536,7 @@ public class ChessGridView extends GridBaseView3 {
 	public native int[] eng_getMoveData( int chessPlayer );
 	public native int eng_getPieceOnBoard(int i);
 	public native int eng_generateLegalMoves();
-	public native boolean eng_generateAIMove_Start(int difficulty_for_white, int style_for_white, int gueue_for_white, int enable_draw_resign_offer, int moveAgeStatisticDivisor);
+	public native boolean eng_generateAIMove_Start(int difficulty, int style, int type, int enable_draw_resign_offer, int for_hint);
 	public native boolean eng_generateAIMove_Continue();
 	public native boolean eng_generateAIMove_Abandon();
 	
