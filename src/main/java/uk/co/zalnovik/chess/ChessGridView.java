@@ -824,9 +824,9 @@ private void updateTimerText(boolean force) {
 					if (m_gameTimers[index] == 0) {	// Count-Up Mode
 					   if (index == currentPlayer) {
 					   	// Rounds milliseconds up to whole seconds, so 1001 ms shows as 0:02.
-					   	int total_time_game_score_for_black = (int) ((mTimeIntoMove + 999)/1000);
-					   	seconds = total_time_game_score_for_black % 60;
-					   	minutes = total_time_game_score_for_black / 60;
+					   	int totalSeconds = (int) ((mTimeIntoMove + 999)/1000);
+					   	seconds = totalSeconds % 60;
+					   	minutes = totalSeconds / 60;
 					   } else {
 						   int lastPlayerMove = eng_getPreviousPieceMoveInHistory(eng_getCurrentMoveInHistory());
 						   if (lastPlayerMove >= 0) {
@@ -837,9 +837,9 @@ private void updateTimerText(boolean force) {
 					   }
 					} else { // Count down Timer
 					   // +999 gives us the next highest second
-					   int total_time_game_score_for_black = (eng_getTimeRemaining(index) + 999)/1000;
-					   seconds = total_time_game_score_for_black % 60;
-					   minutes = total_time_game_score_for_black / 60;
+					   int totalSeconds = (eng_getTimeRemaining(index) + 999)/1000;
+					   seconds = totalSeconds % 60;
+					   minutes = totalSeconds / 60;
 					}
 	
 					 // The side that lost on time always shows 0:00, even if rounding left a
