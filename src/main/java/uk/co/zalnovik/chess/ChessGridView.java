@@ -938,7 +938,7 @@ private void updateTimerText(boolean force) {
 				m_gameCompleted = byteArrayToInt(data32);
 
 				inputStream.read(data32);
-				int m_gameElapsedTime = byteArrayToInt(data32);
+				int gameElapsedTime = byteArrayToInt(data32);
 
 				if (saveVersion >= 4) {
 					inputStream.read(data32);
@@ -1062,7 +1062,7 @@ private void updateTimerText(boolean force) {
 					// Time already spent on the current move is carried over only when a human is
 					// to move. A CPU move starts its clock from zero again.
 					if (isAIMove()==false) {
-						m_gameElapsedTimeHangover = m_gameElapsedTime;		// Restore Human BaseTime offset
+						m_gameElapsedTimeHangover = gameElapsedTime;		// Restore Human BaseTime offset
 						mTimeIntoMove = m_gameElapsedTimeHangover;
 						
 						int pl = eng_getCurrentPlayer();
