@@ -1023,17 +1023,17 @@ private void updateTimerText(boolean force) {
 							int score1mid = mMoveHistory[index*18 +16]; if (score1mid<0) score1mid += 256;
 							int score1hi = mMoveHistory[index*18 +17];
 							
-							boolean score_is_beta = false;
+							boolean scoreIsNegative = false;
 							if ((score1hi&0x80) != 0) {
 								score1hi = (score1hi & 0x7f);
-								score_is_beta = true;
+								scoreIsNegative = true;
 							}
 							
 							// Rebuilds the 23-bit magnitude, for example 0x00, 0x01, 0x00 gives
 							// 256.
 							mMoveData[11] = (score1hi<<16) + (score1mid<<8) + score1lo;
 							
-							if (score_is_beta) {
+							if (scoreIsNegative) {
 								mMoveData[11] = -mMoveData[11];
 							}
 							
@@ -1154,9 +1154,9 @@ private void updateTimerText(boolean force) {
 				// Slot 5 of the engine array is written as a 23-bit magnitude in bytes 15 to 17,
 				// with the sign in bit 7 of byte 17. For example, -300 gives 0x2C, 0x01 and 0x80.
 				int score1 = mMoveData[5];  // stored as magnitude, with the sign in the top bit
-				boolean score_is_beta = false;
+				boolean scoreIsNegative = false;
 				if (score1<0) {
-					score_is_beta = true;
+					scoreIsNegative = true;
 					score1 = -score1;
 				}
 				
@@ -1166,7 +1166,7 @@ private void updateTimerText(boolean force) {
 				// more runs into the sign bit.
 				score1 = (byte) ((score1>>16)&0xff);
 				
-				if (score_is_beta) {
+				if (scoreIsNegative) {
 					score1 = score1 | 0x80;
 				}
 				mMoveHistory[index*18 +17] = (byte) score1;
