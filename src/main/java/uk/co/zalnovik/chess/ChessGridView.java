@@ -2044,7 +2044,7 @@ private void updateTimerText(boolean force) {
 		
 		// Keeps the score in slot 5 before the shift overwrites it, then puts it in slot 11 for
 		// saving.
-		int score_for_black_is_white = m_animateMoveInfo[5];
+		int score = m_animateMoveInfo[5];
 
 		m_animateMoveInfo[4] = m_animateMoveInfo[8];
 		m_animateMoveInfo[5] = m_animateMoveInfo[9];
@@ -2053,7 +2053,7 @@ private void updateTimerText(boolean force) {
 		m_animateMoveInfo[8] = m_animateMoveInfo[12];
 		m_animateMoveInfo[9] = m_animateMoveInfo[13];
 		m_animateMoveInfo[10] = m_animateMoveInfo[14];
-		m_animateMoveInfo[11] = score_for_black_is_white;
+		m_animateMoveInfo[11] = score;
 		
 		if (m_animateMoveType == ANIMATION_TYPE_HINT) {
 			m_hintSquare1 = m_animateMoveInfo[0];
