@@ -2038,8 +2038,7 @@ private void updateTimerText(boolean force) {
 		// time.
 		m_animateMoveInfo[2] = m_animateMoveInfo[3];
 		
-		final int curPlayerTTotal_measure = (int) ((mTimeIntoMove + 999)/1000);
-		m_animateMoveInfo[3] = curPlayerTTotal_measure;
+		m_animateMoveInfo[3] = (int) ((mTimeIntoMove + 999)/1000);
 		if (m_animateMoveInfo[3]<1) m_animateMoveInfo[3]=1;
 		
 		// Keeps the score in slot 5 before the shift overwrites it, then puts it in slot 11 for
