@@ -2263,12 +2263,12 @@ private void updateTimerText(boolean force) {
 	public void playUserPromotionMove(int fromSq, int toSq, int promotion, int capturing) {
 		// Looks up the engine's legal move with these squares and this promotion piece, so the
 		// move played is one the engine produced.
-		int[] mAgain = new int[9];
+		int[] requestedMove = new int[9];
 		boolean success = false;
-		mAgain[0] = fromSq;
-		mAgain[1] = toSq;
-		mAgain[2] = promotion;
-		mAgain[3] = capturing;
+		requestedMove[0] = fromSq;
+		requestedMove[1] = toSq;
+		requestedMove[2] = promotion;
+		requestedMove[3] = capturing;
 		m_currentLegalMoveCount = eng_generateLegalMoves();
 		
 		for (int i=0; i<m_currentLegalMoveCount; i++) {
@@ -2276,9 +2276,9 @@ private void updateTimerText(boolean force) {
 				
 			// Legal moves keep their promotion piece in slot 3, so each promotion choice is its
 			// own entry.
-			if (m_animateMoveInfo[0] == mAgain[0] && m_animateMoveInfo[1] == mAgain[1] && m_animateMoveInfo[3] == mAgain[2]) {
+			if (m_animateMoveInfo[0] == requestedMove[0] && m_animateMoveInfo[1] == requestedMove[1] && m_animateMoveInfo[3] == requestedMove[2]) {
 				
-				m_animateMoveInfo[2] = mAgain[2];
+				m_animateMoveInfo[2] = requestedMove[2];
 				m_animateMoveType = ANIMATION_TYPE_STANDARD;
 				mHighlightedID = -1; // Cancel highlight
 				m_animateMoveInfo[3] = (int) ((mTimeIntoMove + 999)/1000);
