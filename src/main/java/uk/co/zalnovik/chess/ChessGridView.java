@@ -2894,8 +2894,8 @@ private void updateTimerText(boolean force) {
 
 	// * Time CPU must take, or will move early. Plus a small random addition to make it a little more life like.
 	public void setThinkingTime_BasedOnCPULevel() {
-		int useThisStrengthFromHint = m_AIStrength;
-		int useThisTypeFromHint = m_AIType;
+		int aiStrength = m_AIStrength;
+		int aiType = m_AIType;
 		
 		final int player = eng_getCurrentPlayer();
 		if (m_gameTimers[player] > 0) {
@@ -2910,21 +2910,21 @@ private void updateTimerText(boolean force) {
 				// whole seconds.
 				mTargetThinkingTime = timeRemaining / ((400 / movesDoneByPlayer + 20) * 4 / 3) * 1000;
 				
-				mTargetThinkingTime = useThisStrengthFromHint * mTargetThinkingTime / 30;
+				mTargetThinkingTime = aiStrength * mTargetThinkingTime / 30;
 
 				if (mTargetThinkingTime < 500) {
 					mTargetThinkingTime = 500;
 				}
 			}
 		} else {
-			if (useThisTypeFromHint!=0 && useThisStrengthFromHint>=15) {
+			if (aiType!=0 && aiStrength>=15) {
 				// With a non-zero type, strengths of 15 and up get a bonus. For example, 30
 				// becomes 30+80/17=34.
-				useThisStrengthFromHint += (useThisStrengthFromHint+50) / 17;
+				aiStrength += (aiStrength+50) / 17;
 			}
 			// Without a clock the time grows with the square of strength. For example, 34 gives
 			// 1156/48=24 s, times 3 is 72 s, plus a little random time. There is a 10 s floor.
-			int baseSeconds = useThisStrengthFromHint * useThisStrengthFromHint  / 48;
+			int baseSeconds = aiStrength * aiStrength  / 48;
 			if (baseSeconds<1) {
 				baseSeconds=1;
 			}
@@ -2942,7 +2942,7 @@ private void updateTimerText(boolean force) {
 	// * Time the tutor must take, based on the fixed tutor level.
 	public void setThinkingTime_BasedOnTutorLevel() {
 		// Needs m_tutorLevel between 1 and 8. Level 0 (auto) would index -1.
-		int useThisStrengthFromHint = levels_fixedTutorLevel[ (m_tutorLevel-1) ];
+		int aiStrength = levels_fixedTutorLevel[ (m_tutorLevel-1) ];
 		
 		final int player = eng_getCurrentPlayer();
 		if (m_gameTimers[player] > 0) {
@@ -2955,17 +2955,17 @@ private void updateTimerText(boolean force) {
 				movesDoneByPlayer += 20;
 				mTargetThinkingTime = timeRemaining / ((400 / movesDoneByPlayer + 20) * 4 / 3) * 1000;
 				
-				mTargetThinkingTime = useThisStrengthFromHint * mTargetThinkingTime / 30;
+				mTargetThinkingTime = aiStrength * mTargetThinkingTime / 30;
 
 				if (mTargetThinkingTime < 500) {
 					mTargetThinkingTime = 500;
 				}
 			}
 		} else {
-			if (useThisStrengthFromHint>=15) {
-				useThisStrengthFromHint += (useThisStrengthFromHint+50) / 17;
+			if (aiStrength>=15) {
+				aiStrength += (aiStrength+50) / 17;
 			}
-			int baseSeconds = useThisStrengthFromHint * useThisStrengthFromHint  / 48;
+			int baseSeconds = aiStrength * aiStrength  / 48;
 			
 			if (baseSeconds<1) {
 				baseSeconds=1;
