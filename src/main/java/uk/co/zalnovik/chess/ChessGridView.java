@@ -3159,7 +3159,7 @@ private void updateTimerText(boolean force) {
 	 * Swaps which side each player controls and every panel that belongs to a side, then resets
 	 * clocks, hints and any search.
 	 */
-	public void swapSides(boolean mFlip, boolean largerControls) {
+	public void swapSides(boolean flippedBoard, boolean largerControls) {
 		if (viewAccessMode == MODE_GAMEPLAY) {
 			
 			final int P1 = 0;
@@ -3190,13 +3190,13 @@ private void updateTimerText(boolean force) {
 			m_check1 = m_check2;
 			m_check2 = cc;
 
-			m_flippedBoard = mFlip;
+			m_flippedBoard = flippedBoard;
 			
 			// * Change grid layout model
 			if (largerControls) {
-				defineGrid(( (mFlip) ? basicBoardIDs_Reverse : basicBoardIDs), basicBoardEstateX, basicBoardEstateY);
+				defineGrid(( (flippedBoard) ? basicBoardIDs_Reverse : basicBoardIDs), basicBoardEstateX, basicBoardEstateY);
 			} else {
-				defineGrid((mFlip ? basicBoardIDs_Reverse : basicBoardIDs) , basicBoardEstateX_small, basicBoardEstateY_small);
+				defineGrid((flippedBoard ? basicBoardIDs_Reverse : basicBoardIDs) , basicBoardEstateX_small, basicBoardEstateY_small);
 			}
 
 			m_gameCompleted = EGameContinues;
