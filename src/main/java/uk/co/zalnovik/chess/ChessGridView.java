@@ -1630,8 +1630,8 @@ private void updateTimerText(boolean force) {
 		return !isGameOver() && !isAIMove();
 	}
 	
-	public boolean isHumanPlayer( int gP ) {
-		return (m_playerType[gP] != PLAYER_CPU);
+	public boolean isHumanPlayer( int player ) {
+		return (m_playerType[player] != PLAYER_CPU);
 	}
 	
 	public boolean isMatchOver() {
