@@ -2514,15 +2514,15 @@ private void updateTimerText(boolean force) {
 				if (m_coords && !isDemo()) {
 					int firstX = 8;
 					int firstY = 9;
-					int colourImage = R.drawable.coords_a8;
+					int cornerImage = R.drawable.coords_a8;
 					if (m_flippedBoard) {
 						firstX = 1;
 						firstY = 2;
-						colourImage = R.drawable.coords_h1;
+						cornerImage = R.drawable.coords_h1;
 					}
 					
 					if (x==firstX && y==firstY) {
-						loadOverlayImage(sqId_Effective, colourImage, Config.ARGB_4444);
+						loadOverlayImage(sqId_Effective, cornerImage, Config.ARGB_4444);
 					} else {
 						if (x==firstX) {
 							// Ranks 2 to 9 map to labels 1 to 8, and the file label is reversed
