@@ -532,8 +532,8 @@ public class ChessGridView extends GridBaseView3 {
 	public native int eng_processThreatenedPieces();
 	public native int eng_getThreatenedPiece( int square );
 	
-	public native void eng_setEvaluationFromMoveScore(int inputMove, int evalModifierValue);
-	public native int[] eng_getMoveData( int chessPlayer );
+	public native void eng_setEvaluationFromMoveScore(int player, int score);
+	public native int[] eng_getMoveData( int moveIndex );
 	public native int eng_getPieceOnBoard(int i);
 	public native int eng_generateLegalMoves();
 	public native boolean eng_generateAIMove_Start(int difficulty, int style, int type, int enable_draw_resign_offer, int for_hint);
