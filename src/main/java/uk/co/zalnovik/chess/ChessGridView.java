@@ -975,7 +975,7 @@ private void updateTimerText(boolean force) {
 					// Perform Game Setup code.
 					setUpNewGame();
 					
-					int lastEval = 0;
+					int playerOfLastMove = 0;
 					int lastScore = 0;
 					
 					for (int index=0; index<totalMoves; index++) {
@@ -1037,7 +1037,7 @@ private void updateTimerText(boolean force) {
 								mMoveData[11] = -mMoveData[11];
 							}
 							
-							lastEval = mMoveData[10];
+							playerOfLastMove = mMoveData[10];
 							lastScore = mMoveData[11];
 						}
 
@@ -1054,7 +1054,7 @@ private void updateTimerText(boolean force) {
 					// was when saved. This applies to version 5 saves only, since older formats
 					// leave lastScore at 0.
 					if (totalMoves>0 && lastScore !=0) {
-						eng_setEvaluationFromMoveScore(lastEval, lastScore);
+						eng_setEvaluationFromMoveScore(playerOfLastMove, lastScore);
 					}
 
 
