@@ -450,7 +450,7 @@ public class ChessGridView extends GridBaseView3 {
 			m_tutorMoving = false;
 			loadBaseImage(m_hintSquare1, R.drawable.highlight_hint, Config.ARGB_4444);
 			setBeingAnimated_SquareID(m_hintSquare1);
-			setupAnimation_Alpha(255, 56, 1, 30, -1, 10, true);
+			setupAnimation_Alpha(255, 56, ANIMATION_FRAME_BASE, 30, -1, 10, true);
 			int player = eng_getCurrentPlayer();
 			int piece = eng_getPieceOnBoard(m_hintSquare1);
 			getSquare(m_hintSquare1).floaterRotation = 0.0f;
@@ -532,11 +532,11 @@ public class ChessGridView extends GridBaseView3 {
 	public native int eng_processThreatenedPieces();
 	public native int eng_getThreatenedPiece( int square );
 	
-	public native void eng_setEvaluationFromMoveScore(int inputMove, int evalModifierValue);
-	public native int[] eng_getMoveData( int chessPlayer );
+	public native void eng_setEvaluationFromMoveScore(int player, int score);
+	public native int[] eng_getMoveData( int moveIndex );
 	public native int eng_getPieceOnBoard(int i);
 	public native int eng_generateLegalMoves();
-	public native boolean eng_generateAIMove_Start(int difficulty_for_white, int style_for_white, int gueue_for_white, int enable_draw_resign_offer, int moveAgeStatisticDivisor);
+	public native boolean eng_generateAIMove_Start(int difficulty, int style, int type, int enable_draw_resign_offer, int for_hint);
 	public native boolean eng_generateAIMove_Continue();
 	public native boolean eng_generateAIMove_Abandon();
 	
@@ -824,9 +824,9 @@ private void updateTimerText(boolean force) {
 					if (m_gameTimers[index] == 0) {	// Count-Up Mode
 					   if (index == currentPlayer) {
 					   	// Rounds milliseconds up to whole seconds, so 1001 ms shows as 0:02.
-					   	int total_time_game_score_for_black = (int) ((mTimeIntoMove + 999)/1000);
-					   	seconds = total_time_game_score_for_black % 60;
-					   	minutes = total_time_game_score_for_black / 60;
+					   	int totalSeconds = (int) ((mTimeIntoMove + 999)/1000);
+					   	seconds = totalSeconds % 60;
+					   	minutes = totalSeconds / 60;
 					   } else {
 						   int lastPlayerMove = eng_getPreviousPieceMoveInHistory(eng_getCurrentMoveInHistory());
 						   if (lastPlayerMove >= 0) {
@@ -837,9 +837,9 @@ private void updateTimerText(boolean force) {
 					   }
 					} else { // Count down Timer
 					   // +999 gives us the next highest second
-					   int total_time_game_score_for_black = (eng_getTimeRemaining(index) + 999)/1000;
-					   seconds = total_time_game_score_for_black % 60;
-					   minutes = total_time_game_score_for_black / 60;
+					   int totalSeconds = (eng_getTimeRemaining(index) + 999)/1000;
+					   seconds = totalSeconds % 60;
+					   minutes = totalSeconds / 60;
 					}
 	
 					 // The side that lost on time always shows 0:00, even if rounding left a
@@ -873,10 +873,10 @@ private void updateTimerText(boolean force) {
 	 * Interruption is allowed only in normal play mode while the board is unlocked.
 	 */
 	public boolean IsGameInterruptibleNow() {
-		return viewAccessMode == 0 && isBoardLocked()==false;
+		return viewAccessMode == MODE_GAMEPLAY && isBoardLocked()==false;
 	}
 	public boolean IsGameSavableNow() {
-		return viewAccessMode == 0;
+		return viewAccessMode == MODE_GAMEPLAY;
 	}
 
 	public boolean RestoreSavedGame(FileInputStream inputStream) {
@@ -938,7 +938,7 @@ private void updateTimerText(boolean force) {
 				m_gameCompleted = byteArrayToInt(data32);
 
 				inputStream.read(data32);
-				int m_gameElapsedTime = byteArrayToInt(data32);
+				int gameElapsedTime = byteArrayToInt(data32);
 
 				if (saveVersion >= 4) {
 					inputStream.read(data32);
@@ -975,7 +975,7 @@ private void updateTimerText(boolean force) {
 					// Perform Game Setup code.
 					setUpNewGame();
 					
-					int lastEval = 0;
+					int playerOfLastMove = 0;
 					int lastScore = 0;
 					
 					for (int index=0; index<totalMoves; index++) {
@@ -1023,21 +1023,21 @@ private void updateTimerText(boolean force) {
 							int score1mid = mMoveHistory[index*18 +16]; if (score1mid<0) score1mid += 256;
 							int score1hi = mMoveHistory[index*18 +17];
 							
-							boolean score_is_beta = false;
+							boolean scoreIsNegative = false;
 							if ((score1hi&0x80) != 0) {
 								score1hi = (score1hi & 0x7f);
-								score_is_beta = true;
+								scoreIsNegative = true;
 							}
 							
 							// Rebuilds the 23-bit magnitude, for example 0x00, 0x01, 0x00 gives
 							// 256.
 							mMoveData[11] = (score1hi<<16) + (score1mid<<8) + score1lo;
 							
-							if (score_is_beta) {
+							if (scoreIsNegative) {
 								mMoveData[11] = -mMoveData[11];
 							}
 							
-							lastEval = mMoveData[10];
+							playerOfLastMove = mMoveData[10];
 							lastScore = mMoveData[11];
 						}
 
@@ -1054,7 +1054,7 @@ private void updateTimerText(boolean force) {
 					// was when saved. This applies to version 5 saves only, since older formats
 					// leave lastScore at 0.
 					if (totalMoves>0 && lastScore !=0) {
-						eng_setEvaluationFromMoveScore(lastEval, lastScore);
+						eng_setEvaluationFromMoveScore(playerOfLastMove, lastScore);
 					}
 
 
@@ -1062,7 +1062,7 @@ private void updateTimerText(boolean force) {
 					// Time already spent on the current move is carried over only when a human is
 					// to move. A CPU move starts its clock from zero again.
 					if (isAIMove()==false) {
-						m_gameElapsedTimeHangover = m_gameElapsedTime;		// Restore Human BaseTime offset
+						m_gameElapsedTimeHangover = gameElapsedTime;		// Restore Human BaseTime offset
 						mTimeIntoMove = m_gameElapsedTimeHangover;
 						
 						int pl = eng_getCurrentPlayer();
@@ -1154,9 +1154,9 @@ private void updateTimerText(boolean force) {
 				// Slot 5 of the engine array is written as a 23-bit magnitude in bytes 15 to 17,
 				// with the sign in bit 7 of byte 17. For example, -300 gives 0x2C, 0x01 and 0x80.
 				int score1 = mMoveData[5];  // stored as magnitude, with the sign in the top bit
-				boolean score_is_beta = false;
+				boolean scoreIsNegative = false;
 				if (score1<0) {
-					score_is_beta = true;
+					scoreIsNegative = true;
 					score1 = -score1;
 				}
 				
@@ -1166,7 +1166,7 @@ private void updateTimerText(boolean force) {
 				// more runs into the sign bit.
 				score1 = (byte) ((score1>>16)&0xff);
 				
-				if (score_is_beta) {
+				if (scoreIsNegative) {
 					score1 = score1 | 0x80;
 				}
 				mMoveHistory[index*18 +17] = (byte) score1;
@@ -1253,10 +1253,10 @@ private void updateTimerText(boolean force) {
 		if (mActivityHandler != null) {
 			// Clears the generic codes 0 to 3 and this class's message codes. CPU offer, accept
 			// and reject messages are not removed here.
-			mActivityHandler.removeMessages(0);
-			mActivityHandler.removeMessages(1);
-			mActivityHandler.removeMessages(2);
-			mActivityHandler.removeMessages(3);
+			mActivityHandler.removeMessages(MESSAGE_ANIMATION_COMPLETE_MOVE);
+			mActivityHandler.removeMessages(MESSAGE_ANIMATION_COMPLETE_FRAME);
+			mActivityHandler.removeMessages(MESSAGE_ANIMATION_COMPLETE_ALPHA);
+			mActivityHandler.removeMessages(MESSAGE_ANIMATION_COMPLETE_CUSTOM);
 			mActivityHandler.removeMessages(MESSAGE_CHESS_GAME_OVER);
 			mActivityHandler.removeMessages(MESSAGE_CHESS_MATCH_OVER);
 			mActivityHandler.removeMessages(MESSAGE_CHESS_PIECE_SFX);
@@ -1300,7 +1300,7 @@ private void updateTimerText(boolean force) {
 		gameSpecificMakeMove(false);
 		if (!isGameOver()) {
 			// Message 0 tells the activity the move is done and play can go on.
-			mActivityHandler.sendMessage(mActivityHandler.obtainMessage(0));
+			mActivityHandler.sendMessage(mActivityHandler.obtainMessage(MESSAGE_ANIMATION_COMPLETE_MOVE));
 		}
 	}
 	
@@ -1310,7 +1310,7 @@ private void updateTimerText(boolean force) {
 	    
 	    invalidate();
 		
-		if (gridDefinition != null && viewAccessMode == 0 && !isBoardLocked()) {
+		if (gridDefinition != null && viewAccessMode == MODE_GAMEPLAY && !isBoardLocked()) {
 			refreshBoardState(false);
 		}
 	}
@@ -1338,7 +1338,7 @@ private void updateTimerText(boolean force) {
 		boolean animationStarted = false;
 		if (m_animateMoveType == ANIMATION_TYPE_HINT && !m_animateHintPauseDone) {
 			m_animateMoveInfo[0] = -1;
-			setupAnimation_Alpha(255, 255, 0, 20, 0, 20, false);
+			setupAnimation_Alpha(255, 255, ANIMATION_FRAME_FLOATER, 20, 0, 20, false);
 			m_animateHintPauseDone = true;
 			animationStarted = true;
 		}
@@ -1588,7 +1588,7 @@ private void updateTimerText(boolean force) {
 	}
 	
 	public boolean isAPieceMove() {
-		return eng_getGameStage()==1;
+		return eng_getGameStage()==EPC_GameContinues;
 	}
 	
 	// Move as returned by eng_getMoveData
@@ -1630,8 +1630,8 @@ private void updateTimerText(boolean force) {
 		return !isGameOver() && !isAIMove();
 	}
 	
-	public boolean isHumanPlayer( int gP ) {
-		return (m_playerType[gP] != PLAYER_CPU);
+	public boolean isHumanPlayer( int player ) {
+		return (m_playerType[player] != PLAYER_CPU);
 	}
 	
 	public boolean isMatchOver() {
@@ -1639,7 +1639,7 @@ private void updateTimerText(boolean force) {
 	}
 	
 	public boolean isQuestionResponseMove() { // User must say yes or no to question
-		return !isGameOver() && (eng_getGameStage()==2 || eng_getGameStage()==3);
+		return !isGameOver() && (eng_getGameStage()==EPC_DrawOffer || eng_getGameStage()==EPC_ResignOffer);
 	}
 	
 	public boolean isSinglePlayerGame() {
@@ -1778,7 +1778,7 @@ private void updateTimerText(boolean force) {
 		while (sq_index<importantSquares.length) {
 			// Fill empty square with highlight colour
 			if (importantSquares[sq_index].floaterImageID >= 0 &&
-					(importantSquares[sq_index].beingAnimated || importantSquares[sq_index].forceRenderLast) && m_animationType==2) {
+					(importantSquares[sq_index].beingAnimated || importantSquares[sq_index].forceRenderLast) && m_animationType==ANIMATION_ALPHA) {
 				if (withHighlights &&
 						importantSquares[sq_index].highlightImageID>=0 && 
 						(importantSquares[sq_index].floaterTypeID == mHighlightedID || alwaysHighlights) ) {
@@ -1867,15 +1867,15 @@ private void updateTimerText(boolean force) {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent msg) {
 		boolean canHandle = true;
-		if (viewAccessMode == 0 && msg.getAction() == KeyEvent.ACTION_DOWN
+		if (viewAccessMode == MODE_GAMEPLAY && msg.getAction() == KeyEvent.ACTION_DOWN
 				&& !isGameOver() && !m_boardLocked && !m_inactiveBoard) {
 					
 			if (isHumanPieceMove()) {
 				
-				if (eng_getGameStage()==2) {
+				if (eng_getGameStage()==EPC_DrawOffer) {
 					mActivityHandler.sendMessage(mActivityHandler.obtainMessage(MESSAGE_CHESS_CPU_OFFERS_DRAW));
 					return false;
-				} else if (eng_getGameStage()==3) {
+				} else if (eng_getGameStage()==EPC_ResignOffer) {
 					mActivityHandler.sendMessage(mActivityHandler.obtainMessage(MESSAGE_CHESS_CPU_OFFERS_RESIGN));
 					return false;
 				}
@@ -2038,13 +2038,12 @@ private void updateTimerText(boolean force) {
 		// time.
 		m_animateMoveInfo[2] = m_animateMoveInfo[3];
 		
-		final int curPlayerTTotal_measure = (int) ((mTimeIntoMove + 999)/1000);
-		m_animateMoveInfo[3] = curPlayerTTotal_measure;
+		m_animateMoveInfo[3] = (int) ((mTimeIntoMove + 999)/1000);
 		if (m_animateMoveInfo[3]<1) m_animateMoveInfo[3]=1;
 		
 		// Keeps the score in slot 5 before the shift overwrites it, then puts it in slot 11 for
 		// saving.
-		int score_for_black_is_white = m_animateMoveInfo[5];
+		int score = m_animateMoveInfo[5];
 
 		m_animateMoveInfo[4] = m_animateMoveInfo[8];
 		m_animateMoveInfo[5] = m_animateMoveInfo[9];
@@ -2053,7 +2052,7 @@ private void updateTimerText(boolean force) {
 		m_animateMoveInfo[8] = m_animateMoveInfo[12];
 		m_animateMoveInfo[9] = m_animateMoveInfo[13];
 		m_animateMoveInfo[10] = m_animateMoveInfo[14];
-		m_animateMoveInfo[11] = score_for_black_is_white;
+		m_animateMoveInfo[11] = score;
 		
 		if (m_animateMoveType == ANIMATION_TYPE_HINT) {
 			m_hintSquare1 = m_animateMoveInfo[0];
@@ -2257,19 +2256,19 @@ private void updateTimerText(boolean force) {
 		stopTimer();
 		
 		if (eng_playUserMove(m_animateMoveInfo)) {
-			mActivityHandler.sendMessage(mActivityHandler.obtainMessage(0));
+			mActivityHandler.sendMessage(mActivityHandler.obtainMessage(MESSAGE_ANIMATION_COMPLETE_MOVE));
 		}
 	}
 
 	public void playUserPromotionMove(int fromSq, int toSq, int promotion, int capturing) {
 		// Looks up the engine's legal move with these squares and this promotion piece, so the
 		// move played is one the engine produced.
-		int[] mAgain = new int[9];
+		int[] requestedMove = new int[9];
 		boolean success = false;
-		mAgain[0] = fromSq;
-		mAgain[1] = toSq;
-		mAgain[2] = promotion;
-		mAgain[3] = capturing;
+		requestedMove[0] = fromSq;
+		requestedMove[1] = toSq;
+		requestedMove[2] = promotion;
+		requestedMove[3] = capturing;
 		m_currentLegalMoveCount = eng_generateLegalMoves();
 		
 		for (int i=0; i<m_currentLegalMoveCount; i++) {
@@ -2277,9 +2276,9 @@ private void updateTimerText(boolean force) {
 				
 			// Legal moves keep their promotion piece in slot 3, so each promotion choice is its
 			// own entry.
-			if (m_animateMoveInfo[0] == mAgain[0] && m_animateMoveInfo[1] == mAgain[1] && m_animateMoveInfo[3] == mAgain[2]) {
+			if (m_animateMoveInfo[0] == requestedMove[0] && m_animateMoveInfo[1] == requestedMove[1] && m_animateMoveInfo[3] == requestedMove[2]) {
 				
-				m_animateMoveInfo[2] = mAgain[2];
+				m_animateMoveInfo[2] = requestedMove[2];
 				m_animateMoveType = ANIMATION_TYPE_STANDARD;
 				mHighlightedID = -1; // Cancel highlight
 				m_animateMoveInfo[3] = (int) ((mTimeIntoMove + 999)/1000);
@@ -2324,7 +2323,7 @@ private void updateTimerText(boolean force) {
 		stopTimer();
 		
 		if (eng_playUserMove(m_animateMoveInfo)) {
-			mActivityHandler.sendMessage(mActivityHandler.obtainMessage(0));
+			mActivityHandler.sendMessage(mActivityHandler.obtainMessage(MESSAGE_ANIMATION_COMPLETE_MOVE));
 		}
 	}
 
@@ -2515,15 +2514,15 @@ private void updateTimerText(boolean force) {
 				if (m_coords && !isDemo()) {
 					int firstX = 8;
 					int firstY = 9;
-					int colourImage = R.drawable.coords_a8;
+					int cornerImage = R.drawable.coords_a8;
 					if (m_flippedBoard) {
 						firstX = 1;
 						firstY = 2;
-						colourImage = R.drawable.coords_h1;
+						cornerImage = R.drawable.coords_h1;
 					}
 					
 					if (x==firstX && y==firstY) {
-						loadOverlayImage(sqId_Effective, colourImage, Config.ARGB_4444);
+						loadOverlayImage(sqId_Effective, cornerImage, Config.ARGB_4444);
 					} else {
 						if (x==firstX) {
 							// Ranks 2 to 9 map to labels 1 to 8, and the file label is reversed
@@ -2605,7 +2604,7 @@ private void updateTimerText(boolean force) {
 			}
 		}
 		
-		if (viewAccessMode == 0) {
+		if (viewAccessMode == MODE_GAMEPLAY) {
 			
 			// Re-do move animations - if there is a highlight
 			if (requestRetrySelect==false && isBoardLocked() == false && isAIMove() == false && mHighlightedID != -1) {
@@ -2691,7 +2690,7 @@ private void updateTimerText(boolean force) {
 				boolean undoState = false;
 
 				// Undo Button
-				if (viewAccessMode == 0) {
+				if (viewAccessMode == MODE_GAMEPLAY) {
 					int movesDone = eng_getCurrentMoveInHistory();
 					if (movesDone > 0 && m_hideUndo==false) {
 						undoState = true;
@@ -2741,7 +2740,7 @@ private void updateTimerText(boolean force) {
 			m_moveNeedsConfirming = false;
 			refreshBoardState(false);
 		} else {
-			boolean movesDone = (viewAccessMode == 0) && (eng_getCurrentMoveInHistory() > 0);
+			boolean movesDone = (viewAccessMode == MODE_GAMEPLAY) && (eng_getCurrentMoveInHistory() > 0);
 			if (movesDone) {
 				m_gameCompleted = EGameContinues; // Allow timer to run after undo
 				mHighlightedID = -1;
@@ -2789,10 +2788,10 @@ private void updateTimerText(boolean force) {
 		} else {
 			
 			if (isHumanPieceMove()) {
-				if (eng_getGameStage()==2) {
+				if (eng_getGameStage()==EPC_DrawOffer) {
 					mActivityHandler.sendMessage(mActivityHandler.obtainMessage(MESSAGE_CHESS_CPU_OFFERS_DRAW));
 					return canHandle;
-				} else if (eng_getGameStage()==3) {
+				} else if (eng_getGameStage()==EPC_ResignOffer) {
 					mActivityHandler.sendMessage(mActivityHandler.obtainMessage(MESSAGE_CHESS_CPU_OFFERS_RESIGN));
 					return canHandle;
 				}
@@ -2895,8 +2894,8 @@ private void updateTimerText(boolean force) {
 
 	// * Time CPU must take, or will move early. Plus a small random addition to make it a little more life like.
 	public void setThinkingTime_BasedOnCPULevel() {
-		int useThisStrengthFromHint = m_AIStrength;
-		int useThisTypeFromHint = m_AIType;
+		int aiStrength = m_AIStrength;
+		int aiType = m_AIType;
 		
 		final int player = eng_getCurrentPlayer();
 		if (m_gameTimers[player] > 0) {
@@ -2911,21 +2910,21 @@ private void updateTimerText(boolean force) {
 				// whole seconds.
 				mTargetThinkingTime = timeRemaining / ((400 / movesDoneByPlayer + 20) * 4 / 3) * 1000;
 				
-				mTargetThinkingTime = useThisStrengthFromHint * mTargetThinkingTime / 30;
+				mTargetThinkingTime = aiStrength * mTargetThinkingTime / 30;
 
 				if (mTargetThinkingTime < 500) {
 					mTargetThinkingTime = 500;
 				}
 			}
 		} else {
-			if (useThisTypeFromHint!=0 && useThisStrengthFromHint>=15) {
+			if (aiType!=0 && aiStrength>=15) {
 				// With a non-zero type, strengths of 15 and up get a bonus. For example, 30
 				// becomes 30+80/17=34.
-				useThisStrengthFromHint += (useThisStrengthFromHint+50) / 17;
+				aiStrength += (aiStrength+50) / 17;
 			}
 			// Without a clock the time grows with the square of strength. For example, 34 gives
 			// 1156/48=24 s, times 3 is 72 s, plus a little random time. There is a 10 s floor.
-			int baseSeconds = useThisStrengthFromHint * useThisStrengthFromHint  / 48;
+			int baseSeconds = aiStrength * aiStrength  / 48;
 			if (baseSeconds<1) {
 				baseSeconds=1;
 			}
@@ -2943,7 +2942,7 @@ private void updateTimerText(boolean force) {
 	// * Time the tutor must take, based on the fixed tutor level.
 	public void setThinkingTime_BasedOnTutorLevel() {
 		// Needs m_tutorLevel between 1 and 8. Level 0 (auto) would index -1.
-		int useThisStrengthFromHint = levels_fixedTutorLevel[ (m_tutorLevel-1) ];
+		int aiStrength = levels_fixedTutorLevel[ (m_tutorLevel-1) ];
 		
 		final int player = eng_getCurrentPlayer();
 		if (m_gameTimers[player] > 0) {
@@ -2956,17 +2955,17 @@ private void updateTimerText(boolean force) {
 				movesDoneByPlayer += 20;
 				mTargetThinkingTime = timeRemaining / ((400 / movesDoneByPlayer + 20) * 4 / 3) * 1000;
 				
-				mTargetThinkingTime = useThisStrengthFromHint * mTargetThinkingTime / 30;
+				mTargetThinkingTime = aiStrength * mTargetThinkingTime / 30;
 
 				if (mTargetThinkingTime < 500) {
 					mTargetThinkingTime = 500;
 				}
 			}
 		} else {
-			if (useThisStrengthFromHint>=15) {
-				useThisStrengthFromHint += (useThisStrengthFromHint+50) / 17;
+			if (aiStrength>=15) {
+				aiStrength += (aiStrength+50) / 17;
 			}
-			int baseSeconds = useThisStrengthFromHint * useThisStrengthFromHint  / 48;
+			int baseSeconds = aiStrength * aiStrength  / 48;
 			
 			if (baseSeconds<1) {
 				baseSeconds=1;
@@ -3160,8 +3159,8 @@ private void updateTimerText(boolean force) {
 	 * Swaps which side each player controls and every panel that belongs to a side, then resets
 	 * clocks, hints and any search.
 	 */
-	public void swapSides(boolean mFlip, boolean largerControls) {
-		if (viewAccessMode == 0) {
+	public void swapSides(boolean flippedBoard, boolean largerControls) {
+		if (viewAccessMode == MODE_GAMEPLAY) {
 			
 			final int P1 = 0;
 			final int P2 = 1;
@@ -3191,13 +3190,13 @@ private void updateTimerText(boolean force) {
 			m_check1 = m_check2;
 			m_check2 = cc;
 
-			m_flippedBoard = mFlip;
+			m_flippedBoard = flippedBoard;
 			
 			// * Change grid layout model
 			if (largerControls) {
-				defineGrid(( (mFlip) ? basicBoardIDs_Reverse : basicBoardIDs), basicBoardEstateX, basicBoardEstateY);
+				defineGrid(( (flippedBoard) ? basicBoardIDs_Reverse : basicBoardIDs), basicBoardEstateX, basicBoardEstateY);
 			} else {
-				defineGrid((mFlip ? basicBoardIDs_Reverse : basicBoardIDs) , basicBoardEstateX_small, basicBoardEstateY_small);
+				defineGrid((flippedBoard ? basicBoardIDs_Reverse : basicBoardIDs) , basicBoardEstateX_small, basicBoardEstateY_small);
 			}
 
 			m_gameCompleted = EGameContinues;
