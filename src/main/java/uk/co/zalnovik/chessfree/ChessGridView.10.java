@@ -484,19 +484,19 @@ public class ChessGridView extends GridBaseView3 {
                 // column and top row (x=1, y=2) when the board is flipped. The corner square where
                 // they meet gets a single combined image instead of both labels.
                 if (m_coords && !isDemo()) {
-                    int c;
+                    int cornerImage;
                     int posx = 8;
                     int posy = 9;
 
                     if (m_flippedBoard) {
-                        c = 2131231505;
+                        cornerImage = 2131231505;
                         posx = 1;
                         posy = 2;
                     } else
-                        c = 2131231489;
+                        cornerImage = 2131231489;
 
                     if ((x==posx)&&(y==posy))
-                        loadOverlayImage(square, c, Bitmap.Config.ARGB_4444);
+                        loadOverlayImage(square, cornerImage, Bitmap.Config.ARGB_4444);
                     else {
                         if (x == posx)
                             loadOverlayImage(square, coords_Number[y - 2], Bitmap.Config.ARGB_4444);

@@ -286,7 +286,7 @@ public class ChessGridView extends GridBaseView3
 			}
 
 			setBeingAnimated_SquareID(m_hintSquare1);
-			setupAnimation_Alpha(255, 56, 1, 30, -1, 10, true);
+			setupAnimation_Alpha(255, 56, ANIMATION_FRAME_BASE, 30, -1, 10, true);
 
 			int player = eng_getCurrentPlayer();
 			int pieceType = eng_getPieceOnBoard(m_hintSquare1);

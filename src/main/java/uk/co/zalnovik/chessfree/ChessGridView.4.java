@@ -406,10 +406,10 @@ public class ChessGridView extends GridBaseView3
         // reaches the activity after cleanup.
         if (mActivityHandler != null)
         {
-        	mActivityHandler.removeMessages(0);
-        	mActivityHandler.removeMessages(1);
-        	mActivityHandler.removeMessages(2);
-        	mActivityHandler.removeMessages(3);
+        	mActivityHandler.removeMessages(MESSAGE_ANIMATION_COMPLETE_MOVE);
+        	mActivityHandler.removeMessages(MESSAGE_ANIMATION_COMPLETE_FRAME);
+        	mActivityHandler.removeMessages(MESSAGE_ANIMATION_COMPLETE_ALPHA);
+        	mActivityHandler.removeMessages(MESSAGE_ANIMATION_COMPLETE_CUSTOM);
         	mActivityHandler.removeMessages(MESSAGE_CHESS_GAME_OVER);
         	mActivityHandler.removeMessages(MESSAGE_CHESS_MATCH_OVER);
         	mActivityHandler.removeMessages(MESSAGE_CHESS_PIECE_SFX);
@@ -478,7 +478,7 @@ public class ChessGridView extends GridBaseView3
 			if (!isGameOver())
 			{
 				// Message 0 is only sent if the game continues after the move.
-				mActivityHandler.sendMessage(mActivityHandler.obtainMessage(0));
+				mActivityHandler.sendMessage(mActivityHandler.obtainMessage(MESSAGE_ANIMATION_COMPLETE_MOVE));
 			}
 		}
 	}

@@ -532,7 +532,7 @@ public class ChessGridView extends GridBaseView3
                     m_castlingMove_JumpMade = true;
                     // Playing the move and rewinding it leaves a rook that does not move on that
                     // rank. In that case only a short alpha pause is played.
-                    setupAnimation_Alpha( 0xFF,0xFF, 0,0x0A, 0,0x0A, false );
+                    setupAnimation_Alpha( 0xFF,0xFF, ANIMATION_FRAME_FLOATER,0x0A, 0,0x0A, false );
                     return true;
                 }
 
@@ -578,7 +578,7 @@ public class ChessGridView extends GridBaseView3
                 // gameSpecificMakeMove then skips playing the move, so the board is left
                 // unchanged.
                 m_animateMoveInfo[0] = -1;
-                setupAnimation_Alpha( 0xFF,0xFF, 0,0x14, 0,0x14, false );
+                setupAnimation_Alpha( 0xFF,0xFF, ANIMATION_FRAME_FLOATER,0x14, 0,0x14, false );
                 m_animateHintPauseDone = true;
                 return true;
             }

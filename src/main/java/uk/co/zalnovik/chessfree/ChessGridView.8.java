@@ -407,7 +407,7 @@ public class ChessGridView extends GridBaseView3
 		}
 
 		// index of the first square whose static piece is drawn on top of the moving pieces
-		int c = importantSquares.length;
+		int frontStartIndex = importantSquares.length;
 		
 		if (m_3d == true)
 		{
@@ -443,11 +443,11 @@ public class ChessGridView extends GridBaseView3
 					{
 						GridSquareBase psTest = importantSquares [i];
 						
-						int temp = psTest.posY + psTest.floaterShiftY;
+						int shiftedY = psTest.posY + psTest.floaterShiftY;
 						
-						if ( temp > floaterPieceBoardPosY)
+						if ( shiftedY > floaterPieceBoardPosY)
 						{
-							c = i;
+							frontStartIndex = i;
 							break;
 						}
 					}
@@ -524,7 +524,7 @@ public class ChessGridView extends GridBaseView3
 											// A highlighted piece raised above the moving piece
 											// keeps its red marker visible during this animation
 											// type.
-											c = i;
+											frontStartIndex = i;
 										}
 									}
 								}
@@ -536,7 +536,7 @@ public class ChessGridView extends GridBaseView3
 					{
 						if (ps.beingAnimated == true)
 						{
-							c = i;
+							frontStartIndex = i;
 						}
 					}							
 				}
@@ -552,11 +552,11 @@ public class ChessGridView extends GridBaseView3
 			// In 3D, the last two flags select one pass over every square plus two split passes
 			// around the moving pieces; their meaning is set by the base class.
 			drawStaticPieces (canvas, squaresDrawn , importantSquares.length, false, true);
-			drawStaticPieces (canvas, squaresDrawn , c, true, false);
+			drawStaticPieces (canvas, squaresDrawn , frontStartIndex, true, false);
 		}
 		else
 		{
-			drawStaticPieces (canvas, squaresDrawn , c, false, false);
+			drawStaticPieces (canvas, squaresDrawn , frontStartIndex, false, false);
 		}
 		
 		drawAnimatedHighlights (canvas, squaresDrawn , importantSquares.length	);
@@ -565,7 +565,7 @@ public class ChessGridView extends GridBaseView3
 			
 		// draw the static pieces that lie in front of the moving piece
 		if (m_3d == true)
-			drawStaticPieces (canvas, c , importantSquares.length, true, false);
+			drawStaticPieces (canvas, frontStartIndex , importantSquares.length, true, false);
 			
 		drawOverlays2 (canvas, squaresDrawn , importantSquares.length);
 		

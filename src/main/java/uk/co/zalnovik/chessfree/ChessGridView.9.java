@@ -322,7 +322,7 @@ public class ChessGridView extends GridBaseView3 {
 	    		 if (m_isMultiplayerMatch) 
 	    			 mActivityHandler.sendMessage(mActivityHandler.obtainMessage(MESSAGE_CHESS_MOVE_PLAYED));
 	    		 else 
-	    			 mActivityHandler.sendMessage(mActivityHandler.obtainMessage(0));
+	    			 mActivityHandler.sendMessage(mActivityHandler.obtainMessage(MESSAGE_ANIMATION_COMPLETE_MOVE));
 
 	    		 refreshBoardState(false);
 	    	 }
