@@ -643,9 +643,7 @@ public abstract class AIFBase_Paid extends GooglePlusGameActivity_3 implements H
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inJustDecodeBounds = true;
 				try {
-					InputStream boundsStream = getContentResolver().openInputStream(imageUri);
-					BitmapFactory.decodeStream(boundsStream, null, options);
-					boundsStream.close();
+					decodeImage(imageUri, options);
 				} catch (Exception e) {
 					e.printStackTrace();
 					return;
@@ -675,9 +673,7 @@ public abstract class AIFBase_Paid extends GooglePlusGameActivity_3 implements H
 				options.inJustDecodeBounds = false;
 				// This second decode uses the chosen sample size. Its result can be null if the
 				// stream cannot be decoded.
-				InputStream imageStream = getContentResolver().openInputStream(imageUri);
-				mCustomBackground = BitmapFactory.decodeStream(imageStream, null, options);
-				try { imageStream.close(); } catch (Exception e) {}
+				mCustomBackground = decodeImage(imageUri, options);
 				// EXIF rotation is applied here only when cropping is not allowed. The rotation is
 				// read through the content provider's "_data" path, so a null path means no
 				// rotation.
@@ -700,11 +696,17 @@ public abstract class AIFBase_Paid extends GooglePlusGameActivity_3 implements H
 					storeImage(mCustomBackground);
 				}
 			} else {
-				InputStream imageStream = getContentResolver().openInputStream(imageUri);
-				mCustomBackground = BitmapFactory.decodeStream(imageStream, null, null);
-				try { imageStream.close(); } catch (Exception e) {}
+				mCustomBackground = decodeImage(imageUri, null);
 			}
 		}
+	}
+
+	// Decodes the image behind imageUri with the given options, closing its stream.
+	private Bitmap decodeImage(Uri imageUri, BitmapFactory.Options options) throws FileNotFoundException {
+		InputStream imageStream = getContentResolver().openInputStream(imageUri);
+		Bitmap image = BitmapFactory.decodeStream(imageStream, null, options);
+		try { imageStream.close(); } catch (IOException e) {}
+		return image;
 	}
 
 	protected void trackerPageLog(String screenName) {
