@@ -377,7 +377,7 @@ public class EngineTest {
 		}
 		data = Files.readAllBytes(file.toPath());
 		data[8] = 0;		// black's player type, which the refused restore left at 2
-		data[67] = 1200 / 256;		// the move count, the int after the 16 header ints, claims 1201
+		data[67] = 1201 / 256;		// the move count, the int after the 16 header ints, claims 1201
 		data[68] = (byte) (1201 % 256);
 		Files.write(file.toPath(), data);
 		newGame(0, 0, 0, 0);
